@@ -2,7 +2,7 @@ package com.renroRix.musicplayer;
 
 import android.content.ContentUris;
 import android.net.Uri;
-import android.support.v4.app.i;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,13 +10,13 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.h.c;
+import com.bumptech.glide.signature.ObjectKey;
 import com.renroRix.musicplayer.adapters.SelectableAdapter;
 import com.renroRix.musicplayer.model.Category;
 
 import java.util.ArrayList;
 
-public class AlbumAdapter extends SelectableAdapter {
+public class AlbumAdapter extends SelectableAdapter<RecyclerView.ViewHolder> {
 
     /**
      * VIEW_CARD has no initializer, so it is 0. The modes are list 1, grid 2 and card 0.
@@ -25,7 +25,7 @@ public class AlbumAdapter extends SelectableAdapter {
     public static int VIEW_GRID = 2;
     public static int VIEW_CARD;
 
-    public static class AlbumViewHolder extends RecyclerView.x {
+    public static class AlbumViewHolder extends RecyclerView.ViewHolder {
         public TextView albumTitle;
         public TextView albumDetail;
         public ImageView albumArt;
@@ -42,7 +42,7 @@ public class AlbumAdapter extends SelectableAdapter {
     }
 
     private final ArrayList<Category> albums;
-    private final i activity;
+    private final FragmentActivity activity;
     private final int viewMode;
 
     public interface OnAlbumClickListener {
@@ -53,7 +53,7 @@ public class AlbumAdapter extends SelectableAdapter {
 
     private OnAlbumClickListener listener;
 
-    public AlbumAdapter(i activity, ArrayList<Category> albums, int viewMode) {
+    public AlbumAdapter(FragmentActivity activity, ArrayList<Category> albums, int viewMode) {
         this.activity = activity;
         // The activity must implement OnAlbumClickListener, or construction throws
         // ClassCastException.
@@ -64,7 +64,7 @@ public class AlbumAdapter extends SelectableAdapter {
 
     // Create new views (invoked by the layout manager)
     @Override
-    public AlbumViewHolder b(ViewGroup parent, int viewType) {
+    public AlbumViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // create a new view
         View v = null;
 
@@ -83,7 +83,7 @@ public class AlbumAdapter extends SelectableAdapter {
 
             @Override
             public void onClick(View v) {
-                int position = holder.e();
+                int position = holder.getAdapterPosition();
                 // Clicks on a holder with no position are ignored.
                 if (position == RecyclerView.NO_POSITION) {
                     return;
@@ -95,7 +95,7 @@ public class AlbumAdapter extends SelectableAdapter {
         v.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                int position = holder.e();
+                int position = holder.getAdapterPosition();
                 if (position == RecyclerView.NO_POSITION) {
                     return false;
                 }
@@ -107,7 +107,7 @@ public class AlbumAdapter extends SelectableAdapter {
     }
 
     // Replace the contents of a view (invoked by the layout manager)
-    public void a(AlbumViewHolder holder, int position) {
+    public void onBindViewHolder(AlbumViewHolder holder, int position) {
 
         // - get element from your dataset at this position
         // - replace the contents of the view with that element
@@ -124,14 +124,14 @@ public class AlbumAdapter extends SelectableAdapter {
 
         // MediaUtils.getAlbumDateModified is queried on every bind.
         GlideHelper.with(activity)
-                .b(artwork)
-                .a(new c(String.valueOf(
+                .load(artwork)
+                .signature(new ObjectKey(String.valueOf(
                         MediaUtils.getAlbumDateModified(
                                 activity, albums.get(position).getId()))))
-                .b(R.drawable.ic_album_white_48dp)
-                .a(R.drawable.ic_album_white_48dp)
-                .c()
-                .a(holder.albumArt);
+                .placeholder(R.drawable.ic_album_white_48dp)
+                .error(R.drawable.ic_album_white_48dp)
+                .centerCrop()
+                .into(holder.albumArt);
 
         if(viewMode == VIEW_CARD) {
             holder.albumDetail.setText(albums.get(position).getDescription());
@@ -144,20 +144,20 @@ public class AlbumAdapter extends SelectableAdapter {
     }
 
     @Override
-    public void a(RecyclerView.x holder, int position) {
-        a((AlbumViewHolder) holder, position);
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        onBindViewHolder((AlbumViewHolder) holder, position);
     }
 
     // Return the size of your dataset (invoked by the layout manager)
     @Override
-    public int a() {
+    public int getItemCount() {
         return albums.size();
     }
 
     @Override
-    public int b(int position) {
-        // Every item reports the adapter's mode, so that mode is the viewType that b(parent,
-        // viewType) receives.
+    public int getItemViewType(int position) {
+        // Every item reports the adapter's mode, so that mode is the viewType that
+        // onCreateViewHolder(parent, viewType) receives.
         return viewMode;
     }
 

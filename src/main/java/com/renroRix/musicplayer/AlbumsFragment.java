@@ -3,7 +3,7 @@ package com.renroRix.musicplayer;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.h;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -18,7 +18,7 @@ import com.renroRix.musicplayer.model.Song;
 import java.util.ArrayList;
 import java.util.List;
 
-public class AlbumsFragment extends h {
+public class AlbumsFragment extends Fragment {
     private AlbumAdapter adapter;
     /**
      * The indices are saved under SORT_ALBUM_ID, so reordering this array changes what saved
@@ -29,10 +29,10 @@ public class AlbumsFragment extends h {
     private SharedPreferences prefs;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.recycle_list, container, false);
 
-        prefs = PreferenceManager.getDefaultSharedPreferences(f());
+        prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         recyclerView = (RecyclerView) v.findViewById(R.id.my_recycler_view);
         RecyclerViewFastScroller fastScroller = (RecyclerViewFastScroller) v.findViewById(R.id.fastscroller);
@@ -42,24 +42,24 @@ public class AlbumsFragment extends h {
         int viewMode = prefs.getInt("ALBUM_VIEW_MODE", 1);
 
         if(viewMode == AlbumAdapter.VIEW_LIST) {
-            recyclerView.setLayoutManager(new LinearLayoutManager(f()));
+            recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         } else if(viewMode == AlbumAdapter.VIEW_CARD) {
             // Card mode uses 4 columns on tablets and 2 otherwise.
-            if (g().getBoolean(R.bool.isTablet)) {
-                recyclerView.setLayoutManager(new GridLayoutManager(f(), 4));
+            if (getResources().getBoolean(R.bool.isTablet)) {
+                recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 4));
             } else {
-                recyclerView.setLayoutManager(new GridLayoutManager(f(), 2));
+                recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 2));
             }
         }
 
-        ArrayList<Category> albums = MediaUtils.queryAlbums(f(), SORT_OPTIONS[prefs.getInt("SORT_ALBUM_ID", 0)]);
-        adapter = new AlbumAdapter(f(), albums, viewMode);
+        ArrayList<Category> albums = MediaUtils.queryAlbums(getActivity(), SORT_OPTIONS[prefs.getInt("SORT_ALBUM_ID", 0)]);
+        adapter = new AlbumAdapter(getActivity(), albums, viewMode);
         recyclerView.setAdapter(adapter);
 
         // With no albums, the list is hidden and the empty text shown instead.
-        if(adapter.a() == 0) {
+        if(adapter.getItemCount() == 0) {
             emptyText.setVisibility(View.VISIBLE);
-            emptyText.setText(g().getString(R.string.no_songs));
+            emptyText.setText(getResources().getString(R.string.no_songs));
             recyclerView.setVisibility(View.GONE);
         } else {
             emptyText.setVisibility(View.GONE);
@@ -80,16 +80,16 @@ public class AlbumsFragment extends h {
     public void setSortOrder(int position) {
         int viewMode = prefs.getInt("ALBUM_VIEW_MODE", 1);
         if(viewMode == AlbumAdapter.VIEW_LIST) {
-            recyclerView.setLayoutManager(new LinearLayoutManager(f()));
+            recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         } else if(viewMode == AlbumAdapter.VIEW_CARD) {
-            if (g().getBoolean(R.bool.isTablet)) {
-                recyclerView.setLayoutManager(new GridLayoutManager(f(), 4));
+            if (getResources().getBoolean(R.bool.isTablet)) {
+                recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 4));
             } else {
-                recyclerView.setLayoutManager(new GridLayoutManager(f(), 2));
+                recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 2));
             }
         }
-        ArrayList<Category> albums = MediaUtils.queryAlbums(f(), SORT_OPTIONS[position]);
-        adapter = new AlbumAdapter(f(), albums, viewMode);
+        ArrayList<Category> albums = MediaUtils.queryAlbums(getActivity(), SORT_OPTIONS[position]);
+        adapter = new AlbumAdapter(getActivity(), albums, viewMode);
         recyclerView.setAdapter(adapter);
         prefs.edit().putInt("SORT_ALBUM_ID", position).apply();
     }
@@ -101,17 +101,17 @@ public class AlbumsFragment extends h {
     public void setViewMode(int id) {
 
         if(id == AlbumAdapter.VIEW_LIST) {
-            recyclerView.setLayoutManager(new LinearLayoutManager(f()));
+            recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         } else if(id == AlbumAdapter.VIEW_CARD) {
-            if (g().getBoolean(R.bool.isTablet)) {
-                recyclerView.setLayoutManager(new GridLayoutManager(f(), 4));
+            if (getResources().getBoolean(R.bool.isTablet)) {
+                recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 4));
             } else {
-                recyclerView.setLayoutManager(new GridLayoutManager(f(), 2));
+                recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 2));
             }
         }
 
-        ArrayList<Category> albums = MediaUtils.queryAlbums(f(), SORT_OPTIONS[prefs.getInt("SORT_ALBUM_ID", 0)]);
-        adapter = new AlbumAdapter(f(), albums, id);
+        ArrayList<Category> albums = MediaUtils.queryAlbums(getActivity(), SORT_OPTIONS[prefs.getInt("SORT_ALBUM_ID", 0)]);
+        adapter = new AlbumAdapter(getActivity(), albums, id);
         recyclerView.setAdapter(adapter);
         //Save view mode
         prefs.edit().putInt("ALBUM_VIEW_MODE", id).apply();
@@ -122,7 +122,7 @@ public class AlbumsFragment extends h {
         ArrayList<Song> songs = new ArrayList<>();
         // Songs are appended album by album in the order getSelectedItems returns.
         for(Integer position: positions) {
-            songs.addAll(MediaUtils.querySongsByAlbum(f(), adapter.b().get(position).getId()));
+            songs.addAll(MediaUtils.querySongsByAlbum(getActivity(), adapter.b().get(position).getId()));
         }
         return songs;
     }
@@ -152,7 +152,7 @@ public class AlbumsFragment extends h {
     public void replaceAlbum(Category newAlbum) {
         int pos = adapter.getSelectedItems().get(0);
         adapter.b().set(pos, newAlbum);
-        adapter.c(pos);
+        adapter.notifyItemChanged(pos);
     }
 
     public AlbumAdapter getAdapter() {
@@ -160,11 +160,11 @@ public class AlbumsFragment extends h {
     }
 
     public int getSelectedCount() {
-        return adapter.getSelectedItemCount();
+        return adapter.getSelectedCount();
     }
 
     public void clearSelection() {
-        adapter.c();
+        adapter.clearSelection();
     }
 
     public void toggleSelection(int position) {

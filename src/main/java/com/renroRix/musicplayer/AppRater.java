@@ -51,10 +51,10 @@ public class AppRater {
 
     public static void showRateDialog(final Context mContext, final SharedPreferences.Editor editor) {
         new AlertDialog.Builder(mContext)
-                .b("If you enjoy using Music player, please take a moment to rate it. Thanks for your support!")
-                .c(R.mipmap.ic_launcher)
-                .a("Rate Music player")
-                .a("Rate now", new DialogInterface.OnClickListener() {
+                .setMessage("If you enjoy using Music player, please take a moment to rate it. Thanks for your support!")
+                .setIcon(R.mipmap.ic_launcher)
+                .setTitle("Rate Music player")
+                .setPositiveButton("Rate now", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // commit writes synchronously, so the opt-out is stored before the user
                         // leaves for the store.
@@ -78,7 +78,7 @@ public class AppRater {
                         dialog.dismiss();
                     }
                 })
-                .c("Remind later", new DialogInterface.OnClickListener() {
+                .setNeutralButton("Remind later", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
 
@@ -92,8 +92,8 @@ public class AppRater {
                         }
                     }
                 })
-                .a(false)
-                .b()
+                .setCancelable(false)
+                .create()
                 .show();
     }
 }

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 public class ArtistAdapter extends SelectableAdapter {
     private final ArrayList<Folder> artists;
     private ArtistListener listener;
-    private android.support.v4.app.i activity;
+    private android.support.v4.app.FragmentActivity activity;
 
     class ArtistViewHolder extends RecyclerView.ViewHolder {
         public TextView nameText;
@@ -37,7 +37,7 @@ public class ArtistAdapter extends SelectableAdapter {
      * The activity must implement ArtistListener, otherwise the cast throws ClassCastException.
      * The artist list is kept by reference.
      */
-    ArtistAdapter(android.support.v4.app.i activity, ArrayList<Folder> artists) {
+    ArtistAdapter(android.support.v4.app.FragmentActivity activity, ArrayList<Folder> artists) {
         this.activity = activity;
         this.listener = (ArtistListener) activity;
         this.artists = artists;
@@ -56,7 +56,7 @@ public class ArtistAdapter extends SelectableAdapter {
             public void onClick(View v) {
                 // When the holder reports NO_POSITION, the click is dropped instead of indexing
                 // artists with -1.
-                int position = holder.e();
+                int position = holder.getAdapterPosition();
                 if (position == RecyclerView.NO_POSITION) {
                     return;
                 }
@@ -68,7 +68,7 @@ public class ArtistAdapter extends SelectableAdapter {
             public boolean onLongClick(View v) {
                 // Returning false for such rows leaves the long press unconsumed. Handled presses
                 // return true.
-                int position = holder.e();
+                int position = holder.getAdapterPosition();
                 if (position == RecyclerView.NO_POSITION) {
                     return false;
                 }

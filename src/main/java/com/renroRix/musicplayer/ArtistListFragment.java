@@ -29,17 +29,17 @@ public class ArtistListFragment extends Fragment {
         RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.my_recycler_view);
         RecyclerViewFastScroller fastScroller = (RecyclerViewFastScroller) rootView.findViewById(R.id.fastscroller);
         TextView emptyText = (TextView) rootView.findViewById(R.id.empty_text);
-        recyclerView.setLayoutManager(new LinearLayoutManager(f()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
-        ArrayList<Folder> artists = MediaUtils.queryArtists(f());
+        ArrayList<Folder> artists = MediaUtils.queryArtists(getActivity());
 
-        adapter = new ArtistAdapter(f(), artists);
+        adapter = new ArtistAdapter(getActivity(), artists);
         recyclerView.setAdapter(adapter);
         // With no artists the list is hidden and the empty text is shown instead. The fast
         // scroller is attached in both cases.
         if(adapter.getItemCount() == 0) {
             emptyText.setVisibility(View.VISIBLE);
-            emptyText.setText(g().getString(R.string.no_songs));
+            emptyText.setText(getResources().getString(R.string.no_songs));
             recyclerView.setVisibility(View.GONE);
         } else {
             emptyText.setVisibility(View.GONE);
@@ -60,7 +60,7 @@ public class ArtistListFragment extends Fragment {
         List<Integer> selectedItems = adapter.getSelectedItems();
         ArrayList<Song> selectedSongs = new ArrayList<>();
         for (int i : selectedItems) {
-            selectedSongs.addAll(MediaUtils.querySongsByAlbum(f(), adapter.getArtists().get(i).getId()));
+            selectedSongs.addAll(MediaUtils.querySongsByArtist(getActivity(), adapter.getArtists().get(i).getId()));
         }
         return selectedSongs;
     }

@@ -32,8 +32,9 @@ import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v4.app.z;
-import android.support.v4.content.c;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaButtonReceiver;
 import android.support.v4.media.session.MediaSessionCompat;
@@ -43,7 +44,16 @@ import android.view.KeyEvent;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.AppWidgetTarget;
+import com.bumptech.glide.request.target.NotificationTarget;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.bumptech.glide.signature.ObjectKey;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.reflect.TypeToken;
 import com.renroRix.musicplayer.activities.MainActivity;
 import com.renroRix.musicplayer.model.Song;
 
@@ -93,8 +103,8 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
     private MediaPlayer mediaPlayer;
     private CountDownTimer sleepTimer;
 
-    private com.a.a.g.a.g baseImageTarget;
-    private com.a.a.g.a.g expandedImageTarget;
+    private NotificationTarget baseImageTarget;
+    private NotificationTarget expandedImageTarget;
     private AudioManager audioManager;
 
     private MediaSessionCompat mediaSession;
@@ -130,7 +140,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
                     play();
                 }
 
-                c.a(getApplicationContext()).a(i);
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(i);
             }
             else if ("com.scn.next".equals(action))
             {
@@ -162,7 +172,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
                     {
                         mediaPlayer.pause();
                         pause();
-                        c.a(getApplicationContext()).a(new Intent("com.scn.activity_update_play_button_broadcast"));
+                        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("com.scn.activity_update_play_button_broadcast"));
                     }
                 }
             }
@@ -172,7 +182,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
                 {
                     mediaPlayer.pause();
                     pause();
-                    c.a(getApplicationContext()).a(new Intent("com.scn.activity_update_play_button_broadcast"));
+                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("com.scn.activity_update_play_button_broadcast"));
                 }
             }
         }
@@ -290,8 +300,8 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
         }
 
         mediaSession = new MediaSessionCompat(this, "PlayerService", mediaButtonReceiver, null);
-        if (Build.VERSION.SDK_INT >= 21) mediaSession.a(mediaSessionCallback);
-        mediaSession.a(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
+        if (Build.VERSION.SDK_INT >= 21) mediaSession.setCallback(mediaSessionCallback);
+        mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
         long actions = PlaybackStateCompat.ACTION_STOP |
                 PlaybackStateCompat.ACTION_PAUSE |
                 PlaybackStateCompat.ACTION_PLAY |
@@ -299,43 +309,43 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
                 PlaybackStateCompat.ACTION_SEEK_TO |
                 PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS;
 
-        PlaybackStateCompat stateBuilder = new PlaybackStateCompat.a_2()
-                .a(actions)
-                .a(PlaybackStateCompat.STATE_PLAYING, 1L, 1.0f)
-                .a();
+        PlaybackStateCompat stateBuilder = new PlaybackStateCompat.Builder()
+                .setActions(actions)
+                .setState(PlaybackStateCompat.STATE_PLAYING, 1L, 1.0f)
+                .build();
 
-        mediaSession.a(stateBuilder);
+        mediaSession.setPlaybackState(stateBuilder);
         // With an empty queue or a stale position the lookup throws. The position is then reset to
         // 0 and no metadata is set.
         try
         {
-            GlideHelper.with(getApplicationContext()).i()
-                    .b(ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), queue.get(songPosition).getAlbumId()))
-                    .a(new com.a.a.h.c(queue.get(songPosition).getPath() != null ? String.valueOf(new File(queue.get(songPosition).getPath()).lastModified()) : "blank"))
-                    .a(300, 300).b(R.drawable.music_album)
-                    .a(new com.a.a.g.a.h<Bitmap>()
+            GlideHelper.with(getApplicationContext()).asBitmap()
+                    .load(ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), queue.get(songPosition).getAlbumId()))
+                    .apply(RequestOptions.signatureOf(new ObjectKey(queue.get(songPosition).getPath() != null ? String.valueOf(new File(queue.get(songPosition).getPath()).lastModified()) : "blank")))
+                    .override(300, 300).error(R.drawable.music_album)
+                    .into(new SimpleTarget<Bitmap>()
                     {
                         @Override
-                        public void a(Bitmap resource, com.a.a.g.b.b_2<? super Bitmap> transition)
+                        public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition)
                         {
-                            mediaSession.a(new MediaMetadataCompat.a_2()
-                                    .a(MediaMetadataCompat.METADATA_KEY_ARTIST, queue.get(songPosition).getArtist())
-                                    .a(MediaMetadataCompat.METADATA_KEY_ALBUM, queue.get(songPosition).getAlbum())
-                                    .a(MediaMetadataCompat.METADATA_KEY_TITLE, queue.get(songPosition).getTitle())
-                                    .a(MediaMetadataCompat.METADATA_KEY_DURATION, queue.get(songPosition).getDuration())
-                                    .a(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, resource.copy(Bitmap.Config.RGB_565, false)).a());
+                            mediaSession.setMetadata(new MediaMetadataCompat.Builder()
+                                    .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, queue.get(songPosition).getArtist())
+                                    .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, queue.get(songPosition).getAlbum())
+                                    .putString(MediaMetadataCompat.METADATA_KEY_TITLE, queue.get(songPosition).getTitle())
+                                    .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, queue.get(songPosition).getDuration())
+                                    .putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, resource.copy(Bitmap.Config.RGB_565, false)).build());
                         }
 
                         @Override
-                        public void c(Drawable errorDrawable)
+                        public void onLoadFailed(Drawable errorDrawable)
                         {
-                            super.c(errorDrawable);
-                            mediaSession.a(new MediaMetadataCompat.a_2()
-                                    .a(MediaMetadataCompat.METADATA_KEY_ARTIST, queue.get(songPosition).getArtist())
-                                    .a(MediaMetadataCompat.METADATA_KEY_ALBUM, queue.get(songPosition).getAlbum())
-                                    .a(MediaMetadataCompat.METADATA_KEY_TITLE, queue.get(songPosition).getTitle())
-                                    .a(MediaMetadataCompat.METADATA_KEY_DURATION, queue.get(songPosition).getDuration())
-                                    .a(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, MediaUtils.drawableToBitmap(errorDrawable, 96, 96)).a());
+                            super.onLoadFailed(errorDrawable);
+                            mediaSession.setMetadata(new MediaMetadataCompat.Builder()
+                                    .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, queue.get(songPosition).getArtist())
+                                    .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, queue.get(songPosition).getAlbum())
+                                    .putString(MediaMetadataCompat.METADATA_KEY_TITLE, queue.get(songPosition).getTitle())
+                                    .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, queue.get(songPosition).getDuration())
+                                    .putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, MediaUtils.drawableToBitmap(errorDrawable, 96, 96)).build());
                         }
                     });
         }
@@ -347,7 +357,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
         // Focus is requested once at creation, and every play path asks for it again through
         // requestFocus.
         audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
-        mediaSession.a(true);
+        mediaSession.setActive(true);
     }
 
     /**
@@ -357,44 +367,44 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
      */
     private void updateMediaSession(boolean isPlaying)
     {
-        PlaybackStateCompat stateBuilder = new PlaybackStateCompat.a_2()
-                .a(PlaybackStateCompat.ACTION_STOP |
+        PlaybackStateCompat stateBuilder = new PlaybackStateCompat.Builder()
+                .setActions(PlaybackStateCompat.ACTION_STOP |
                         PlaybackStateCompat.ACTION_PAUSE |
                         PlaybackStateCompat.ACTION_PLAY |
                         PlaybackStateCompat.ACTION_SKIP_TO_NEXT |
                         PlaybackStateCompat.ACTION_SEEK_TO |
                         PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS)
-                .a(isPlaying ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED, 1L, 1.0f)
-                .a();
+                .setState(isPlaying ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED, 1L, 1.0f)
+                .build();
 
-        mediaSession.a(stateBuilder);
-        GlideHelper.with(getApplicationContext()).i()
-                .b(ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), queue.get(songPosition).getAlbumId()))
-                .a(new com.a.a.h.c(queue.get(songPosition).getPath() != null ? String.valueOf(new File(queue.get(songPosition).getPath()).lastModified()) : "blank"))
-                .a(300, 300).b(R.drawable.music_album)
-                .a(new com.a.a.g.a.h<Bitmap>()
+        mediaSession.setPlaybackState(stateBuilder);
+        GlideHelper.with(getApplicationContext()).asBitmap()
+                .load(ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), queue.get(songPosition).getAlbumId()))
+                .apply(RequestOptions.signatureOf(new ObjectKey(queue.get(songPosition).getPath() != null ? String.valueOf(new File(queue.get(songPosition).getPath()).lastModified()) : "blank")))
+                .override(300, 300).error(R.drawable.music_album)
+                .into(new SimpleTarget<Bitmap>()
                 {
                     @Override
-                    public void a(Bitmap resource, com.a.a.g.b.b_2<? super Bitmap> transition)
+                    public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition)
                     {
-                        mediaSession.a(new MediaMetadataCompat.a_2()
-                                .a(MediaMetadataCompat.METADATA_KEY_ARTIST, queue.get(songPosition).getArtist())
-                                .a(MediaMetadataCompat.METADATA_KEY_ALBUM, queue.get(songPosition).getAlbum())
-                                .a(MediaMetadataCompat.METADATA_KEY_TITLE, queue.get(songPosition).getTitle())
-                                .a(MediaMetadataCompat.METADATA_KEY_DURATION, queue.get(songPosition).getDuration())
-                                .a(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, resource.copy(Bitmap.Config.RGB_565, false)).a());
+                        mediaSession.setMetadata(new MediaMetadataCompat.Builder()
+                                .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, queue.get(songPosition).getArtist())
+                                .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, queue.get(songPosition).getAlbum())
+                                .putString(MediaMetadataCompat.METADATA_KEY_TITLE, queue.get(songPosition).getTitle())
+                                .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, queue.get(songPosition).getDuration())
+                                .putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, resource.copy(Bitmap.Config.RGB_565, false)).build());
                     }
 
                     @Override
-                    public void c(Drawable errorDrawable)
+                    public void onLoadFailed(Drawable errorDrawable)
                     {
-                        super.c(errorDrawable);
-                        mediaSession.a(new MediaMetadataCompat.a_2()
-                                .a(MediaMetadataCompat.METADATA_KEY_ARTIST, queue.get(songPosition).getArtist())
-                                .a(MediaMetadataCompat.METADATA_KEY_ALBUM, queue.get(songPosition).getAlbum())
-                                .a(MediaMetadataCompat.METADATA_KEY_TITLE, queue.get(songPosition).getTitle())
-                                .a(MediaMetadataCompat.METADATA_KEY_DURATION, queue.get(songPosition).getDuration())
-                                .a(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, MediaUtils.drawableToBitmap(errorDrawable, 96, 96)).a());
+                        super.onLoadFailed(errorDrawable);
+                        mediaSession.setMetadata(new MediaMetadataCompat.Builder()
+                                .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, queue.get(songPosition).getArtist())
+                                .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, queue.get(songPosition).getAlbum())
+                                .putString(MediaMetadataCompat.METADATA_KEY_TITLE, queue.get(songPosition).getTitle())
+                                .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, queue.get(songPosition).getDuration())
+                                .putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, MediaUtils.drawableToBitmap(errorDrawable, 96, 96)).build());
                     }
                 });
     }
@@ -421,16 +431,16 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
             {
                 mediaPlayer.pause();
                 pause();
-                c.a(getApplicationContext()).a(new Intent("com.scn.activity_update_play_button_broadcast"));
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("com.scn.activity_update_play_button_broadcast"));
             }
             else
             {
-                if (!requestFocus()) super.onStartCommand(intent, flags, startId);
+                if (!requestFocus()) return super.onStartCommand(intent, flags, startId);
                 mediaPlayer.start();
                 play();
                 Intent i = new Intent("com.scn.activity_update_play_button_broadcast");
                 i.putExtra("isPlaying", true);
-                c.a(getApplicationContext()).a(i);
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(i);
             }
         }
         else if ("com.scn.next".equals(action))
@@ -467,7 +477,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
         mediaPlayer.stop();
         mediaPlayer.release();
         mediaPlayer = null;
-        if (mediaSession != null) mediaSession.a();
+        if (mediaSession != null) mediaSession.release();
         if (equalizer != null) equalizer.release();
         if (bassBoost != null) bassBoost.release();
         if (virtualizer != null) virtualizer.release();
@@ -504,7 +514,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
         catch (IOException ioException)
         {
             //Audio File Not Available --- Check Read Storage Permission
-            if (android.support.v4.content.a_2.b(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+            if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
             {
                 // Opens this app's settings page. NEW_TASK is needed because a service has no
                 // activity task to start into.
@@ -555,7 +565,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
 
         updateWidget(true);
         updateMediaSession(true);
-        c.a(getApplicationContext()).a(new Intent("com.scn.activity_update_broadcast"));
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("com.scn.activity_update_broadcast"));
     }
 
     public void refreshPlayerState()
@@ -619,7 +629,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
     {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
-            android.support.v4.content.a_2.a(getApplicationContext(), new Intent(getApplicationContext(), AudioPlayService.class));
+            ContextCompat.startForegroundService(getApplicationContext(), new Intent(getApplicationContext(), AudioPlayService.class));
         }
         else
         {
@@ -693,16 +703,16 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
      */
     public void showNotification(boolean isPlaying)
     {
-        z.b_2 mBuilder = new z.b_2(getApplicationContext(), "GANI_KUKU");
-        mBuilder.a(true);
-        mBuilder.b(false);
-        mBuilder.a(R.drawable.ic_play_circle_outline_white_48dp);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext(), "GANI_KUKU");
+        mBuilder.setOngoing(true);
+        mBuilder.setShowWhen(false);
+        mBuilder.setSmallIcon(R.drawable.ic_play_circle_outline_white_48dp);
         Intent resultIntent = new Intent(this, MainActivity.class);
 
         // FLAG_UPDATE_CURRENT lets an existing PendingIntent for MainActivity be reused with its
         // extras replaced.
         PendingIntent pendingIntentMain = PendingIntent.getActivity(getApplicationContext(), 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        mBuilder.a(pendingIntentMain);
+        mBuilder.setContentIntent(pendingIntentMain);
         RemoteViews remoteViewsBase = new RemoteViews(getPackageName(), R.layout.notification);
         RemoteViews remoteViewsExpanded = new RemoteViews(getPackageName(), R.layout.notification_expanded);
 
@@ -763,8 +773,8 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
         NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= 16)
         {
-            mBuilder.a(remoteViewsBase);
-            Notification notification = mBuilder.a();
+            mBuilder.setContent(remoteViewsBase);
+            Notification notification = mBuilder.build();
 
             if (Build.VERSION.SDK_INT >= 26)
             {
@@ -783,39 +793,39 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
             notificationManager.notify(921, notification);
             startForeground(921, notification);
 
-            baseImageTarget = new com.a.a.g.a.g(getApplicationContext(), R.id.notification_base_image, remoteViewsBase, notification, 921);
-            GlideHelper.with(getApplicationContext()).i()
-                    .b(ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), queue.get(songPosition).getAlbumId()))
-                    .a(new com.a.a.h.c(queue.get(songPosition).getPath() != null ? String.valueOf(new File(queue.get(songPosition).getPath()).lastModified()) : "blank"))
-                    .b(e_2.b(getApplicationContext()).f().a(Integer.valueOf(R.drawable.music_album)))
-                    .a(R.drawable.music_album)
-                    .a(baseImageTarget);
+            baseImageTarget = new NotificationTarget(getApplicationContext(), R.id.notification_base_image, remoteViewsBase, notification, 921);
+            GlideHelper.with(getApplicationContext()).asBitmap()
+                    .load(ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), queue.get(songPosition).getAlbumId()))
+                    .apply(RequestOptions.signatureOf(new ObjectKey(queue.get(songPosition).getPath() != null ? String.valueOf(new File(queue.get(songPosition).getPath()).lastModified()) : "blank")))
+                    .error(Glide.with(getApplicationContext()).asBitmap().load(Integer.valueOf(R.drawable.music_album)))
+                    .apply(RequestOptions.placeholderOf(R.drawable.music_album))
+                    .into(baseImageTarget);
 
-            expandedImageTarget = new com.a.a.g.a.g(getApplicationContext(), R.id.notification_expanded_base_image, remoteViewsExpanded, notification, 921);
-            GlideHelper.with(getApplicationContext()).i()
-                    .b(ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), queue.get(songPosition).getAlbumId()))
-                    .a(new com.a.a.h.c(queue.get(songPosition).getPath() != null ? String.valueOf(new File(queue.get(songPosition).getPath()).lastModified()) : "blank"))
-                    .a(R.drawable.music_album)
-                    .b(e_2.b(getApplicationContext()).f().a(Integer.valueOf(R.drawable.music_album)))
-                    .a(expandedImageTarget);
+            expandedImageTarget = new NotificationTarget(getApplicationContext(), R.id.notification_expanded_base_image, remoteViewsExpanded, notification, 921);
+            GlideHelper.with(getApplicationContext()).asBitmap()
+                    .load(ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), queue.get(songPosition).getAlbumId()))
+                    .apply(RequestOptions.signatureOf(new ObjectKey(queue.get(songPosition).getPath() != null ? String.valueOf(new File(queue.get(songPosition).getPath()).lastModified()) : "blank")))
+                    .placeholder(R.drawable.music_album)
+                    .error(Glide.with(getApplicationContext()).asBitmap().load(Integer.valueOf(R.drawable.music_album)))
+                    .into(expandedImageTarget);
         }
         else
         {
             // Before API 16 the expanded layout (bigContentView) does not exist, so only the base
             // view is set.
-            Notification notification = mBuilder.a();
+            Notification notification = mBuilder.build();
             notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR | Notification.FLAG_FOREGROUND_SERVICE;
-            mBuilder.a(remoteViewsBase);
+            mBuilder.setContent(remoteViewsBase);
             notificationManager.notify(921, notification);
             startForeground(921, notification);
 
-            baseImageTarget = new com.a.a.g.a.g(getApplicationContext(), R.id.notification_base_image, remoteViewsBase, notification, 921);
-            GlideHelper.with(getApplicationContext()).i()
-                    .b(ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), queue.get(songPosition).getAlbumId()))
-                    .a(new com.a.a.h.c(queue.get(songPosition).getPath() != null ? String.valueOf(new File(queue.get(songPosition).getPath()).lastModified()) : "blank"))
-                    .a(R.drawable.music_album)
-                    .b(e_2.b(getApplicationContext()).f().a(Integer.valueOf(R.drawable.music_album)))
-                    .a(baseImageTarget);
+            baseImageTarget = new NotificationTarget(getApplicationContext(), R.id.notification_base_image, remoteViewsBase, notification, 921);
+            GlideHelper.with(getApplicationContext()).asBitmap()
+                    .load(ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), queue.get(songPosition).getAlbumId()))
+                    .apply(RequestOptions.signatureOf(new ObjectKey(queue.get(songPosition).getPath() != null ? String.valueOf(new File(queue.get(songPosition).getPath()).lastModified()) : "blank")))
+                    .placeholder(R.drawable.music_album)
+                    .error(Glide.with(getApplicationContext()).asBitmap().load(Integer.valueOf(R.drawable.music_album)))
+                    .into(baseImageTarget);
         }
     }
 
@@ -825,14 +835,14 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
      */
     public void updateNotification(boolean isPlaying)
     {
-        z.b_2 mBuilder = new z.b_2(getApplicationContext(), "GANI_KUKU");
-        mBuilder.a(true);
-        mBuilder.b(false);
-        mBuilder.a(R.drawable.ic_play_circle_outline_white_48dp);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext(), "GANI_KUKU");
+        mBuilder.setOngoing(true);
+        mBuilder.setShowWhen(false);
+        mBuilder.setSmallIcon(R.drawable.ic_play_circle_outline_white_48dp);
         Intent resultIntent = new Intent(this, MainActivity.class);
 
         PendingIntent pendingIntentMain = PendingIntent.getActivity(getApplicationContext(), 0, resultIntent, 0);
-        mBuilder.a(pendingIntentMain);
+        mBuilder.setContentIntent(pendingIntentMain);
         RemoteViews remoteViewsBase = new RemoteViews(getPackageName(), R.layout.notification);
         RemoteViews remoteViewsExpanded = new RemoteViews(getPackageName(), R.layout.notification_expanded);
 
@@ -880,7 +890,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
             songPosition = 0;
 
             //Restore SongPosition
-            String restoredTitle = mediaSession.c().a().b(MediaMetadataCompat.METADATA_KEY_TITLE);
+            String restoredTitle = mediaSession.getController().getMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE);
             if (restoredTitle != null)
             {
                 for (int q = 0; q < this.queue.size(); q++)
@@ -918,42 +928,42 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= 16)
         {
-            mBuilder.a(remoteViewsBase);
-            Notification notification = mBuilder.a();
+            mBuilder.setContent(remoteViewsBase);
+            Notification notification = mBuilder.build();
 
             notification.bigContentView = remoteViewsExpanded;
             notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR | Notification.FLAG_FOREGROUND_SERVICE;
             notificationManager.notify(921, notification);
 
-            baseImageTarget = new com.a.a.g.a.g(getApplicationContext(), R.id.notification_base_image, remoteViewsBase, notification, 921);
-            GlideHelper.with(getApplicationContext()).i()
-                    .b(ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), queue.get(songPosition).getAlbumId()))
-                    .a(new com.a.a.h.c(queue.get(songPosition).getPath() != null ? String.valueOf(new File(queue.get(songPosition).getPath()).lastModified()) : "blank"))
-                    .b(e_2.b(getApplicationContext()).f().a(Integer.valueOf(R.drawable.music_album)))
-                    .a(R.drawable.music_album)
-                    .a(baseImageTarget);
+            baseImageTarget = new NotificationTarget(getApplicationContext(), R.id.notification_base_image, remoteViewsBase, notification, 921);
+            GlideHelper.with(getApplicationContext()).asBitmap()
+                    .load(ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), queue.get(songPosition).getAlbumId()))
+                    .apply(RequestOptions.signatureOf(new ObjectKey(queue.get(songPosition).getPath() != null ? String.valueOf(new File(queue.get(songPosition).getPath()).lastModified()) : "blank")))
+                    .error(Glide.with(getApplicationContext()).asBitmap().load(Integer.valueOf(R.drawable.music_album)))
+                    .apply(RequestOptions.placeholderOf(R.drawable.music_album))
+                    .into(baseImageTarget);
 
-            expandedImageTarget = new com.a.a.g.a.g(getApplicationContext(), R.id.notification_expanded_base_image, remoteViewsExpanded, notification, 921);
-            GlideHelper.with(getApplicationContext()).i()
-                    .b(ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), queue.get(songPosition).getAlbumId()))
-                    .a(new com.a.a.h.c(queue.get(songPosition).getPath() != null ? String.valueOf(new File(queue.get(songPosition).getPath()).lastModified()) : "blank"))
-                    .a(R.drawable.music_album)
-                    .b(e_2.b(getApplicationContext()).f().a(Integer.valueOf(R.drawable.music_album)))
-                    .a(expandedImageTarget);
+            expandedImageTarget = new NotificationTarget(getApplicationContext(), R.id.notification_expanded_base_image, remoteViewsExpanded, notification, 921);
+            GlideHelper.with(getApplicationContext()).asBitmap()
+                    .load(ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), queue.get(songPosition).getAlbumId()))
+                    .apply(RequestOptions.signatureOf(new ObjectKey(queue.get(songPosition).getPath() != null ? String.valueOf(new File(queue.get(songPosition).getPath()).lastModified()) : "blank")))
+                    .placeholder(R.drawable.music_album)
+                    .error(Glide.with(getApplicationContext()).asBitmap().load(Integer.valueOf(R.drawable.music_album)))
+                    .into(expandedImageTarget);
         }
         else
         {
-            mBuilder.a(remoteViewsBase);
-            Notification notification = mBuilder.a();
+            mBuilder.setContent(remoteViewsBase);
+            Notification notification = mBuilder.build();
             notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR | Notification.FLAG_FOREGROUND_SERVICE;
 
-            baseImageTarget = new com.a.a.g.a.g(getApplicationContext(), R.id.notification_base_image, remoteViewsBase, notification, 921);
-            GlideHelper.with(getApplicationContext()).i()
-                    .b(ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), queue.get(songPosition).getAlbumId()))
-                    .a(new com.a.a.h.c(queue.get(songPosition).getPath() != null ? String.valueOf(new File(queue.get(songPosition).getPath()).lastModified()) : "blank"))
-                    .b(e_2.b(getApplicationContext()).f().a(Integer.valueOf(R.drawable.music_album)))
-                    .a(R.drawable.music_album)
-                    .a(baseImageTarget);
+            baseImageTarget = new NotificationTarget(getApplicationContext(), R.id.notification_base_image, remoteViewsBase, notification, 921);
+            GlideHelper.with(getApplicationContext()).asBitmap()
+                    .load(ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), queue.get(songPosition).getAlbumId()))
+                    .apply(RequestOptions.signatureOf(new ObjectKey(queue.get(songPosition).getPath() != null ? String.valueOf(new File(queue.get(songPosition).getPath()).lastModified()) : "blank")))
+                    .error(Glide.with(getApplicationContext()).asBitmap().load(Integer.valueOf(R.drawable.music_album)))
+                    .apply(RequestOptions.placeholderOf(R.drawable.music_album))
+                    .into(baseImageTarget);
         }
     }
 
@@ -976,7 +986,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
                 // The player has already stopped at the end, so only the session, notification and
                 // widget are switched to paused.
                 pause();
-                c.a(getApplicationContext()).a(new Intent("com.scn.activity_update_play_button_broadcast"));
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("com.scn.activity_update_play_button_broadcast"));
             }
         }
         else if (repeatMode == 1)
@@ -1030,13 +1040,13 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
             views.setImageViewResource(R.id.widget_button_play, R.drawable.ic_play_arrow_white_48dp);
         }
 
-        com.a.a.g.a.a_2 widgetTarget = new com.a.a.g.a.a_2(getApplicationContext(), R.id.widget_imageView_album_art, views, appWidgetManager.getAppWidgetIds(componentName));
-        GlideHelper.with(getApplicationContext()).i()
-                .b(ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), queue.get(songPosition).getAlbumId()))
-                .a(new com.a.a.h.c(queue.get(songPosition).getPath() != null ? String.valueOf(new File(queue.get(songPosition).getPath()).lastModified()) : "blank"))
-                .a(150, 150)
-                .b(e_2.b(getApplicationContext()).f().a(Integer.valueOf(R.drawable.music_album)))
-                .a(widgetTarget);
+        AppWidgetTarget widgetTarget = new AppWidgetTarget(getApplicationContext(), R.id.widget_imageView_album_art, views, appWidgetManager.getAppWidgetIds(componentName));
+        GlideHelper.with(getApplicationContext()).asBitmap()
+                .load(ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), queue.get(songPosition).getAlbumId()))
+                .apply(RequestOptions.signatureOf(new ObjectKey(queue.get(songPosition).getPath() != null ? String.valueOf(new File(queue.get(songPosition).getPath()).lastModified()) : "blank")))
+                .override(150, 150)
+                .error(Glide.with(getApplicationContext()).asBitmap().load(Integer.valueOf(R.drawable.music_album)))
+                .into(widgetTarget);
         appWidgetManager.updateAppWidget(componentName, views);
     }
 
@@ -1050,8 +1060,8 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
-        com.google.a.e gson = new com.google.a.e();
-        String json = gson.a(queue);
+        Gson gson = new Gson();
+        String json = gson.toJson(queue);
         editor.putString("SONGS", json);
         editor.putInt("SONG_POSITION_AT", songPosition);
         editor.putInt("SEEK_BAR_POSITION", mediaPlayer.getCurrentPosition());
@@ -1059,7 +1069,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
         editor.putInt("REPEAT_STATE", repeatMode);
         if (shuffled)
         {
-            editor.putString("unShuffledTracks", gson.a(unshuffledQueue));
+            editor.putString("unShuffledTracks", gson.toJson(unshuffledQueue));
         }
 
         editor.apply();
@@ -1072,17 +1082,17 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
     private void loadState()
     {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        com.google.a.e gson = new com.google.a.e();
+        Gson gson = new Gson();
         String json = preferences.getString("SONGS", "");
-        Type type = new com.google.a.c.a_2<ArrayList<Song>>()
+        Type type = new TypeToken<ArrayList<Song>>()
         {
-        }.b();
+        }.getType();
 
         try
         {
-            queue = gson.a(json, type);
+            queue = gson.fromJson(json, type);
         }
-        catch (com.google.a.p | NumberFormatException e)
+        catch (JsonSyntaxException | NumberFormatException e)
         {
             e.printStackTrace();
         }
@@ -1102,11 +1112,11 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
         if (shuffled)
         {
             String json2 = preferences.getString("unShuffledTracks", "");
-            Type type2 = new com.google.a.c.a_2<ArrayList<Song>>()
+            Type type2 = new TypeToken<ArrayList<Song>>()
             {
-            }.b();
+            }.getType();
 
-            unshuffledQueue = new com.google.a.e().a(json2, type2);
+            unshuffledQueue = new Gson().fromJson(json2, type2);
         }
     }
 
@@ -1124,7 +1134,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
     {
         if (!serviceStarted && !queue.isEmpty()) startPlaybackService();
         // Playing is published with position 0 and speed 1.0. pause() publishes speed 0.
-        mediaSession.a(new PlaybackStateCompat.a_2().a(PlaybackStateCompat.STATE_PLAYING, 0, 1.0f).a(PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_STOP | PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS | PlaybackStateCompat.ACTION_SEEK_TO).a());
+        mediaSession.setPlaybackState(new PlaybackStateCompat.Builder().setState(PlaybackStateCompat.STATE_PLAYING, 0, 1.0f).setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_STOP | PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS | PlaybackStateCompat.ACTION_SEEK_TO).build());
         if (queue.isEmpty()) return;
         try
         {
@@ -1136,7 +1146,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
 
     public void pause()
     {
-        mediaSession.a(new PlaybackStateCompat.a_2().a(PlaybackStateCompat.STATE_PAUSED, 0, 0).a(PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_STOP | PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS | PlaybackStateCompat.ACTION_SEEK_TO).a());
+        mediaSession.setPlaybackState(new PlaybackStateCompat.Builder().setState(PlaybackStateCompat.STATE_PAUSED, 0, 0).setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_STOP | PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS | PlaybackStateCompat.ACTION_SEEK_TO).build());
         if (queue.isEmpty()) return;
         updateNotification(false);
         updateWidget(false);
@@ -1252,7 +1262,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
                 if (mediaPlayer != null && mediaPlayer.isPlaying())
                 {
                     mediaPlayer.pause();
-                    c.a(getApplicationContext()).a(new Intent("com.scn.activity_update_play_button_broadcast"));
+                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("com.scn.activity_update_play_button_broadcast"));
                     stopForeground(true);
                     saveState();
                     serviceStarted = false;
@@ -1361,7 +1371,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
                     play();
                     Intent i = new Intent("com.scn.activity_update_play_button_broadcast");
                     i.putExtra("isPlaying", true);
-                    c.a(getApplicationContext()).a(i);
+                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(i);
                     mediaPlayer.setVolume(1.0f, 1.0f);
                 }
                 else if (mediaPlayer != null)
@@ -1379,7 +1389,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
                     pause();
                     Intent i = new Intent("com.scn.activity_update_play_button_broadcast");
                     i.putExtra("isPlaying", false);
-                    c.a(getApplicationContext()).a(i);
+                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(i);
                 }
                 break;
 
@@ -1392,7 +1402,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
                     pause();
                     Intent i = new Intent("com.scn.activity_update_play_button_broadcast");
                     i.putExtra("isPlaying", false);
-                    c.a(getApplicationContext()).a(i);
+                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(i);
                 }
                 break;
 
@@ -1473,7 +1483,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
         {
             songPosition = 0;
 
-            String title = mediaSession.c().a().b(MediaMetadataCompat.METADATA_KEY_TITLE);
+            String title = mediaSession.getController().getMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE);
             if (title != null)
             {
                 for (int q = 0; q < this.queue.size(); q++)
@@ -1571,7 +1581,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
     {
         this.songPosition = 0;
 
-        String title = mediaSession.c().a().b(MediaMetadataCompat.METADATA_KEY_TITLE);
+        String title = mediaSession.getController().getMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE);
         if (title != null)
         {
             for (int q = 0; q < this.queue.size(); q++)
@@ -1622,12 +1632,12 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
         return lastPositionMs;
     }
 
-    private final MediaSessionCompat.a_2 mediaSessionCallback = new MediaSessionCompat.a_2()
+    private final MediaSessionCompat.Callback mediaSessionCallback = new MediaSessionCompat.Callback()
     {
         @Override
-        public void b()
+        public void onPlay()
         {
-            super.b();
+            super.onPlay();
             // Without focus, nothing starts and no broadcast is sent.
             if (!requestFocus()) return;
             Intent i = new Intent("com.scn.activity_update_play_button_broadcast");
@@ -1639,13 +1649,13 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
                 play();
             }
 
-            c.a(getApplicationContext()).a(i);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(i);
         }
 
         @Override
-        public void c()
+        public void onPause()
         {
-            super.c();
+            super.onPause();
             // Swallows exactly one pause after a double tap, then clears the flag so later pauses
             // work again.
             if (suppressToggle)
@@ -1663,36 +1673,36 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
                 pause();
             }
 
-            c.a(getApplicationContext()).a(i);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(i);
         }
 
         @Override
-        public void d()
+        public void onSkipToNext()
         {
-            super.d();
+            super.onSkipToNext();
             playNext();
         }
 
         @Override
-        public void e()
+        public void onSkipToPrevious()
         {
-            super.e();
+            super.onSkipToPrevious();
             playPrevious();
         }
 
         @Override
-        public void c(String command, Bundle extras)
+        public void onCustomAction(String command, Bundle extras)
         {
-            super.c(command, extras);
+            super.onCustomAction(command, extras);
         }
 
         @Override
-        public boolean a(Intent mediaButtonEvent)
+        public boolean onMediaButtonEvent(Intent mediaButtonEvent)
         {
             if (Intent.ACTION_MEDIA_BUTTON.equals(mediaButtonEvent.getAction()))
             {
                 KeyEvent ke = mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
-                if (ke == null) return super.a(mediaButtonEvent);
+                if (ke == null) return super.onMediaButtonEvent(mediaButtonEvent);
 
                 int keyCodeAction = ke.getKeyCode();
                 int keyAction = ke.getAction();
@@ -1715,7 +1725,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
 
                             Intent i = new Intent("com.scn.activity_update_play_button_broadcast");
                             i.putExtra("isPlaying", true);
-                            c.a(getApplicationContext()).a(i);
+                            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(i);
                         }
                         lastMediaButtonTime = now;
                     }
@@ -1723,7 +1733,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
             }
             // The event is always passed on to the default handling, even after a double tap. That
             // is why suppressToggle has to be set.
-            return super.a(mediaButtonEvent);
+            return super.onMediaButtonEvent(mediaButtonEvent);
         }
     };
 }

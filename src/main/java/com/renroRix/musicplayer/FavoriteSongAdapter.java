@@ -11,7 +11,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.h.c;
+import com.bumptech.glide.signature.ObjectKey;
 import com.renroRix.musicplayer.adapters.SelectableAdapter;
 import com.renroRix.musicplayer.model.Song;
 
@@ -46,7 +46,7 @@ public class FavoriteSongAdapter extends SelectableAdapter {
         itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int position = holder.e();
+                int position = holder.getAdapterPosition();
                 if (position == -1) return;
                 // Passes the adapter's own list, not a copy, so the listener sees any later edits
                 // to it.
@@ -57,7 +57,7 @@ public class FavoriteSongAdapter extends SelectableAdapter {
         itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                int position = holder.e();
+                int position = holder.getAdapterPosition();
                 if (position == -1) return false;
                 listener.onSongLongClick(songs.get(position), position);
                 return true;
@@ -69,7 +69,7 @@ public class FavoriteSongAdapter extends SelectableAdapter {
         holder.favoriteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int position = holder.e();
+                int position = holder.getAdapterPosition();
                 if (position == -1) return;
                 listener.onFavoriteClick(songs.get(position), position);
             }
@@ -99,17 +99,17 @@ public class FavoriteSongAdapter extends SelectableAdapter {
         // album image thumbnail
 
         Uri uri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"),
-                songs.get(position).getId());
-        // getAlbum is used as a file path. Its last-modified time, or "blank" when the path is
+                songs.get(position).getAlbumId());
+        // The song file's last-modified time, or "blank" when the path is
         // null, becomes the string passed below.
-        String albumArt = songs.get(position).getAlbum();
+        String albumArt = songs.get(position).getPath();
         GlideHelper.with(context)
                 .loadDrawable(uri)
-                .b(com.a.a.g.e.a())
-                .a(new c(albumArt != null ? String.valueOf(new File(albumArt).lastModified()) : "blank"))
-                .b(R.drawable.ic_audiotrack_white_48dp)
-                .a(R.drawable.ic_audiotrack_white_48dp)
-                .a(holder.thumbnail);
+                .apply(com.bumptech.glide.request.RequestOptions.centerCropTransform())
+                .signature(new ObjectKey(albumArt != null ? String.valueOf(new File(albumArt).lastModified()) : "blank"))
+                .placeholder(R.drawable.ic_audiotrack_white_48dp)
+                .error(R.drawable.ic_audiotrack_white_48dp)
+                .into(holder.thumbnail);
 
         // set selected overlay
         holder.selectedOverlay.setVisibility(isSelected(position) ? View.VISIBLE
@@ -129,6 +129,14 @@ public class FavoriteSongAdapter extends SelectableAdapter {
 
     public ArrayList<Song> getSongs() {
         return songs;
+    }
+
+    public void refreshItem(int position) {
+        notifyItemChanged(position);
+    }
+
+    public void refreshList() {
+        notifyDataSetChanged();
     }
 
     @Override

@@ -63,7 +63,7 @@ public class FileAdapter extends RecyclerView.Adapter {
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int position = holder.e();
+                int position = holder.getAdapterPosition();
                 if (position == RecyclerView.NO_POSITION) {
                     return;
                 }
@@ -81,18 +81,18 @@ public class FileAdapter extends RecyclerView.Adapter {
         holder.overflowButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final int position = holder.e();
+                final int position = holder.getAdapterPosition();
                 if (position == RecyclerView.NO_POSITION) {
                     return;
                 }
                 ContextThemeWrapper wrapper = new ContextThemeWrapper(context, R.style.PopupMenu);
                 PopupMenu popupMenu = new PopupMenu(wrapper, holder.overflowButton);
                 if (items.get(position).isSelected()) {
-                    popupMenu.b().inflate(R.menu.overflow_folder, popupMenu.a());
+                    popupMenu.getMenuInflater().inflate(R.menu.overflow_folder, popupMenu.getMenu());
                 } else {
                     // File rows reuse selected_menu with the delete item hidden.
-                    popupMenu.b().inflate(R.menu.selected_menu, popupMenu.a());
-                    popupMenu.a().findItem(R.id.menu_mode_delete).setVisible(false);
+                    popupMenu.getMenuInflater().inflate(R.menu.selected_menu, popupMenu.getMenu());
+                    popupMenu.getMenu().findItem(R.id.menu_mode_delete).setVisible(false);
                 }
                 popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
@@ -103,7 +103,7 @@ public class FileAdapter extends RecyclerView.Adapter {
                         return true;
                     }
                 });
-                popupMenu.c();
+                popupMenu.show();
             }
         });
         return holder;

@@ -70,7 +70,7 @@ public class FileFragment extends android.support.v4.app.Fragment {
         // Set LayoutManager
         RecyclerView.LayoutManager layoutManager;
 
-        layoutManager = new LinearLayoutManager(f());
+        layoutManager = new LinearLayoutManager(getActivity());
 
         recyclerView.setLayoutManager(layoutManager);
 
@@ -260,7 +260,7 @@ public class FileFragment extends android.support.v4.app.Fragment {
             }
         });
 
-        adapter = new FileAdapter(f(), fileItems);
+        adapter = new FileAdapter(getActivity(), fileItems);
         recyclerView.setAdapter(adapter);
 
     }
@@ -329,7 +329,7 @@ public class FileFragment extends android.support.v4.app.Fragment {
         String selection = MediaStore.Files.FileColumns.MEDIA_TYPE + "=" +
                 MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO;
 
-        cursor = f().getContentResolver().query(baseUri, null, selection, null,
+        cursor = getActivity().getContentResolver().query(baseUri, null, selection, null,
                 MediaStore.Files.FileColumns.TITLE);
 
         if (cursor != null) {

@@ -2,7 +2,7 @@ package com.renroRix.musicplayer;
 
 import android.content.Context;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 
 public final class GlideHelper {
    /**
@@ -10,11 +10,11 @@ public final class GlideHelper {
     * ClassCastException.
     */
    public static GlideRequests with(Context context) {
-      return (GlideRequests)e_2.b(context);
+      return (GlideRequests)Glide.with(context);
    }
 
    public static GlideRequests with(android.support.v4.app.FragmentActivity activity) {
-      return (GlideRequests)e_2.a(activity);
+      return (GlideRequests)Glide.with(activity);
    }
 
 }

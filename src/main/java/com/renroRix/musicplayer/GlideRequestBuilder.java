@@ -3,59 +3,59 @@ package com.renroRix.musicplayer;
 import android.content.Context;
 import android.net.Uri;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 
 /**
- * When a() already yields GlideRequestOptions, each option setter edits that object in b.
- * Otherwise it first copies b into a new GlideRequestOptions, so the typed setters are always
+ * When getMutableOptions() already yields GlideRequestOptions, each option setter edits that object in requestOptions.
+ * Otherwise it first copies requestOptions into a new GlideRequestOptions, so the typed setters are always
  * available. Setters return this for chaining.
  */
-public class GlideRequestBuilder<TranscodeType> extends com.a.a.k<TranscodeType> implements Cloneable {
+public class GlideRequestBuilder<TranscodeType> extends com.bumptech.glide.RequestBuilder<TranscodeType> implements Cloneable {
    public GlideRequestBuilder<TranscodeType> placeholder(int resourceId) {
-      if(this.a() instanceof GlideRequestOptions) {
-         this.b = ((GlideRequestOptions)this.a()).placeholder(resourceId);
+      if(this.getMutableOptions() instanceof GlideRequestOptions) {
+         this.requestOptions = ((GlideRequestOptions)this.getMutableOptions()).placeholder(resourceId);
       } else {
-         this.b = (new GlideRequestOptions()).apply(this.b).placeholder(resourceId);
+         this.requestOptions = (new GlideRequestOptions()).apply(this.requestOptions).placeholder(resourceId);
       }
 
       return this;
    }
 
    public GlideRequestBuilder<TranscodeType> error(int resourceId) {
-      if(this.a() instanceof GlideRequestOptions) {
-         this.b = ((GlideRequestOptions)this.a()).error(resourceId);
+      if(this.getMutableOptions() instanceof GlideRequestOptions) {
+         this.requestOptions = ((GlideRequestOptions)this.getMutableOptions()).error(resourceId);
       } else {
-         this.b = (new GlideRequestOptions()).apply(this.b).error(resourceId);
+         this.requestOptions = (new GlideRequestOptions()).apply(this.requestOptions).error(resourceId);
       }
 
       return this;
    }
 
    public GlideRequestBuilder<TranscodeType> override(int width, int height) {
-      if(this.a() instanceof GlideRequestOptions) {
-         this.b = ((GlideRequestOptions)this.a()).override(width, height);
+      if(this.getMutableOptions() instanceof GlideRequestOptions) {
+         this.requestOptions = ((GlideRequestOptions)this.getMutableOptions()).override(width, height);
       } else {
-         this.b = (new GlideRequestOptions()).apply(this.b).override(width, height);
+         this.requestOptions = (new GlideRequestOptions()).apply(this.requestOptions).override(width, height);
       }
 
       return this;
    }
 
-   public GlideRequestBuilder<TranscodeType> priority(com.a.a.c.h priority) {
-      if(this.a() instanceof GlideRequestOptions) {
-         this.b = ((GlideRequestOptions)this.a()).priority(priority);
+   public GlideRequestBuilder<TranscodeType> signature(com.bumptech.glide.load.Key key) {
+      if(this.getMutableOptions() instanceof GlideRequestOptions) {
+         this.requestOptions = ((GlideRequestOptions)this.getMutableOptions()).signature(key);
       } else {
-         this.b = (new GlideRequestOptions()).apply(this.b).priority(priority);
+         this.requestOptions = (new GlideRequestOptions()).apply(this.requestOptions).signature(key);
       }
 
       return this;
    }
 
-   public GlideRequestBuilder<TranscodeType> noTransition() {
-      if(this.a() instanceof GlideRequestOptions) {
-         this.b = ((GlideRequestOptions)this.a()).f();
+   public GlideRequestBuilder<TranscodeType> centerCrop() {
+      if(this.getMutableOptions() instanceof GlideRequestOptions) {
+         this.requestOptions = ((GlideRequestOptions)this.getMutableOptions()).centerCrop();
       } else {
-         this.b = (new GlideRequestOptions()).apply(this.b).f();
+         this.requestOptions = (new GlideRequestOptions()).apply(this.requestOptions).centerCrop();
       }
 
       return this;
@@ -64,68 +64,51 @@ public class GlideRequestBuilder<TranscodeType> extends com.a.a.k<TranscodeType>
    /**
     * Package-private, so instances come from GlideRequests.asType in this package.
     */
-   GlideRequestBuilder(e_2 glide, com.a.a.l requestManager, Class<TranscodeType> transcodeClass, Context context) {
+   GlideRequestBuilder(Glide glide, com.bumptech.glide.RequestManager requestManager, Class<TranscodeType> transcodeClass, Context context) {
       super(glide, requestManager, transcodeClass, context);
    }
 
    @Override
-   public com.a.a.k a(Uri uri) {
-      return this.load(uri);
-   }
-
-   @Override
-   public com.a.a.k a(com.a.a.g.e requestOptions) {
-      return this.apply(requestOptions);
-   }
-
-   @Override
-   public com.a.a.k a(com.a.a.k thumbRequest) {
-      return this.thumbnail(thumbRequest);
-   }
-
-   @Override
-   public com.a.a.k a(Integer id) {
+   public GlideRequestBuilder<TranscodeType> load(Integer id) {
       return this.loadResource(id);
    }
 
    @Override
-   public com.a.a.k a(Object o) {
+   public GlideRequestBuilder<TranscodeType> load(Object o) {
       return this.loadAny(o);
    }
 
    @Override
-   public com.a.a.k b() {
-      // b() and clone both route to copyBuilder, which calls super.b(). If copyBuilder called
-      // this.b(), it would loop.
+   public GlideRequestBuilder<TranscodeType> clone() {
+      // clone routes to copyBuilder, which calls super.clone(). If copyBuilder called
+      // this.clone(), it would loop.
       return this.copyBuilder();
    }
 
    @Override
-   public Object clone() {
-      return this.copyBuilder();
-   }
-
    public GlideRequestBuilder<TranscodeType> load(Uri uri) {
-      return (GlideRequestBuilder)super.a(uri);
+      return (GlideRequestBuilder)super.load(uri);
    }
 
-   public GlideRequestBuilder<TranscodeType> apply(com.a.a.g.e requestOptions) {
-      return (GlideRequestBuilder)super.a(requestOptions);
+   @Override
+   public GlideRequestBuilder<TranscodeType> apply(com.bumptech.glide.request.RequestOptions requestOptions) {
+      return (GlideRequestBuilder)super.apply(requestOptions);
    }
 
-   public GlideRequestBuilder<TranscodeType> thumbnail(com.a.a.k<TranscodeType> thumbRequest) {
-      return (GlideRequestBuilder)super.a(thumbRequest);
+   @Override
+   public GlideRequestBuilder<TranscodeType> thumbnail(com.bumptech.glide.RequestBuilder<TranscodeType> thumbRequest) {
+      return (GlideRequestBuilder)super.thumbnail(thumbRequest);
    }
 
    public GlideRequestBuilder<TranscodeType> loadResource(Integer id) {
-      return (GlideRequestBuilder)super.a(id);
+      return (GlideRequestBuilder)super.load(id);
    }
 
    public GlideRequestBuilder<TranscodeType> loadAny(Object o) {
-      return (GlideRequestBuilder)super.a(o);
+      return (GlideRequestBuilder)super.load(o);
    }
 
    public GlideRequestBuilder<TranscodeType> copyBuilder() {
-      return (GlideRequestBuilder)super.b();
+      return (GlideRequestBuilder)super.clone();
    }
 }

@@ -2,198 +2,151 @@ package com.renroRix.musicplayer;
 
 import android.graphics.Bitmap;
 
-import com.a.a.i_2;
+import com.bumptech.glide.Priority;
 
 /**
  * Every option method returns GlideRequestOptions, so chained calls keep this type. The named
- * methods call super, while the overridden one-letter methods call the named ones. If a named
+ * methods call super, while the overrides that carry another name call the named ones. If a named
  * method called this instead of super, it would recurse without end.
  */
-public final class GlideRequestOptions extends com.a.a.g.e implements Cloneable {
+public final class GlideRequestOptions extends com.bumptech.glide.request.RequestOptions implements Cloneable {
    /**
-    * clone and b() both route here. copy must stay on super.b(), because b() is overridden to call
+    * clone routes here. copy must stay on super.clone(), because clone() is overridden to call
     * copy.
     */
    public final GlideRequestOptions copy() {
-      return (GlideRequestOptions)super.b();
+      return (GlideRequestOptions)super.clone();
    }
 
    @Override
-   public final GlideRequestOptions e() {
-      return (GlideRequestOptions)super.e();
+   public final GlideRequestOptions optionalCenterCrop() {
+      return (GlideRequestOptions)super.optionalCenterCrop();
    }
 
    @Override
-   public final GlideRequestOptions f() {
-      return (GlideRequestOptions)super.f();
+   public final GlideRequestOptions centerCrop() {
+      return (GlideRequestOptions)super.centerCrop();
    }
 
    @Override
-   public final GlideRequestOptions g() {
-      return (GlideRequestOptions)super.g();
+   public final GlideRequestOptions optionalFitCenter() {
+      return (GlideRequestOptions)super.optionalFitCenter();
    }
 
    @Override
-   public final GlideRequestOptions h() {
-      return (GlideRequestOptions)super.h();
+   public final GlideRequestOptions optionalCenterInside() {
+      return (GlideRequestOptions)super.optionalCenterInside();
    }
 
    @Override
-   public final GlideRequestOptions i() {
-      return (GlideRequestOptions)super.i();
+   public final GlideRequestOptions dontAnimate() {
+      return (GlideRequestOptions)super.dontAnimate();
    }
 
    @Override
-   public final GlideRequestOptions j() {
-      return (GlideRequestOptions)super.j();
+   public final GlideRequestOptions lock() {
+      return (GlideRequestOptions)super.lock();
    }
 
    @Override
-   public final GlideRequestOptions k() {
-      return (GlideRequestOptions)super.k();
+   public final GlideRequestOptions autoClone() {
+      return (GlideRequestOptions)super.autoClone();
    }
 
    @Override
-   public com.a.a.g.e a(float sizeMultiplier) {
-      return this.sizeMultiplier(sizeMultiplier);
-   }
-
-   @Override
-   public com.a.a.g.e a(int resourceId) {
-      return this.placeholder(resourceId);
-   }
-
-   @Override
-   public com.a.a.g.e a(int width, int height) {
-      return this.override(width, height);
-   }
-
-   @Override
-   public com.a.a.g.e a(com.a.a.c.d.a.k strategy) {
-      return this.downsample(strategy);
-   }
-
-   @Override
-   public com.a.a.g.e a(com.a.a.c.i option, Object value) {
-      return this.set(option, value);
-   }
-
-   @Override
-   public com.a.a.g.e a(com.a.a.g.e toApply) {
-      return this.apply(toApply);
-   }
-
-   @Override
-   public com.a.a.g.e a(i_2 parent) {
+   public GlideRequestOptions priority(Priority parent) {
       return this.transformWith(parent);
    }
 
    @Override
-   public com.a.a.g.e a(boolean useAnimation) {
+   public GlideRequestOptions useAnimationPool(boolean useAnimation) {
       return this.useAnimation(useAnimation);
    }
 
    @Override
-   public com.a.a.g.e b() {
+   public GlideRequestOptions clone() {
       return this.copy();
    }
 
    @Override
-   public com.a.a.g.e b(int resourceId) {
-      return this.error(resourceId);
-   }
-
-   @Override
-   public com.a.a.g.e b(com.a.a.c.b.i diskCacheStrategy) {
-      return this.diskCacheStrategy(diskCacheStrategy);
-   }
-
-   @Override
-   public com.a.a.g.e b(com.a.a.c.h priority) {
-      return this.priority(priority);
-   }
-
-   @Override
-   public com.a.a.g.e b(com.a.a.c.m transformation) {
-      return this.transform(transformation);
-   }
-
-   @Override
-   public com.a.a.g.e b(Class resourceClass) {
+   public GlideRequestOptions decode(Class<?> resourceClass) {
       return this.resourceClass(resourceClass);
    }
 
    @Override
-   public com.a.a.g.e b(boolean onlyUseFallback) {
+   public GlideRequestOptions skipMemoryCache(boolean onlyUseFallback) {
       return this.fallbackOnly(onlyUseFallback);
    }
 
    @Override
-   public Object clone() {
-      return this.copy();
-   }
-
    public final GlideRequestOptions sizeMultiplier(float sizeMultiplier) {
-      return (GlideRequestOptions)super.a(sizeMultiplier);
+      return (GlideRequestOptions)super.sizeMultiplier(sizeMultiplier);
    }
 
+   @Override
    public final GlideRequestOptions override(int width, int height) {
-      return (GlideRequestOptions)super.a(width, height);
+      return (GlideRequestOptions)super.override(width, height);
    }
 
-   public final GlideRequestOptions downsample(com.a.a.c.d.a.k strategy) {
-      return (GlideRequestOptions)super.a(strategy);
+   @Override
+   public final GlideRequestOptions downsample(com.bumptech.glide.load.resource.bitmap.DownsampleStrategy strategy) {
+      return (GlideRequestOptions)super.downsample(strategy);
    }
 
    /**
-    * The generic signature ties value to the option's type. The raw override of a(option, value)
-    * passes any Object through unchecked.
+    * The generic signature ties value to the option's type.
     */
-   public final <T> GlideRequestOptions set(com.a.a.c.i<T> option, T value) {
-      return (GlideRequestOptions)super.a(option, value);
+   @Override
+   public final <T> GlideRequestOptions set(com.bumptech.glide.load.Option<T> option, T value) {
+      return (GlideRequestOptions)super.set(option, value);
    }
 
-   public final GlideRequestOptions apply(com.a.a.g.e toApply) {
-      return (GlideRequestOptions)super.a(toApply);
+   @Override
+   public final GlideRequestOptions apply(com.bumptech.glide.request.RequestOptions toApply) {
+      return (GlideRequestOptions)super.apply(toApply);
    }
 
-   public final GlideRequestOptions transformWith(i_2 parent) {
-      return (GlideRequestOptions)super.a(parent);
+   public final GlideRequestOptions transformWith(Priority parent) {
+      return (GlideRequestOptions)super.priority(parent);
    }
 
+   @Override
    public final GlideRequestOptions placeholder(int resourceId) {
-      return (GlideRequestOptions)super.a(resourceId);
+      return (GlideRequestOptions)super.placeholder(resourceId);
    }
 
-   public final GlideRequestOptions diskCacheStrategy(com.a.a.c.b.i diskCacheStrategy) {
-      return (GlideRequestOptions)super.b(diskCacheStrategy);
+   @Override
+   public final GlideRequestOptions diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy diskCacheStrategy) {
+      return (GlideRequestOptions)super.diskCacheStrategy(diskCacheStrategy);
    }
 
-   public final GlideRequestOptions priority(com.a.a.c.h priority) {
-      return (GlideRequestOptions)super.b(priority);
+   @Override
+   public final GlideRequestOptions signature(com.bumptech.glide.load.Key key) {
+      return (GlideRequestOptions)super.signature(key);
    }
 
    /**
-    * Only a transformation over Bitmap is accepted here, while the raw override of
-    * b(transformation) forwards any kind.
+    * Only a transformation over Bitmap is accepted here.
     */
-   public final GlideRequestOptions transform(com.a.a.c.m<Bitmap> transformation) {
-      return (GlideRequestOptions)super.b(transformation);
+   @Override
+   public final GlideRequestOptions transform(com.bumptech.glide.load.Transformation<Bitmap> transformation) {
+      return (GlideRequestOptions)super.transform(transformation);
    }
 
    public final GlideRequestOptions resourceClass(Class<?> resourceClass) {
-      return (GlideRequestOptions)super.b(resourceClass);
+      return (GlideRequestOptions)super.decode(resourceClass);
    }
 
    public final GlideRequestOptions useAnimation(boolean useAnimation) {
-      return (GlideRequestOptions)super.a(useAnimation);
+      return (GlideRequestOptions)super.useAnimationPool(useAnimation);
    }
 
+   @Override
    public final GlideRequestOptions error(int resourceId) {
-      return (GlideRequestOptions)super.b(resourceId);
+      return (GlideRequestOptions)super.error(resourceId);
    }
 
    public final GlideRequestOptions fallbackOnly(boolean onlyUseFallback) {
-      return (GlideRequestOptions)super.b(onlyUseFallback);
+      return (GlideRequestOptions)super.skipMemoryCache(onlyUseFallback);
    }
 }

@@ -5,60 +5,52 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 
-public class GlideRequests extends com.a.a.l {
+public class GlideRequests extends com.bumptech.glide.RequestManager {
    @Override
-   protected void a(com.a.a.g.e toSet) {
+   protected void setRequestOptions(com.bumptech.glide.request.RequestOptions toSet) {
       // Any other options are wrapped with apply, so they reach the superclass only as
       // GlideRequestOptions.
       if(toSet instanceof GlideRequestOptions) {
-         super.a(toSet);
+         super.setRequestOptions(toSet);
       } else {
-         super.a((new GlideRequestOptions()).apply(toSet));
+         super.setRequestOptions((new GlideRequestOptions()).apply(toSet));
       }
 
    }
 
-   public GlideRequests(e_2 glide, com.a.a.d.h requestTracker, com.a.a.d.m lifecycle, Context context) {
-      super(glide, requestTracker, lifecycle, context);
+   public GlideRequests(Glide glide, com.bumptech.glide.manager.Lifecycle lifecycle, com.bumptech.glide.manager.RequestManagerTreeNode treeNode, Context context) {
+      super(glide, lifecycle, treeNode, context);
    }
 
    @Override
-   public com.a.a.k a(Uri uri) {
+   public GlideRequestBuilder<Drawable> load(Uri uri) {
       return this.loadDrawable(uri);
    }
 
    @Override
-   public com.a.a.k a(Class resourceClass) {
+   public <ResourceType> GlideRequestBuilder<ResourceType> as(Class<ResourceType> resourceClass) {
       return this.asType(resourceClass);
    }
 
    public GlideRequestBuilder<Drawable> loadDrawable(Uri uri) {
-      return (GlideRequestBuilder)super.a(uri);
+      return (GlideRequestBuilder)super.load(uri);
    }
 
    public <ResourceType> GlideRequestBuilder<ResourceType> asType(Class<ResourceType> resourceClass) {
-      // Builds the builder directly from the fields a and b, so the result is always a
+      // Builds the builder directly from the fields glide and context, so the result is always a
       // GlideRequestBuilder of the requested type.
-      return new GlideRequestBuilder(this.a, this, resourceClass, this.b);
+      return new GlideRequestBuilder(this.glide, this, resourceClass, this.context);
    }
 
    @Override
-   public com.a.a.k f() {
-      return this.asBitmap();
-   }
-
-   @Override
-   public com.a.a.k g() {
-      return this.asDrawable();
-   }
-
    public GlideRequestBuilder<Bitmap> asBitmap() {
-      return (GlideRequestBuilder)super.f();
+      return (GlideRequestBuilder)super.asBitmap();
    }
 
+   @Override
    public GlideRequestBuilder<Drawable> asDrawable() {
-      return (GlideRequestBuilder)super.g();
+      return (GlideRequestBuilder)super.asDrawable();
    }
 }

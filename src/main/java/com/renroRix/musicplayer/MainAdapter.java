@@ -49,7 +49,7 @@ public class MainAdapter extends RecyclerView.Adapter {
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int position = holder.e();
+                int position = holder.getAdapterPosition();
                 if (position == -1) return;
                 // Positions 3, 4 and 5 open their own activities. Position 6 opens tab 3, and
                 // every other position opens the tab with its own index. All launches share
@@ -91,8 +91,8 @@ public class MainAdapter extends RecyclerView.Adapter {
                 MediaUtils.getPlaylistIdOrFavorites(context, "Favorites"), context) +
                 context.getString(R.string.songs);
         counts[4] = String.valueOf(MediaUtils.getPlaylistCount(context));
-        c(3);
-        c(4);
+        notifyItemChanged(3);
+        notifyItemChanged(4);
     }
 
     @Override

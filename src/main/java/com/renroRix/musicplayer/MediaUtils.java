@@ -42,8 +42,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Static helpers over the MediaStore audio tables. Throughout, getDateAdded() is matched against
- * the media row _ID and getAlbum() is used as the file path, so Song objects passed in must come
+ * Static helpers over the MediaStore audio tables. Throughout, getId() is matched against
+ * the media row _ID and getPath() is used as the file path, so Song objects passed in must come
  * from the query methods below that fill those slots.
  */
 public class MediaUtils {
@@ -103,9 +103,9 @@ public class MediaUtils {
         for (Song song : songInAlbum) {
             ContentValues cv = new ContentValues();
             cv.put(MediaStore.Audio.AudioColumns.ALBUM, name);
-            // The row is matched on _ID using getDateAdded(), which holds the media row ID passed
+            // The row is matched on _ID using getId(), which holds the media row ID passed
             // as the sixth Song argument by the query methods.
-            String whereVal[] = {Long.toString(song.getDateAdded())};
+            String whereVal[] = {Long.toString(song.getId())};
             String where = MediaStore.Audio.Media._ID + " =? ";
             musicResolver.update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, cv,  where, whereVal);
         }
@@ -113,7 +113,7 @@ public class MediaUtils {
     }
 
     /**
-     * Overwrites title, album and artist on the media row whose _ID equals song.getDateAdded().
+     * Overwrites title, album and artist on the media row whose _ID equals song.getId().
      */
     public static void updateSongMetadata(Context context, Song song, String title, String album, String artist) {
 
@@ -122,7 +122,7 @@ public class MediaUtils {
         cv.put(MediaStore.Audio.AudioColumns.TITLE, title);
         cv.put(MediaStore.Audio.AudioColumns.ALBUM, album);
         cv.put(MediaStore.Audio.AudioColumns.ARTIST, artist);
-        String whereVal[] = {Long.toString(song.getDateAdded())};
+        String whereVal[] = {Long.toString(song.getId())};
         String where = MediaStore.Audio.Media._ID + " =? ";
         musicResolver.update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, cv,  where, whereVal);
     }
@@ -176,7 +176,7 @@ public class MediaUtils {
                 String data = musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.DATA));
                 long duration = musicCursor.getLong(musicCursor.getColumnIndex(MediaStore.Audio.Media.DURATION));
                 // The _ID goes into the sixth Song argument. The update, delete and playlist
-                // methods read it back through getDateAdded().
+                // methods read it back through getId().
                 long dateAdded = musicCursor.getLong(musicCursor.getColumnIndex(MediaStore.Audio.Media._ID));
                 long artistID = musicCursor.getLong(musicCursor.getColumnIndex(MediaStore.Audio.Media.ARTIST_ID));
                 String album = musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM));
@@ -537,7 +537,7 @@ public class MediaUtils {
 
     /**
      * Members._ID is this song's row inside the playlist and goes to setPosition. AUDIO_ID is the
-     * media row ID and fills the slot read by getDateAdded().
+     * media row ID and fills the slot read by getId().
      */
     public static ArrayList<Song> queryPlaylistSongs(Context context, long playlistId) {
         ArrayList<Song> songList = new ArrayList<>();
@@ -760,8 +760,8 @@ public class MediaUtils {
 
         for (int i=0; i<songs.size(); i++) {
             values[i] = new ContentValues();
-            values[i].put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, base + 1);
-            values[i].put(MediaStore.Audio.Playlists.Members.AUDIO_ID, songs.get(i).getDateAdded());
+            values[i].put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, base + i + 1);
+            values[i].put(MediaStore.Audio.Playlists.Members.AUDIO_ID, songs.get(i).getId());
         }
         Uri uri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId);
         ContentResolver resolver = context.getContentResolver();
@@ -780,7 +780,7 @@ public class MediaUtils {
         int base = countPlaylistMembers(playlistId, context);
         ContentValues values = new ContentValues();
         values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, base + 1);
-        values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, songe.getDateAdded());
+        values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, songe.getId());
         Uri uri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId);
         ContentResolver resolver = context.getContentResolver();
         resolver.insert(uri, values);
@@ -819,7 +819,7 @@ public class MediaUtils {
                 MediaStore.Audio.Media.YEAR, MediaStore.Audio.Media._ID};
 
         String selection = MediaStore.Audio.Media._ID +" =? ";
-        String[] whereVal = {String.valueOf(song.getDateAdded())};
+        String[] whereVal = {String.valueOf(song.getId())};
         Cursor cursor = musicResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, project,
                 selection, whereVal, null);
         if (cursor != null && cursor.moveToFirst()) {
@@ -906,7 +906,7 @@ public class MediaUtils {
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);
         shareIntent.setType("audio/*");
-        Uri uri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", new File(song.getAlbum()));
+        Uri uri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", new File(song.getPath()));
         shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
         // Lets the receiving app read the content URI without its own storage permission.
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -1048,7 +1048,7 @@ public class MediaUtils {
         shareIntent.setType("audio/*");
         ArrayList<Uri> uris = new ArrayList<>();
         for (Song song : songs) {
-            File file = new File(song.getAlbum());
+            File file = new File(song.getPath());
             Uri uri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", file);
             uris.add(uri);
         }
@@ -1143,7 +1143,7 @@ public class MediaUtils {
         ArrayList<Song> deletedSongs = new ArrayList<>();
         for (Song song : songs) {
             // Songs without a path are skipped and not reported as deleted.
-            if (song.getAlbum() == null) {
+            if (song.getPath() == null) {
                 continue;
             }
             boolean deleted = false;
@@ -1152,12 +1152,12 @@ public class MediaUtils {
             // throws IndexOutOfBoundsException on an empty list. The first grant is used as the
             // tree root.
             if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-                    && !song.getAlbum().contains(Environment.getExternalStorageDirectory().toString())) {
+                    && !song.getPath().contains(Environment.getExternalStorageDirectory().toString())) {
                 List<UriPermission> list = context.getContentResolver().getPersistedUriPermissions();
                 DocumentFile tree = DocumentFile.fromTreeUri(context, list.get(0).getUri());
                 // Example: "/storage/sdcard1/Music/a.mp3" splits into "", "storage", "sdcard1",
                 // "Music", "a.mp3", so the walk starts at "Music".
-                String[] parts = song.getAlbum().split("\\/");
+                String[] parts = song.getPath().split("\\/");
                 // the first three path segments belong to the tree root
                 for (int i = 3; i < parts.length; i++) {
                     if (tree != null) {
@@ -1173,16 +1173,16 @@ public class MediaUtils {
                 // delete leaves the library entry in place.
                 if (deleted) {
                     context.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                            MediaStore.Audio.Media._ID + " = " + song.getDateAdded(), null);
+                            MediaStore.Audio.Media._ID + " = " + song.getId(), null);
                 }
             } else {
-                if (song.getAlbum() != null) {
-                    deleted = new File(song.getAlbum()).delete();
+                if (song.getPath() != null) {
+                    deleted = new File(song.getPath()).delete();
                 }
                 if (deleted) {
 
                     context.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                            MediaStore.Audio.Media._ID + " = " + song.getDateAdded(), null);
+                            MediaStore.Audio.Media._ID + " = " + song.getId(), null);
 
                 }
             }
@@ -1201,13 +1201,13 @@ public class MediaUtils {
      */
     public static boolean deleteSong (Context context, Song song) {
         boolean deleted = false;
-        // song.getAlbum() must be non-null on Lollipop and later, since contains is called on it
+        // song.getPath() must be non-null on Lollipop and later, since contains is called on it
         // before the null check in the else branch.
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-                && !song.getAlbum().contains(Environment.getExternalStorageDirectory().toString())) {
+                && !song.getPath().contains(Environment.getExternalStorageDirectory().toString())) {
             List<UriPermission> list = context.getContentResolver().getPersistedUriPermissions();
             DocumentFile tree = DocumentFile.fromTreeUri(context, list.get(0).getUri());
-            String[] parts = song.getAlbum().split("\\/");
+            String[] parts = song.getPath().split("\\/");
             // the first three path segments belong to the tree root
             for (int i = 3; i < parts.length; i++) {
                 if (tree != null) {
@@ -1219,15 +1219,15 @@ public class MediaUtils {
             }
             if (deleted) {
                 context.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                        MediaStore.Audio.Media._ID + " = " + song.getDateAdded(), null);
+                        MediaStore.Audio.Media._ID + " = " + song.getId(), null);
             }
         } else {
-            if (song.getAlbum() != null) {
-                deleted = new File(song.getAlbum()).delete();
+            if (song.getPath() != null) {
+                deleted = new File(song.getPath()).delete();
             }
             if (deleted) {
                 context.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                        MediaStore.Audio.Media._ID + " = " + song.getDateAdded(), null);
+                        MediaStore.Audio.Media._ID + " = " + song.getId(), null);
             }
         }
         return deleted;
@@ -1240,10 +1240,10 @@ public class MediaUtils {
      */
     public static void setAsRingtone(Context context, Song song){
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, song.getAlbum());
+        values.put(MediaStore.MediaColumns.DATA, song.getPath());
         values.put(MediaStore.MediaColumns.TITLE, song.getTitle());
         // File.length() gives 0 when the file does not exist.
-        values.put(MediaStore.MediaColumns.SIZE, new File(song.getAlbum()).length());
+        values.put(MediaStore.MediaColumns.SIZE, new File(song.getPath()).length());
         values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
         values.put(MediaStore.Audio.Media.ARTIST, song.getArtist());
         values.put(MediaStore.Audio.Media.DURATION, song.getDuration());
@@ -1251,8 +1251,8 @@ public class MediaUtils {
         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
         values.put(MediaStore.Audio.Media.IS_ALARM, false);
         values.put(MediaStore.Audio.Media.IS_MUSIC, true);
-        Uri uri = MediaStore.Audio.Media.getContentUriForPath(song.getAlbum());
-        String whereVal[] = {song.getAlbum()};
+        Uri uri = MediaStore.Audio.Media.getContentUriForPath(song.getPath());
+        String whereVal[] = {song.getPath()};
         String where = MediaStore.MediaColumns.DATA + " =? ";
         // The existing row for this path is deleted before the insert, so the default ringtone
         // points at the newly inserted row.
@@ -1300,11 +1300,11 @@ public class MediaUtils {
     }
 
     /**
-     * Returns the index of the first song whose getAlbum() equals searchWord exactly, or -1.
+     * Returns the index of the first song whose getPath() equals searchWord exactly, or -1.
      */
     public static int indexOfPath(ArrayList<Song> songList, String searchWord) {
         for (int i=0; i<songList.size(); i++) {
-            if ((songList.get(i)).getAlbum().equals(searchWord)) {
+            if ((songList.get(i)).getPath().equals(searchWord)) {
                 return i;
             }
         }
@@ -1324,7 +1324,7 @@ public class MediaUtils {
         for (int i=0; i<size; i++) {
             values[i] = new ContentValues();
             values[i].put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, base + i + 1);
-            values[i].put(MediaStore.Audio.Playlists.Members.AUDIO_ID, songs.get(i).getDateAdded());
+            values[i].put(MediaStore.Audio.Playlists.Members.AUDIO_ID, songs.get(i).getId());
         }
         resolver.bulkInsert(uri, values);
         resolver.notifyChange(Uri.parse("content://media"), null);

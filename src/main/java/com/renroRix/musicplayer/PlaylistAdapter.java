@@ -67,7 +67,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter implements ItemMoveLis
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int position = holder.e();
+                int position = holder.getAdapterPosition();
                 if (position == RecyclerView.NO_POSITION) {
                     return;
                 }
@@ -77,7 +77,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter implements ItemMoveLis
         holder.overflowButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int position = holder.e();
+                int position = holder.getAdapterPosition();
                 if (position == RecyclerView.NO_POSITION) {
                     return;
                 }
@@ -112,7 +112,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter implements ItemMoveLis
      */
     public void removeItem(int position) {
         songs.remove(position);
-        e(position);
+        notifyItemRemoved(position);
     }
 
     @Override
@@ -121,21 +121,21 @@ public class PlaylistAdapter extends RecyclerView.Adapter implements ItemMoveLis
         // With a wider gap, the local swap exchanges two items while the store shifts the whole
         // range.
         Collections.swap(songs, fromPosition, toPosition);
-        b(fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
         MediaStore.Audio.Playlists.Members.moveItem(context.getContentResolver(), playlistId, fromPosition, toPosition);
         return true;
     }
 
     @Override
     public void onItemDismiss(int position) {
-        // The store is changed first. The song leaves the local list only if removeFromPlaylist
+        // The store is changed first. The song leaves the local list only if removeSongFromPlaylist
         // returns true, otherwise the row stays.
-        if (MediaUtils.removeFromPlaylist(context, playlistId, songs.get(position), "", false)) {
+        if (MediaUtils.removeSongFromPlaylist(context, playlistId, songs.get(position), "", false)) {
             songs.remove(position);
-            e(position);
-            a(position, songs.size());
+            notifyItemRemoved(position);
+            notifyItemRangeChanged(position, songs.size());
         } else {
-            c(position);
+            notifyItemChanged(position);
         }
     }
 

@@ -47,7 +47,7 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter {
 
         // refresh the item
         playlists.set(selectedPosition, playlist);
-        c(selectedPosition);
+        notifyItemChanged(selectedPosition);
 
         // Reset so that a second call without a new click does nothing.
         selectedPosition = -1;
@@ -61,7 +61,7 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter {
         itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int pos = holder.e();
+                int pos = holder.getAdapterPosition();
                 // A -1 from the holder is ignored: no activity opens and selectedPosition keeps
                 // its old value.
                 if (pos == -1) return;
@@ -83,7 +83,7 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter {
         itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                int pos = holder.e();
+                int pos = holder.getAdapterPosition();
                 // Returning false for -1 leaves the long press unconsumed.
                 if (pos == -1) return false;
 
@@ -106,7 +106,7 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter {
 
     public void removeItem(int position) {
         playlists.remove(position);
-        e(position);
+        notifyItemRemoved(position);
     }
 
     @Override

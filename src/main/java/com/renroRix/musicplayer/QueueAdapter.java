@@ -53,12 +53,12 @@ public class QueueAdapter extends RecyclerView.Adapter implements ItemMoveListen
 
         @Override
         public void onItemSelected() {
-            a.setBackgroundColor(Color.LTGRAY);
+            itemView.setBackgroundColor(Color.LTGRAY);
         }
 
         @Override
         public void onItemClear() {
-            a.setBackgroundColor(0);
+            itemView.setBackgroundColor(0);
         }
     }
 
@@ -95,7 +95,7 @@ public class QueueAdapter extends RecyclerView.Adapter implements ItemMoveListen
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int position = holder.e();
+                int position = holder.getAdapterPosition();
                 if (position == RecyclerView.NO_POSITION) {
                     return;
                 }
@@ -121,13 +121,13 @@ public class QueueAdapter extends RecyclerView.Adapter implements ItemMoveListen
         holder.overflowButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int position = holder.e();
+                int position = holder.getAdapterPosition();
                 if (position == RecyclerView.NO_POSITION) {
                     return;
                 }
                 ContextThemeWrapper wrapper = new ContextThemeWrapper(context, R.style.PopupMenu);
                 PopupMenu popupMenu = new PopupMenu(wrapper, holder.overflowButton);
-                popupMenu.b().inflate(R.menu.overflow_queue, popupMenu.a());
+                popupMenu.getMenuInflater().inflate(R.menu.overflow_queue, popupMenu.getMenu());
                 popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
@@ -135,7 +135,7 @@ public class QueueAdapter extends RecyclerView.Adapter implements ItemMoveListen
                         return true;
                     }
                 });
-                popupMenu.c();
+                popupMenu.show();
             }
         });
         return holder;
@@ -151,8 +151,8 @@ public class QueueAdapter extends RecyclerView.Adapter implements ItemMoveListen
         // requested.
         if (listener.isQueueEditable()) {
             Song removed = songs.remove(position);
-            e(position);
-            a(position, songs.size());
+            notifyItemRemoved(position);
+            notifyItemRangeChanged(position, songs.size());
             listener.onSongRemoved(removed);
             if (!songs.isEmpty()) {
                 // Removing the current song plays whatever slid into its slot: in a queue of 4
@@ -179,7 +179,7 @@ public class QueueAdapter extends RecyclerView.Adapter implements ItemMoveListen
                 listener.onQueueEmpty();
             }
         } else {
-            c(position);
+            notifyItemChanged(position);
         }
     }
 
@@ -190,7 +190,7 @@ public class QueueAdapter extends RecyclerView.Adapter implements ItemMoveListen
             // The current index is then looked up again by song: with the current song at 2,
             // swapping 2 and 3 gives 3.
             Collections.swap(songs, fromPosition, toPosition);
-            b(fromPosition, toPosition);
+            notifyItemMoved(fromPosition, toPosition);
             currentPosition = songs.indexOf(currentSong);
             listener.playPosition(currentPosition, false);
         }
@@ -225,6 +225,10 @@ public class QueueAdapter extends RecyclerView.Adapter implements ItemMoveListen
 
     public ArrayList<Song> getSongs() {
         return songs;
+    }
+
+    public void refreshItem(int position) {
+        notifyItemChanged(position);
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.renroRix.musicplayer;
 
 import android.animation.ObjectAnimator;
 import android.content.Context;
-import android.support.v4.view.t;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
@@ -24,9 +24,9 @@ public class RecyclerViewFastScroller extends LinearLayout {
      * Maps the list's scroll offset onto the handle. Example: range 5000, height 1000, offset 2000
      * gives 2000 / 4000 = 0.5, which centres the handle at y 500.
      */
-    private final RecyclerView.n scrollListener = new RecyclerView.n() {
+    private final RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
         @Override
-        public void a(RecyclerView recyclerView, int dx, int dy) {
+        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             // Skipping while dragging stops scroll callbacks from fighting the finger.
             if (handle.isSelected())
                 return; // Do not set the position of thumb and bubble if the user is dragging the handle manually
@@ -89,9 +89,9 @@ public class RecyclerViewFastScroller extends LinearLayout {
     public boolean onTouchEvent(MotionEvent event) {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                // Touches left of the handle's x, offset by t.g(handle), are not consumed, so they
-                // can reach other views.
-                if (event.getX() < handle.getX() - t.g(handle)) {
+                // Touches left of the handle's x, offset by ViewCompat.getPaddingStart(handle), are
+                // not consumed, so they can reach other views.
+                if (event.getX() < handle.getX() - ViewCompat.getPaddingStart(handle)) {
                     return false;
                 }
                 if (animator != null) {
@@ -116,7 +116,7 @@ public class RecyclerViewFastScroller extends LinearLayout {
 
     public void setRecyclerView(final RecyclerView recyclerView) {
         this.recyclerView = recyclerView;
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
         // Removes itself, so it only runs once: it positions the handle on the first draw after
         // the list is attached.
         recyclerView.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
@@ -143,12 +143,12 @@ public class RecyclerViewFastScroller extends LinearLayout {
         super.onDetachedFromWindow();
         // Removed on detach, so the list no longer calls back into this view.
         if (recyclerView != null)
-            recyclerView.b(scrollListener);
+            recyclerView.removeOnScrollListener(scrollListener);
     }
 
     private void setRecyclerViewPosition(float y) {
         if (recyclerView != null) {
-            int itemCount = recyclerView.getAdapter().a();
+            int itemCount = recyclerView.getAdapter().getItemCount();
             float proportion;
             // The handle at the top maps to the first item, and its bottom within 5 px of the end
             // maps to the last. Otherwise: height 1000, 200 items, y 250 gives item 50.
@@ -159,7 +159,7 @@ public class RecyclerViewFastScroller extends LinearLayout {
             else
                 proportion = y / (float) height;
             int targetPos = clamp(0, itemCount - 1, (int) (proportion * (float) itemCount));
-            ((LinearLayoutManager) recyclerView.getLayoutManager()).b(targetPos, 0);
+            ((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPositionWithOffset(targetPos, 0);
         }
     }
 

@@ -21,7 +21,7 @@ public class SettingsFragment extends PreferenceFragment {
         addPreferencesFromResource(R.xml.pref_screen);
         preferenceScreen = getPreferenceScreen();
 
-        preferenceScreen.findPreference("preference_theme_dialog");
+        preferenceScreen.findPreference("preference_theme_dialog").setOnPreferenceClickListener(new ThemeChooserClickListener(this));
 
         final Preference albumViewPreference = preferenceScreen.findPreference("preference_album_view_option");
         // ALBUM_VIEW_MODE (default 1) indexes album_view_option directly, so it must stay below
@@ -33,7 +33,7 @@ public class SettingsFragment extends PreferenceFragment {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 // The tapped item index i is stored as the mode, so the order of the array defines
                 // the stored values.
-                builder.c(R.array.album_view_option, new DialogInterface.OnClickListener() {
+                builder.setItems(R.array.album_view_option, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -41,7 +41,7 @@ public class SettingsFragment extends PreferenceFragment {
                         albumViewPreference.setSummary(getResources().getStringArray(R.array.album_view_option)[PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("ALBUM_VIEW_MODE", 1)]);
                     }
                 });
-                builder.c();
+                builder.show();
                 // Returning false leaves the click unconsumed, so default preference handling
                 // still runs.
                 return false;

@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.a.a.h.c;
+import com.bumptech.glide.signature.ObjectKey;
 import com.renroRix.musicplayer.model.Song;
 
 import java.io.File;
@@ -42,7 +42,7 @@ public class SongAdapter extends RecyclerView.Adapter {
         itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int position = holder.e();
+                int position = holder.getAdapterPosition();
                 if (position == -1) return;
                 // Passes the adapter's own list, not a copy, so the listener sees any later edits
                 // to it.
@@ -53,7 +53,7 @@ public class SongAdapter extends RecyclerView.Adapter {
         itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                int position = holder.e();
+                int position = holder.getAdapterPosition();
                 if (position == -1) return false;
                 listener.onSongLongClick(songs.get(position), position);
                 return true;
@@ -76,17 +76,17 @@ public class SongAdapter extends RecyclerView.Adapter {
         // album image thumbnail
 
         Uri uri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"),
-                songs.get(position).getId());
-        // getAlbum is used as a file path. Its last-modified time, or "blank" when the path is
+                songs.get(position).getAlbumId());
+        // The song file's last-modified time, or "blank" when the path is
         // null, becomes the string passed below. A missing file gives "0".
-        String albumArt = songs.get(position).getAlbum();
+        String albumArt = songs.get(position).getPath();
         GlideHelper.with(context)
                 .loadDrawable(uri)
-                .b(com.a.a.g.e.a())
-                .a(new c(albumArt != null ? String.valueOf(new File(albumArt).lastModified()) : "blank"))
-                .b(R.drawable.ic_audiotrack_white_48dp)
-                .a(R.drawable.ic_audiotrack_white_48dp)
-                .a(holder.thumbnail);
+                .apply(com.bumptech.glide.request.RequestOptions.centerCropTransform())
+                .signature(new ObjectKey(albumArt != null ? String.valueOf(new File(albumArt).lastModified()) : "blank"))
+                .placeholder(R.drawable.ic_audiotrack_white_48dp)
+                .error(R.drawable.ic_audiotrack_white_48dp)
+                .into(holder.thumbnail);
     }
 
     /**
@@ -94,7 +94,7 @@ public class SongAdapter extends RecyclerView.Adapter {
      */
     public Song removeSong(int position) {
         Song song = songs.remove(position);
-        e(position);
+        notifyItemRemoved(position);
         return song;
     }
 
@@ -103,7 +103,7 @@ public class SongAdapter extends RecyclerView.Adapter {
      */
     public void insertSong(int position, Song song) {
         songs.add(position, song);
-        d(position);
+        notifyItemInserted(position);
     }
 
     /**
@@ -114,7 +114,7 @@ public class SongAdapter extends RecyclerView.Adapter {
         // toPosition.
         Song song = songs.remove(fromPosition);
         songs.add(toPosition, song);
-        b(fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
     }
 
     /**

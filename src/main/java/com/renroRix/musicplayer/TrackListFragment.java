@@ -35,19 +35,19 @@ public class TrackListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.recycle_list, container, false);
-        preferences = f().getPreferences(Context.MODE_PRIVATE);
+        preferences = getActivity().getPreferences(Context.MODE_PRIVATE);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.my_recycler_view);
         RecyclerViewFastScroller fastScroller = (RecyclerViewFastScroller) rootView.findViewById(R.id.fastscroller);
         TextView emptyText = (TextView) rootView.findViewById(R.id.empty_text);
-        recyclerView.setLayoutManager(new LinearLayoutManager(f()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         // The saved id picks the sort order. When nothing is saved, 0 (title ascending) is used.
-        ArrayList<Song> songs = MediaUtils.queryAllSongs(f(), SORT_ORDERS[preferences.getInt("TRACK_SORT_ID", 0)]);
+        ArrayList<Song> songs = MediaUtils.queryAllSongs(getActivity(), SORT_ORDERS[preferences.getInt("TRACK_SORT_ID", 0)]);
 
         // -1 means no favorites playlist was found, and then no song is marked.
-        long playlistId = MediaUtils.getPlaylistIdOrFavorites(f(), "Favorites");
+        long playlistId = MediaUtils.getPlaylistIdOrFavorites(getActivity(), "Favorites");
         if (playlistId != -1) {
-            ArrayList<Song> favorites = MediaUtils.queryPlaylistSongs(f(), playlistId);
+            ArrayList<Song> favorites = MediaUtils.queryPlaylistSongs(getActivity(), playlistId);
             int index;
             // Marks each favorite in the full list with setSelected(true). indexOf uses Song
             // equality and returns the first match, so a song that appears twice is marked only
@@ -60,11 +60,11 @@ public class TrackListFragment extends Fragment {
             }
         }
 
-        adapter = new FavoriteSongAdapter(f(), songs, playlistId);
+        adapter = new FavoriteSongAdapter(getActivity(), songs, playlistId);
         recyclerView.setAdapter(adapter);
         if(adapter.getItemCount() == 0) {
             emptyText.setVisibility(View.VISIBLE);
-            emptyText.setText(g().getString(R.string.no_songs));
+            emptyText.setText(getResources().getString(R.string.no_songs));
             recyclerView.setVisibility(View.GONE);
         } else {
             emptyText.setVisibility(View.GONE);
@@ -82,10 +82,10 @@ public class TrackListFragment extends Fragment {
      * delegate below then acts on that new adapter. sortId must index SORT_ORDERS (0 to 7).
      */
     public void setSortOrder(int sortId) {
-        ArrayList<Song> songs = MediaUtils.queryAllSongs(f(), SORT_ORDERS[sortId]);
-        long playlistId = MediaUtils.getPlaylistIdOrFavorites(f(), "Favorites");
+        ArrayList<Song> songs = MediaUtils.queryAllSongs(getActivity(), SORT_ORDERS[sortId]);
+        long playlistId = MediaUtils.getPlaylistIdOrFavorites(getActivity(), "Favorites");
         if (playlistId != -1) {
-            ArrayList<Song> favorites = MediaUtils.queryPlaylistSongs(f(), playlistId);
+            ArrayList<Song> favorites = MediaUtils.queryPlaylistSongs(getActivity(), playlistId);
             int index;
             for (int i = 0; i < favorites.size(); i++) {
                 index = songs.indexOf(favorites.get(i));
@@ -95,7 +95,7 @@ public class TrackListFragment extends Fragment {
             }
         }
 
-        adapter = new FavoriteSongAdapter(f(), songs, playlistId);
+        adapter = new FavoriteSongAdapter(getActivity(), songs, playlistId);
         recyclerView.setAdapter(adapter);
 
         // The preference is saved after the reload, so onCreateView opens with the same order next
@@ -120,7 +120,7 @@ public class TrackListFragment extends Fragment {
         List<Integer> selectedItems = adapter.getSelectedItems();
         int index = selectedItems.get(0);
         adapter.getSongs().set(index, song);
-        adapter.c(index);
+        adapter.notifyItemChanged(index);
     }
 
     public FavoriteSongAdapter getAdapter() {

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.RemoteViews;
 
+import com.bumptech.glide.request.target.AppWidgetTarget;
 import com.renroRix.musicplayer.activities.MainActivity;
 
 public class WidgetProviderScn extends AppWidgetProvider {
@@ -38,8 +39,8 @@ public class WidgetProviderScn extends AppWidgetProvider {
             widget.setOnClickPendingIntent(R.id.widget_button_previous, pendingIntentPrevious);
             widget.setOnClickPendingIntent(R.id.widget_layout, pendingLauncher);
             widget.setTextViewText(R.id.widget_textView_track_title, "Title");
-            com.a.a.g.a.a_2 target = new com.a.a.g.a.a_2(context, R.id.widget_imageView_album_art, widget, appWidgetIds);
-            GlideHelper.with(context).i().b(Integer.valueOf(R.drawable.ic_album_white_48dp)).a(300, 300).a(target);
+            AppWidgetTarget target = new AppWidgetTarget(context, R.id.widget_imageView_album_art, widget, appWidgetIds);
+            GlideHelper.with(context).asBitmap().load(Integer.valueOf(R.drawable.ic_album_white_48dp)).override(300, 300).into(target);
             // Each id is updated on its own with the views built in this pass.
             appWidgetManager.updateAppWidget(id, widget);
         }

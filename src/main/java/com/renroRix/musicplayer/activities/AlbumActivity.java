@@ -42,7 +42,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.h.c;
+import com.bumptech.glide.signature.ObjectKey;
 import com.renroRix.musicplayer.AudioPlayService;
 import com.renroRix.musicplayer.FavoriteSongAdapter;
 import com.renroRix.musicplayer.GlideHelper;
@@ -126,22 +126,22 @@ public class AlbumActivity extends AppCompatActivity
         titleView.setText(playService.getQueue().get(playService.getSongPosition()).getTitle());
         artistView.setText(playService.getQueue().get(playService.getSongPosition()).getArtist());
 
-        Uri albumArtUri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), playService.getQueue().get(playService.getSongPosition()).getId());
+        Uri albumArtUri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), playService.getQueue().get(playService.getSongPosition()).getAlbumId());
 
-        String albumName = playService.getQueue().get(playService.getSongPosition()).getAlbum();
+        String albumName = playService.getQueue().get(playService.getSongPosition()).getPath();
 
         // Below API 17 isDestroyed is unavailable, and the art is simply not loaded.
         if (android.os.Build.VERSION.SDK_INT >= 17) {
             // make sure the Activity has not been destroyed
             if (!isDestroyed()) {
-                // The request signature comes from File.lastModified of the album name, which is 0
-                // when no such file exists, or from "blank" when the album is null.
-                GlideHelper.with(this).b(albumArtUri)
-                        .b(com.a.a.g.e.a()
-                                .b(R.drawable.ic_audiotrack_white_48dp)
-                                .a(R.drawable.ic_audiotrack_white_48dp)
-                                .b(new c(String.valueOf(albumName != null ? new File(albumName).lastModified() : "blank"))))
-                        .a(albumArtView);
+                // The request signature comes from File.lastModified of the song's file, which is 0
+                // when no such file exists, or from "blank" when the path is null.
+                GlideHelper.with(this).load(albumArtUri)
+                        .apply(com.bumptech.glide.request.RequestOptions.centerCropTransform()
+                                .error(R.drawable.ic_audiotrack_white_48dp)
+                                .placeholder(R.drawable.ic_audiotrack_white_48dp)
+                                .signature(new ObjectKey(String.valueOf(albumName != null ? new File(albumName).lastModified() : "blank"))))
+                        .into(albumArtView);
             }
         }
     }
@@ -167,12 +167,12 @@ public class AlbumActivity extends AppCompatActivity
         int accentResId = prefs.getInt("theme_index", 0);
         // theme_index picks the accent for the button, the toolbar scrim and the playback bar; it
         // is 0 when unset.
-        fab.setBackgroundTintList(ContextCompat.b(this,
+        fab.setBackgroundTintList(ContextCompat.getColorStateList(this,
                 ThemeUtils.getAccentThemeRes(this, accentResId)));
         fab.setOnClickListener(this);
 
         CollapsingToolbarLayout collapsingToolbarLayout = findViewById(R.id.main_collapsing);
-        collapsingToolbarLayout.setContentScrim(ContextCompat.a(this
+        collapsingToolbarLayout.setContentScrim(ContextCompat.getDrawable(this
                 , ThemeUtils.getThemeRes(this, accentResId)));
 
         View layout = findViewById(R.id.include);
@@ -198,8 +198,8 @@ public class AlbumActivity extends AppCompatActivity
         Toolbar toolbar = findViewById(R.id.toolbar);
         bindViews();
         setSupportActionBar(toolbar);
-        g().a(albumName);
-        g().b(true);
+        getSupportActionBar().setTitle(albumName);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         ImageView albumArt = findViewById(R.id.main_backdrop);
         RecyclerView recyclerView = findViewById(R.id.album_recycler_view);
@@ -210,9 +210,9 @@ public class AlbumActivity extends AppCompatActivity
         if (android.os.Build.VERSION.SDK_INT >= 17) {
             // make sure the Activity has not been destroyed
             if (!isDestroyed()) {
-                GlideHelper.with(this).b(albumArtUri)
-                        .a(new c(String.valueOf(MediaUtils.getAlbumDateModified(this, albumId))))
-                        .c().a(albumArt);
+                GlideHelper.with(this).load(albumArtUri)
+                        .signature(new ObjectKey(String.valueOf(MediaUtils.getAlbumDateModified(this, albumId))))
+                        .centerCrop().into(albumArt);
             }
         }
 
@@ -349,7 +349,7 @@ public class AlbumActivity extends AppCompatActivity
         // A long click reuses an open action mode and only toggles the item. onDestroyActionMode
         // clears actionMode, so the next long click starts a new one.
         if (actionMode == null) {
-            actionMode = b(actionModeCallback);
+            actionMode = startSupportActionMode(actionModeCallback);
         }
         updateActionModeTitle(position);
     }
@@ -393,13 +393,13 @@ public class AlbumActivity extends AppCompatActivity
         private final String tag = ActionModeCallback.class.getSimpleName();
 
         @Override
-        public boolean a(ActionMode mode, Menu menu) {
-            mode.a().inflate(R.menu.selected_menu, menu);
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            mode.getMenuInflater().inflate(R.menu.selected_menu, menu);
             return true;
         }
 
         @Override
-        public boolean b(ActionMode mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             // Returning false leaves the menu unchanged on prepare.
             return false;
         }
@@ -409,10 +409,10 @@ public class AlbumActivity extends AppCompatActivity
             switch (item.getItemId()) {
                 case R.id.menu_mode_delete: {
                     AlertDialog.Builder builder = new AlertDialog.Builder(AlbumActivity.this);
-                    builder.a(getResources().getString(R.string.dialog_title_delete));
-                    builder.b(getResources().getString(R.string.dialog_msg_delete));
-                    builder.a(true);
-                    builder.a(getResources().getString(android.R.string.ok),
+                    builder.setTitle(getResources().getString(R.string.dialog_title_delete));
+                    builder.setMessage(getResources().getString(R.string.dialog_msg_delete));
+                    builder.setCancelable(true);
+                    builder.setPositiveButton(getResources().getString(android.R.string.ok),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -426,11 +426,11 @@ public class AlbumActivity extends AppCompatActivity
                                         View view = LayoutInflater.from(AlbumActivity.this).inflate(R.layout.sd_dialog, null);
                                         RecyclerView recyclerView = view.findViewById(R.id.dialog_recyclerView);
                                         recyclerView.setLayoutManager(new GridLayoutManager(AlbumActivity.this, 2));
-                                        recyclerView.a(new GridSpacingDecoration(2, 10, true));
-                                        b.b(view);
-                                        b.a(R.string.dialog_title_hint);
-                                        b.b(R.string.dialog_permission_msg);
-                                        b.a(R.string.dialog_select_button, new DialogInterface.OnClickListener() {
+                                        recyclerView.addItemDecoration(new GridSpacingDecoration(2, 10, true));
+                                        b.setView(view);
+                                        b.setTitle(R.string.dialog_title_hint);
+                                        b.setMessage(R.string.dialog_permission_msg);
+                                        b.setPositiveButton(R.string.dialog_select_button, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
@@ -439,8 +439,8 @@ public class AlbumActivity extends AppCompatActivity
                                                 dialog.dismiss();
                                             }
                                         });
-                                        b.b(android.R.string.cancel, null);
-                                        Dialog d = b.b();
+                                        b.setNegativeButton(android.R.string.cancel, null);
+                                        Dialog d = b.create();
                                         recyclerView.setAdapter(new SdCardAdapter(
                                                 new int[]{R.drawable.sdcard1, R.drawable.sdcard2, R.drawable.sdcard3, R.drawable.sdcard4}));
                                         d.show();
@@ -450,14 +450,14 @@ public class AlbumActivity extends AppCompatActivity
                                     dialog.dismiss();
                                 }
                             });
-                    builder.b(getResources().getString(android.R.string.cancel),
+                    builder.setNegativeButton(getResources().getString(android.R.string.cancel),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             });
-                    builder.c();
+                    builder.show();
                     return true;
                 }
 
@@ -472,7 +472,7 @@ public class AlbumActivity extends AppCompatActivity
                     final PopupMenu popup = new PopupMenu(popupContext, findViewById(R.id.action_search));
                     final String[] names = MediaUtils.getPlaylistNames(AlbumActivity.this);
                     for (int i = 0; i < names.length; i++) {
-                        popup.a().add(0, i, 0, names[i]);
+                        popup.getMenu().add(0, i, 0, names[i]);
                     }
                     popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         @Override
@@ -492,7 +492,7 @@ public class AlbumActivity extends AppCompatActivity
                             return true;
                         }
                     });
-                    popup.c();
+                    popup.show();
                     return true;
                 }
 
@@ -531,15 +531,15 @@ public class AlbumActivity extends AppCompatActivity
     private void updateActionModeTitle(int position) {
 
         // Toggling comes first so the count includes this click. With nothing selected the mode
-        // gets c(). Otherwise the text is the count followed by items_selected; for example, three
+        // gets finish(). Otherwise the text is the count followed by items_selected; for example, three
         // selected songs give "3" plus that string.
         songAdapter.toggleSelection(position);
         int count = songAdapter.getSelectedCount();
         if (count == 0) {
-            actionMode.c();
+            actionMode.finish();
         } else {
-            actionMode.b(String.valueOf(count) + getResources().getString(R.string.items_selected));
-            actionMode.d();
+            actionMode.setTitle(String.valueOf(count) + getResources().getString(R.string.items_selected));
+            actionMode.invalidate();
         }
     }
 
@@ -628,7 +628,7 @@ public class AlbumActivity extends AppCompatActivity
         seekBar.setProgress(savedPosition);
 
         // An existing but inactive timer is treated like no timer, leaving the controls enabled.
-        if (playService.getSleepTimer() != null && playService.isTimerActive()) {
+        if (playService.getCountDownTimer() != null && playService.isTimerActive()) {
             sleepDialog.setTitle(getResources().getString(R.string.sleep_timer_enable));
             seekBar.setEnabled(false);
             timeTitleText.setEnabled(false);
@@ -663,7 +663,7 @@ public class AlbumActivity extends AppCompatActivity
                     statusButton.setText(getResources().getString(R.string.disable));
                 } else {
                     if (playService.isTimerActive())
-                        playService.getSleepTimer().cancel();
+                        playService.getCountDownTimer().cancel();
                     timeTitleText.setEnabled(true);
                     seekBar.setEnabled(true);
 
@@ -705,7 +705,7 @@ public class AlbumActivity extends AppCompatActivity
         // A storage tree was picked: keep write access to it and retry the deletion
         if (requestCode == 92 && Build.VERSION.SDK_INT >= 19) {
             Uri treeUri = resultData.getData();
-            android.support.v4.e.a_2.a(this, treeUri);
+            android.support.v4.provider.DocumentFile.fromTreeUri(this, treeUri);
             grantUriPermission(getPackageName(), treeUri,
                     Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
@@ -736,7 +736,7 @@ public class AlbumActivity extends AppCompatActivity
             songAdapter.refreshList();
         }
         if (actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
         }
     }
 

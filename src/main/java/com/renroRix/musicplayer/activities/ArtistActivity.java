@@ -43,7 +43,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.h.c;
+import com.bumptech.glide.signature.ObjectKey;
 import com.renroRix.musicplayer.AlbumAdapter;
 import com.renroRix.musicplayer.AudioPlayService;
 import com.renroRix.musicplayer.FavoriteSongAdapter;
@@ -111,21 +111,21 @@ public class ArtistActivity extends AppCompatActivity implements View.OnClickLis
         playButton.setImageResource(R.drawable.ic_pause_white_36dp);
         titleView.setText(player.getQueue().get(player.getSongPosition()).getTitle());
         subtitleView.setText(player.getQueue().get(player.getSongPosition()).getArtist());
-        Uri uri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), player.getQueue().get(player.getSongPosition()).getId());
-        String albumPath = player.getQueue().get(player.getSongPosition()).getAlbum();
+        Uri uri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), player.getQueue().get(player.getSongPosition()).getAlbumId());
+        String albumPath = player.getQueue().get(player.getSongPosition()).getPath();
         // isDestroyed() needs API 17, so older devices never load album art here. The check keeps
         // a late service callback from loading into a destroyed activity.
         if (Build.VERSION.SDK_INT >= 17) {
             if (!isDestroyed()) {
-                // The string passed to c is the last-modified time of the file at getAlbum(), or
+                // The key string is the last-modified time of the file at getPath(), or
                 // "blank" when that is null. It changes whenever that file is rewritten.
                 GlideHelper.with(this)
-                        .b(uri)
-                        .b(com.a.a.g.e.a())
-                        .a(new c(albumPath != null ? String.valueOf(new File(albumPath).lastModified()) : "blank"))
-                        .b(R.drawable.ic_audiotrack_white_48dp)
-                        .a(R.drawable.ic_audiotrack_white_48dp)
-                        .a(albumArtView);
+                        .load(uri)
+                        .apply(com.bumptech.glide.request.RequestOptions.centerCropTransform())
+                        .signature(new ObjectKey(albumPath != null ? String.valueOf(new File(albumPath).lastModified()) : "blank"))
+                        .error(R.drawable.ic_audiotrack_white_48dp)
+                        .placeholder(R.drawable.ic_audiotrack_white_48dp)
+                        .into(albumArtView);
             }
         }
     }
@@ -144,10 +144,10 @@ public class ArtistActivity extends AppCompatActivity implements View.OnClickLis
         // scrim and bar colours follow the window theme.
         int index = PreferenceManager.getDefaultSharedPreferences(this).getInt("theme_index", 0);
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.artist_fab);
-        fab.setBackgroundTintList(ContextCompat.b(this, ThemeUtils.getAccentThemeRes(this, index)));
+        fab.setBackgroundTintList(ContextCompat.getColorStateList(this, ThemeUtils.getAccentThemeRes(this, index)));
         fab.setOnClickListener(this);
         CollapsingToolbarLayout toolbarLayout = (CollapsingToolbarLayout) findViewById(R.id.artist_main_collapsing);
-        toolbarLayout.setContentScrim(ContextCompat.a(this, ThemeUtils.getThemeRes(this, index)));
+        toolbarLayout.setContentScrim(ContextCompat.getDrawable(this, ThemeUtils.getThemeRes(this, index)));
         (findViewById(R.id.include)).setBackgroundResource(ThemeUtils.getToolColorRes(this, index));
     }
 
@@ -169,8 +169,8 @@ public class ArtistActivity extends AppCompatActivity implements View.OnClickLis
         // writes to these views.
         initViews();
         setSupportActionBar(toolbar);
-        g().a(artist);
-        g().b(true);
+        getSupportActionBar().setTitle(artist);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         RecyclerView recyclerView2 = (RecyclerView) findViewById(R.id.album_recycler_view);
         RecyclerView toolbarView = (RecyclerView) findViewById(R.id.toolbar_recycler_view);
         toolbarView.setLayoutManager(new LinearLayoutManager(ArtistActivity.this, LinearLayoutManager.HORIZONTAL, false));
@@ -273,16 +273,16 @@ public class ArtistActivity extends AppCompatActivity implements View.OnClickLis
             updateSelection(songPos);
         } else {
             if (player == null) return;
-            // lastPositionMs holds the first song's size as a marker for the loaded list. When the
+            // lastPositionMs holds the first song's id as a marker for the loaded list. When the
             // marker and the size both match, the queue is kept and only the position changes.
-            if (player.getLastPositionMs() == songs.get(0).getSize() && player.getQueue().size() == songs.size()) {
+            if (player.getLastPositionMs() == songs.get(0).getId() && player.getQueue().size() == songs.size()) {
                 player.getMediaPlayer().reset();
                 player.playSongAt(songPos);
             } else {
                 // A different list replaces the queue, writes the marker and zeroes the progress
                 // before playback.
                 player.setQueue(songs);
-                player.setLastPositionMs(songs.get(0).getSize());
+                player.setLastPositionMs(songs.get(0).getId());
                 player.setProgressPercent(0);
                 player.setProgressMs(0);
                 player.getMediaPlayer().reset();
@@ -298,7 +298,7 @@ public class ArtistActivity extends AppCompatActivity implements View.OnClickLis
         // A new mode is requested only while none is held, and onDestroyActionMode resets the
         // field to null.
         if (actionMode == null) {
-            actionMode = b(actionCallback);
+            actionMode = startSupportActionMode(actionCallback);
         }
         updateSelection(songPos);
     }
@@ -313,13 +313,13 @@ public class ArtistActivity extends AppCompatActivity implements View.OnClickLis
             if (MediaUtils.removeSongFromPlaylist(this, MediaUtils.findPlaylistId(this, "Favorites"), song, getResources().getString(R.string.toast_remove_fav), true)) {
                 song.setSelected(false);
                 if (songPos != -1) player.getQueue().get(songPos).setSelected(false);
-                adapter.c(songPosition);
+                adapter.notifyItemChanged(songPosition);
             }
         } else {// add item to favorite list
             if (MediaUtils.addSongToPlaylist(this, MediaUtils.findPlaylistId(this, "Favorites"), song, getResources().getString(R.string.toast_add_fav))) {
                 song.setSelected(true);
                 if (songPos != -1) player.getQueue().get(songPos).setSelected(true);
-                adapter.c(songPosition);
+                adapter.notifyItemChanged(songPosition);
             }
         }
         // This result is set on every favourite tap, even when the playlist change failed.
@@ -335,10 +335,10 @@ public class ArtistActivity extends AppCompatActivity implements View.OnClickLis
         adapter.toggleSelection(songPos);
         int counts = adapter.getSelectedCount();
         if (counts == 0) {
-            actionMode.c();
+            actionMode.finish();
         } else {
-            actionMode.b(String.valueOf(counts) + getResources().getString(R.string.items_selected));
-            actionMode.d();
+            actionMode.setTitle(String.valueOf(counts) + getResources().getString(R.string.items_selected));
+            actionMode.invalidate();
         }
     }
 
@@ -405,7 +405,7 @@ public class ArtistActivity extends AppCompatActivity implements View.OnClickLis
 
         // While a timer runs, the bar is locked so the shown minutes cannot drift from the running
         // timer.
-        if (player.getSleepTimer() != null && player.isTimerActive()) {
+        if (player.getCountDownTimer() != null && player.isTimerActive()) {
             dialog.setTitle(getResources().getString(R.string.sleep_timer_enable));
             sleepTimeSeekBar.setEnabled(false);
             sleepTimeMsg.setEnabled(false);
@@ -436,7 +436,7 @@ public class ArtistActivity extends AppCompatActivity implements View.OnClickLis
                     dialog.setTitle(getResources().getString(R.string.sleep_timer_enable));
                     buttonStatus.setText(getResources().getString(R.string.disable));
                 } else {
-                    if (player.isTimerActive()) player.getSleepTimer().cancel();
+                    if (player.isTimerActive()) player.getCountDownTimer().cancel();
                     sleepTimeMsg.setEnabled(true);
                     sleepTimeSeekBar.setEnabled(true);
                     dialog.setTitle(getResources().getString(R.string.sleep_timer_disable));
@@ -482,7 +482,7 @@ public class ArtistActivity extends AppCompatActivity implements View.OnClickLis
         // takePersistableUriPermission needs KITKAT.
         if (requestCode == 92 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Uri treeUri = resultData.getData();
-            android.support.v4.e.a_2.a(this, treeUri);
+            android.support.v4.provider.DocumentFile.fromTreeUri(this, treeUri);
             grantUriPermission(getPackageName(), treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             // Persisting the grant makes getPersistedUriPermissions non-empty, so later deletes
             // skip the picker.
@@ -500,13 +500,13 @@ public class ArtistActivity extends AppCompatActivity implements View.OnClickLis
         if (deletedSongs.size() != getSelectedSongs().size()) {
             Toast.makeText(this, getResources().getString(R.string.toast_song_not_delete), Toast.LENGTH_SHORT).show();
             adapter.getSongs().removeAll(deletedSongs);
-            adapter.e();
+            adapter.notifyDataSetChanged();
         } else {
             Toast.makeText(this, deletedSongs.size() + getResources().getString(R.string.toast_song_delete), Toast.LENGTH_SHORT).show();
             adapter.getSongs().removeAll(deletedSongs);
-            adapter.e();
+            adapter.notifyDataSetChanged();
         }
-        if (actionMode != null) actionMode.c();
+        if (actionMode != null) actionMode.finish();
     }
 
     /**
@@ -538,14 +538,14 @@ public class ArtistActivity extends AppCompatActivity implements View.OnClickLis
          * Inflates the selection menu and returns true. The other callback returns false.
          */
         @Override
-        public boolean a(ActionMode actionMode, Menu menu) {
-            MenuInflater inflater = actionMode.a();
+        public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
+            MenuInflater inflater = actionMode.getMenuInflater();
             inflater.inflate(R.menu.selected_menu, menu);
             return true;
         }
 
         @Override
-        public boolean b(ActionMode actionMode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode actionMode, Menu menu) {
             return false;
         }
 
@@ -554,10 +554,10 @@ public class ArtistActivity extends AppCompatActivity implements View.OnClickLis
             switch (menuItem.getItemId()) {
                 case R.id.menu_mode_delete:
                     AlertDialog.Builder builder = new AlertDialog.Builder(ArtistActivity.this);
-                    builder.a(getResources().getString(R.string.dialog_title_delete));
-                    builder.b(getResources().getString(R.string.dialog_msg_delete));
-                    builder.a(true);
-                    builder.a(getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                    builder.setTitle(getResources().getString(R.string.dialog_title_delete));
+                    builder.setMessage(getResources().getString(R.string.dialog_msg_delete));
+                    builder.setCancelable(true);
+                    builder.setPositiveButton(getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // On Lollipop and later, deletion waits for a persisted folder grant.
@@ -567,11 +567,11 @@ public class ArtistActivity extends AppCompatActivity implements View.OnClickLis
                                 View dialogView = LayoutInflater.from(ArtistActivity.this).inflate(R.layout.sd_dialog, null);
                                 RecyclerView recyclerView = (RecyclerView) dialogView.findViewById(R.id.dialog_recyclerView);
                                 recyclerView.setLayoutManager(new GridLayoutManager(ArtistActivity.this, 2));
-                                recyclerView.a(new GridSpacingDecoration(2, 10, true));
-                                builder.b(dialogView);
-                                builder.a(R.string.dialog_title_hint);
-                                builder.b(R.string.dialog_permission_msg);
-                                builder.a(R.string.dialog_select_button, new DialogInterface.OnClickListener() {
+                                recyclerView.addItemDecoration(new GridSpacingDecoration(2, 10, true));
+                                builder.setView(dialogView);
+                                builder.setTitle(R.string.dialog_title_hint);
+                                builder.setMessage(R.string.dialog_permission_msg);
+                                builder.setPositiveButton(R.string.dialog_select_button, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         // The picked folder comes back through onActivityResult
@@ -581,8 +581,8 @@ public class ArtistActivity extends AppCompatActivity implements View.OnClickLis
                                         dialogInterface.dismiss();
                                     }
                                 });
-                                builder.b(android.R.string.cancel, null);
-                                Dialog dialog = builder.b();
+                                builder.setNegativeButton(android.R.string.cancel, null);
+                                Dialog dialog = builder.create();
                                 int[] sdCardsImages = new int[]{R.drawable.sdcard1, R.drawable.sdcard2, R.drawable.sdcard3, R.drawable.sdcard4};
                                 SdCardAdapter adapter = new SdCardAdapter(sdCardsImages);
                                 recyclerView.setAdapter(adapter);
@@ -595,13 +595,13 @@ public class ArtistActivity extends AppCompatActivity implements View.OnClickLis
                             dialogInterface.dismiss();
                         }
                     });
-                    builder.b(getResources().getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(getResources().getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.dismiss();
                         }
                     });
-                    builder.c();
+                    builder.show();
                     return true;
                 case R.id.menu_mode_share_song:
                     MediaUtils.shareSongs(ArtistActivity.this, getSelectedSongs());
@@ -622,7 +622,7 @@ public class ArtistActivity extends AppCompatActivity implements View.OnClickLis
                     final String[] playlistNames = MediaUtils.getPlaylistNames(ArtistActivity.this);
                     // Each menu item id is the playlist's index in playlistNames.
                     for (int i = 0; i < playlistNames.length; i++) {
-                        menu.a().add(Menu.NONE, i, Menu.NONE, playlistNames[i]);
+                        menu.getMenu().add(Menu.NONE, i, Menu.NONE, playlistNames[i]);
                     }
                     menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         @Override
@@ -638,7 +638,7 @@ public class ArtistActivity extends AppCompatActivity implements View.OnClickLis
                             return true;
                         }
                     });
-                    menu.c();
+                    menu.show();
                     return true;
                 case R.id.menu_mode_add_to_queue:
                     player.addAllToQueue(getSelectedSongs());

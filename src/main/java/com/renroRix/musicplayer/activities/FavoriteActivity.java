@@ -88,10 +88,10 @@ public class FavoriteActivity extends AppCompatActivity implements View.OnClickL
         int theme_index = PreferenceManager.getDefaultSharedPreferences(this).getInt("theme_index", 0);
 
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fav_fab);
-        fab.setBackgroundTintList(ContextCompat.getColorStateList(this, ThemeUtils.getAccentColorRes(this,theme_index)));
+        fab.setBackgroundTintList(ContextCompat.getColorStateList(this, ThemeUtils.getAccentThemeRes(this,theme_index)));
         fab.setOnClickListener(this);
 
-        layout.setBackgroundResource(ThemeUtils.getPanelBackgroundRes(this, theme_index));
+        layout.setBackgroundResource(ThemeUtils.getToolColorRes(this, theme_index));
     }
 
     @Override
@@ -105,7 +105,7 @@ public class FavoriteActivity extends AppCompatActivity implements View.OnClickL
         // The static MainActivity.themeIndex is overwritten with the stored preference each time
         // this screen is created.
         MainActivity.themeIndex = theme_index;
-        ThemeUtils.applyTheme(this, theme_index);
+        ThemeUtils.applyWindowTheme(this, theme_index);
 
         initViews();
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -289,12 +289,12 @@ public class FavoriteActivity extends AppCompatActivity implements View.OnClickL
         // started on a dead context.
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || isDestroyed()) return;
         GlideHelper.with(this)
-                .b(albumArtUri)
-                .b(com.a.a.g.e.a())
-                .a(new com.a.a.h.c(String.valueOf(albumArtPath != null ? new File(albumArtPath).lastModified() : "blank")))
-                .b(R.drawable.ic_audiotrack_white_48dp)
-                .a(R.drawable.ic_audiotrack_white_48dp)
-                .a(albumArtView);
+                .load(albumArtUri)
+                .apply(com.bumptech.glide.request.RequestOptions.centerCropTransform())
+                .signature(new com.bumptech.glide.signature.ObjectKey(String.valueOf(albumArtPath != null ? new File(albumArtPath).lastModified() : "blank")))
+                .placeholder(R.drawable.ic_audiotrack_white_48dp)
+                .error(R.drawable.ic_audiotrack_white_48dp)
+                .into(albumArtView);
     }
 
     @Override
@@ -358,7 +358,7 @@ public class FavoriteActivity extends AppCompatActivity implements View.OnClickL
                                 break;
                             case 3:
                                 // create share intent and put song to intent Stream
-                                Intent intent = MediaUtils.getSongShareIntent(FavoriteActivity.this ,song);
+                                Intent intent = MediaUtils.createShareSongIntent(FavoriteActivity.this ,song);
                                 // Start chooser for share file
                                 startActivity(
                                         Intent.createChooser(intent, getResources().getString(R.string.share_sound_file))
@@ -398,7 +398,7 @@ public class FavoriteActivity extends AppCompatActivity implements View.OnClickL
         seekBar.setProgress(timeSelected);
 
         // change button text and state depending form playService sleepTimer
-        if(playService.getSleepTimer() != null && playService.isTimerActive()){
+        if(playService.getCountDownTimer() != null && playService.isTimerActive()){
             sleepTimerDialog.setTitle(getResources().getString(R.string.sleep_timer_enable));
             seekBar.setEnabled(false);
             timeTitle.setEnabled(false);
@@ -432,7 +432,7 @@ public class FavoriteActivity extends AppCompatActivity implements View.OnClickL
 
                 }else{
                     // if playService timer active, cancel timer
-                    if(playService.isTimerActive()) playService.getSleepTimer().cancel();
+                    if(playService.isTimerActive()) playService.getCountDownTimer().cancel();
 
                     // change UI
                     timeTitle.setEnabled(true);

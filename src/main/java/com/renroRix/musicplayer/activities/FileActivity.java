@@ -135,13 +135,13 @@ public class FileActivity extends AppCompatActivity implements View.OnClickListe
         initViews();
         Toolbar toolbar = (Toolbar) findViewById(R.id.file_main_toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(getResources().getString(R.string.file_browser));
-        getSupportActionBar().b(true);
+        getSupportActionBar().setTitle(getResources().getString(R.string.file_browser));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         fileBrowserFragment = new FileFragment();
         getSupportFragmentManager().beginTransaction()
-                .a(R.id.file_frame, fileBrowserFragment)
-                .c();
+                .add(R.id.file_frame, fileBrowserFragment)
+                .commit();
     }
 
     @Override
@@ -412,8 +412,8 @@ public class FileActivity extends AppCompatActivity implements View.OnClickListe
                 // The file's modification time is used as cache signature so changed art is reloaded.
                 GlideHelper.with(this)
                         .load(uri)
-                        .apply(com.a.a.g.e.a())
-                        .signature(new com.a.a.h.c(String.valueOf(songPath != null ? new File(songPath).lastModified() : "blank")))
+                        .apply(com.bumptech.glide.request.RequestOptions.centerCropTransform())
+                        .signature(new com.bumptech.glide.signature.ObjectKey(String.valueOf(songPath != null ? new File(songPath).lastModified() : "blank")))
                         .placeholder(R.drawable.ic_audiotrack_white_48dp)
                         .error(R.drawable.ic_audiotrack_white_48dp)
                         .into(albumArtView);
@@ -440,7 +440,7 @@ public class FileActivity extends AppCompatActivity implements View.OnClickListe
         seekBar.setProgress(sleepTimer);
         // If a timer is already running, the seek bar is locked and the button offers to disable
         // it.
-        if (audioService.getSleepTimer() != null && audioService.isTimerActive()) {
+        if (audioService.getCountDownTimer() != null && audioService.isTimerActive()) {
             dialog.setTitle(getResources().getString(R.string.sleep_timer_enable));
             seekBar.setEnabled(false);
             timeTitle.setEnabled(false);
@@ -475,7 +475,7 @@ public class FileActivity extends AppCompatActivity implements View.OnClickListe
                 } else {
                     // The timer is cancelled only if the service still reports it active.
                     if (audioService.isTimerActive()) {
-                        audioService.getSleepTimer().cancel();
+                        audioService.getCountDownTimer().cancel();
                     }
                     timeTitle.setEnabled(true);
                     seekBar.setEnabled(true);

@@ -39,8 +39,8 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.g.a.h;
-import com.a.a.h.c;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.signature.ObjectKey;
 import com.renroRix.musicplayer.AudioPlayService;
 import com.renroRix.musicplayer.GlideHelper;
 import com.renroRix.musicplayer.MediaUtils;
@@ -187,8 +187,8 @@ public class PlayScreenActivity extends AppCompatActivity
         if (playService == null || playService.getQueue().isEmpty()) {
             return;
         }
-        actionBar.a(playService.getQueue().get
-                (playService.getSongPosition()).getPath());
+        actionBar.setTitle(playService.getQueue().get
+                (playService.getSongPosition()).getAlbum());
 
         songNameText.setText(playService.getQueue().get
                 (playService.getSongPosition()).getTitle());
@@ -201,32 +201,32 @@ public class PlayScreenActivity extends AppCompatActivity
             playButton.setImageResource(R.drawable.ic_play_arrow_white_48dp);
         }
         Uri uri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"),
-                (playService.getQueue().get(playService.getSongPosition()).getId()));
+                (playService.getQueue().get(playService.getSongPosition()).getAlbumId()));
 
-        String albumName = playService.getQueue().get(playService.getSongPosition()).getAlbum();
+        String albumName = playService.getQueue().get(playService.getSongPosition()).getPath();
 
         // Activity.isDestroyed exists only from API 17, so art is loaded only on 17+ and only into
         // a live activity. The key value comes from the last-modified time of the file named by
-        // getAlbum(), which is 0 for a missing file, or "blank" when that value is null.
+        // getPath(), which is 0 for a missing file, or "blank" when that value is null.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && (!this.isDestroyed())) {
             GlideHelper.with(this)
-                    .i()
-                    .b(uri)
-                    .a(new c(String.valueOf(albumName != null ? new File(albumName).lastModified() : "blank")))
-                    .b(R.drawable.ic_album_black)
-                    .a(albumArt);
+                    .asBitmap()
+                    .load(uri)
+                    .signature(new ObjectKey(String.valueOf(albumName != null ? new File(albumName).lastModified() : "blank")))
+                    .placeholder(R.drawable.ic_album_black)
+                    .into(albumArt);
         }
         // Second load of the same art, drawn into the window background. If it fails, the saved
         // theme background is used instead.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && (!this.isDestroyed())) {
             GlideHelper.with(this)
-                    .i()
-                    .b(com.a.a.g.e.a(new b.a.a.a.b_2(25, 2)))
-                    .b(uri)
-                    .a(new c(String.valueOf(albumName != null ? new File(albumName).lastModified() : "blank")))
-                    .a(new h<Bitmap>() {
+                    .asBitmap()
+                    .apply(com.bumptech.glide.request.RequestOptions.bitmapTransform(new jp.wasabeef.glide.transformations.BlurTransformation(25, 2)))
+                    .load(uri)
+                    .signature(new ObjectKey(String.valueOf(albumName != null ? new File(albumName).lastModified() : "blank")))
+                    .into(new SimpleTarget<Bitmap>() {
                         @Override
-                        public void a(Bitmap bitmap, com.a.a.g.b.b_2<? super Bitmap> transition) {
+                        public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                 getWindow().getDecorView().setBackgroundDrawable(new BitmapDrawable(getResources(), bitmap));
                             } else {
@@ -238,8 +238,8 @@ public class PlayScreenActivity extends AppCompatActivity
                         }
 
                         @Override
-                        public void c(Drawable drawable) {
-                            super.c(drawable);
+                        public void onLoadFailed(Drawable drawable) {
+                            super.onLoadFailed(drawable);
                             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(PlayScreenActivity.this);
                             // Falls back to theme 0 when no theme has been saved.
                             int themeIndex = sharedPreferences.getInt("theme_index", 0);
@@ -278,7 +278,7 @@ public class PlayScreenActivity extends AppCompatActivity
         seekBar.setOnSeekBarChangeListener(this);
         setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override
@@ -367,7 +367,7 @@ public class PlayScreenActivity extends AppCompatActivity
                 return false;
             }
             if (playService.getQueue().get(playService.getSongPosition()).isSelected()) {
-                int favoritesPlaylistId = MediaUtils.getPlaylistIdOrFavorites(this,
+                long favoritesPlaylistId = MediaUtils.getPlaylistIdOrFavorites(this,
                         "Favorites");
 
                 MediaUtils.removeSongFromPlaylist(this, favoritesPlaylistId,
@@ -376,7 +376,7 @@ public class PlayScreenActivity extends AppCompatActivity
                 playService.getQueue().get(playService.getSongPosition()).setSelected(false);
                 item.setIcon(R.drawable.ic_favorite_border_white_24dp);
             } else {
-                int favoritesPlaylistId = MediaUtils.getPlaylistIdOrFavorites(this,
+                long favoritesPlaylistId = MediaUtils.getPlaylistIdOrFavorites(this,
                         "Favorites");
                 if (MediaUtils.addSongToPlaylist(this, favoritesPlaylistId,
                         playService.getQueue().get(playService.getSongPosition()),
@@ -413,7 +413,7 @@ public class PlayScreenActivity extends AppCompatActivity
             }
             // songDetails must hold at least 7 entries in the order title, artist, album,
             // duration, size, year, genre.
-            String[] songDetails = MediaUtils.getSongInfo(this, playService.getQueue()
+            String[] songDetails = MediaUtils.getSongDetails(this, playService.getQueue()
                     .get(playService.getSongPosition()));
             final AppCompatDialog dialog = new AppCompatDialog(this, R.style.SleepTimerDialogTheme);
             dialog.setContentView(R.layout.song_info);
@@ -452,9 +452,9 @@ public class PlayScreenActivity extends AppCompatActivity
             }
             Intent intent1 = new Intent(this, TagAlbumEditActivity.class);
             intent1.putExtra("album_name",
-                    playService.getQueue().get(playService.getSongPosition()).getPath());
+                    playService.getQueue().get(playService.getSongPosition()).getAlbum());
             intent1.putExtra("album_id",
-                    playService.getQueue().get(playService.getSongPosition()).getId());
+                    playService.getQueue().get(playService.getSongPosition()).getAlbumId());
             // Request code 95 marks an album edit. onActivityResult takes no action for it.
             startActivityForResult(intent1, 95);
             return true;
@@ -489,23 +489,23 @@ public class PlayScreenActivity extends AppCompatActivity
 
     /**
      * Requires a bound service and a valid position. It first looks the song up again by its
-     * getAlbum() value and, if found, swaps it into the queue. Otherwise it copies the values
+     * getPath() value and, if found, swaps it into the queue. Otherwise it copies the values
      * returned by TagEditActivity into the existing queue entry, and those values may be null.
      */
     private void applyTagEdits() {
         Song editedSong = MediaUtils.findSongByPath(this,
-                playService.getQueue().get(playService.getSongPosition()).getAlbum());
+                playService.getQueue().get(playService.getSongPosition()).getPath());
         if (editedSong != null) {
             playService.getQueue().set(playService.getSongPosition(), editedSong);
-            actionBar.a(editedSong.getPath());
+            actionBar.setTitle(editedSong.getAlbum());
             songNameText.setText(editedSong.getTitle());
             artistNameText.setText(editedSong.getArtist());
         } else {
             Song song = playService.getQueue().get(playService.getSongPosition());
             song.setTitle(editedTitle);
-            song.setPath(editedAlbum);
+            song.setAlbum(editedAlbum);
             song.setArtist(editedArtist);
-            actionBar.a(editedAlbum);
+            actionBar.setTitle(editedAlbum);
             songNameText.setText(editedTitle);
             artistNameText.setText(editedArtist);
         }
@@ -647,7 +647,7 @@ public class PlayScreenActivity extends AppCompatActivity
                 + sleepMinutes + getString(R.string.dialog_sleep_minute));
         timerSeekBar.setProgress(sleepMinutes);
 
-        if (playService.getSleepTimer() != null && playService.isTimerActive()) {
+        if (playService.getCountDownTimer() != null && playService.isTimerActive()) {
             dialog.setTitle(getResources().getString(R.string.sleep_timer_enable));
             timerSeekBar.setEnabled(false);
             titleText.setEnabled(false);
@@ -685,7 +685,7 @@ public class PlayScreenActivity extends AppCompatActivity
                     // Cancels only when the service reports an active timer. The dialog switches
                     // back to the enable state either way.
                     if (playService.isTimerActive()) {
-                        playService.getSleepTimer().cancel();
+                        playService.getCountDownTimer().cancel();
 
                     }
                     titleText.setEnabled(true);

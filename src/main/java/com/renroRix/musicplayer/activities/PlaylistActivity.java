@@ -14,8 +14,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
-import android.support.v7.app.e;
-import android.support.v7.app.m;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.app.AppCompatDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -32,7 +32,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.h.c;
+import com.bumptech.glide.signature.ObjectKey;
 import com.renroRix.musicplayer.AudioPlayService;
 import com.renroRix.musicplayer.GlideHelper;
 import com.renroRix.musicplayer.MediaUtils;
@@ -45,7 +45,7 @@ import com.renroRix.musicplayer.model.Song;
 import java.io.File;
 import java.util.ArrayList;
 
-public class PlaylistActivity extends e implements View.OnClickListener, PlaylistAdapter2.OnPlaylistLongClickListener {
+public class PlaylistActivity extends AppCompatActivity implements View.OnClickListener, PlaylistAdapter2.OnPlaylistLongClickListener {
     private AudioPlayService audioService;
     private BroadcastReceiver updateReceiver = new BroadcastReceiver() {
         @Override
@@ -84,15 +84,15 @@ public class PlaylistActivity extends e implements View.OnClickListener, Playlis
         artistView.setText(audioService.getQueue().get(audioService.getSongPosition()).getArtist());
         Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
         Uri albumArtUri = ContentUris.withAppendedId(sArtworkUri,
-                audioService.getQueue().get(audioService.getSongPosition()).getId());
-        String path = audioService.getQueue().get(audioService.getSongPosition()).getAlbum();
+                audioService.getQueue().get(audioService.getSongPosition()).getAlbumId());
+        String path = audioService.getQueue().get(audioService.getSongPosition()).getPath();
         // Album art is loaded only on API 17 and above with the activity still alive. Below API 17
         // isDestroyed() does not exist, so no art is loaded there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && !isDestroyed())
             GlideHelper.with(this)
                     .load(albumArtUri)
-                    .diskCacheStrategy(com.a.a.g.e.a())
-                    .signature(new c((path != null ?
+                    .apply(com.bumptech.glide.request.RequestOptions.centerCropTransform())
+                    .signature(new ObjectKey((path != null ?
                             String.valueOf(new File(path).lastModified()) : "blank")))
                     .placeholder(R.drawable.ic_audiotrack_white_48dp)
                     .error(R.drawable.ic_audiotrack_white_48dp)
@@ -164,9 +164,9 @@ public class PlaylistActivity extends e implements View.OnClickListener, Playlis
 
         initViews();
 
-        a(toolbar);
-        g().a(getResources().getString(R.string.playlists));
-        g().b(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle(getResources().getString(R.string.playlists));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -192,7 +192,7 @@ public class PlaylistActivity extends e implements View.OnClickListener, Playlis
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.scn.activity_update_broadcast");
         intentFilter.addAction("com.scn.activity_update_play_button_broadcast");
-        android.support.v4.content.c.a(this).a(updateReceiver, intentFilter);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(updateReceiver, intentFilter);
 
         // A rename still pending in the adapter is closed when the activity comes back.
         if (adapter != null && adapter.getSelectedPosition() != -1)
@@ -215,7 +215,7 @@ public class PlaylistActivity extends e implements View.OnClickListener, Playlis
         super.onPause();
         // Unregisters the receiver that onResume registers, so the now-playing views get no
         // updates while paused.
-        android.support.v4.content.c.a(this).a(updateReceiver);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
     }
 
     @Override
@@ -291,13 +291,13 @@ public class PlaylistActivity extends e implements View.OnClickListener, Playlis
             }
             break;
             case R.id.create_playlist_button: {
-                final android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(this, R.style.SleepTimerDialogTheme);
-                builder.a(getString(R.string.dialog_title_create_playlist));
-                builder.b(getString(R.string.dialog_msg_playlist));
-                builder.a(true);
+                final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this, R.style.SleepTimerDialogTheme);
+                builder.setTitle(getString(R.string.dialog_title_create_playlist));
+                builder.setMessage(getString(R.string.dialog_msg_playlist));
+                builder.setCancelable(true);
 
                 View content = getLayoutInflater().inflate(R.layout.playlist_dialog, null);
-                builder.b(content);
+                builder.setView(content);
 
                 final EditText editText = (EditText) content.findViewById(R.id.editText);
                 editText.setText(getString(R.string.et_new_playlist));
@@ -310,7 +310,7 @@ public class PlaylistActivity extends e implements View.OnClickListener, Playlis
                 // explicitly.
                 inputManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 
-                builder.a(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface d, int which) {
                         String playlistName = editText.getText().toString();
@@ -332,7 +332,7 @@ public class PlaylistActivity extends e implements View.OnClickListener, Playlis
 
                 });
 
-                builder.b(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface d, int which) {
@@ -341,7 +341,7 @@ public class PlaylistActivity extends e implements View.OnClickListener, Playlis
                     }
                 });
 
-                builder.c();
+                builder.show();
             }
             break;
 
@@ -360,7 +360,7 @@ public class PlaylistActivity extends e implements View.OnClickListener, Playlis
     }
 
     private void showSleepTimerDialog() {
-        final m dialog = new m(this, R.style.SleepTimerDialogTheme);
+        final AppCompatDialog dialog = new AppCompatDialog(this, R.style.SleepTimerDialogTheme);
         dialog.setContentView(R.layout.sleep_time_dialog);
         final SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.time_seekBar);
         final TextView timeLeftText = (TextView) dialog.findViewById(R.id.time_left);
@@ -378,7 +378,7 @@ public class PlaylistActivity extends e implements View.OnClickListener, Playlis
 
         // The dialog opens in the "enabled" state only when the service holds a timer that is
         // still active. Otherwise the seek bar stays editable.
-        if (audioService.getSleepTimer() != null && audioService.isTimerActive()) {
+        if (audioService.getCountDownTimer() != null && audioService.isTimerActive()) {
             dialog.setTitle(getResources().getString(R.string.sleep_timer_enable));
             seekBar.setEnabled(false);
             timeTitleText.setEnabled(false);
@@ -414,7 +414,7 @@ public class PlaylistActivity extends e implements View.OnClickListener, Playlis
                 } else {
                     // The cancel call is skipped when the timer is no longer active.
                     if (audioService.isTimerActive()) {
-                        audioService.getSleepTimer().cancel();
+                        audioService.getCountDownTimer().cancel();
                     }
                     timeTitleText.setEnabled(true);
                     seekBar.setEnabled(true);
@@ -452,9 +452,9 @@ public class PlaylistActivity extends e implements View.OnClickListener, Playlis
 
     @Override
     public void onPlaylistLongClick(final String title, final long id, final int position) {
-        new android.support.v7.app.d.a_2(this)
-                .a(title)
-                .c(R.array.context_menu_playlist, new DialogInterface.OnClickListener() {
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(title)
+                .setItems(R.array.context_menu_playlist, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The indices follow the item order in R.array.context_menu_playlist: 0
@@ -477,21 +477,21 @@ public class PlaylistActivity extends e implements View.OnClickListener, Playlis
                                 audioService.playSongAt(0);
                                 break;
                             case 1:
-                                final android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(PlaylistActivity.this, R.style.SleepTimerDialogTheme);
-                                builder.a(getString(R.string.dialog_rename_playlist));
+                                final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(PlaylistActivity.this, R.style.SleepTimerDialogTheme);
+                                builder.setTitle(getString(R.string.dialog_rename_playlist));
                                 // A single space is passed rather than the playlist-creation
                                 // message.
-                                builder.b(" ");
-                                builder.a(true);
+                                builder.setMessage(" ");
+                                builder.setCancelable(true);
 
                                 View content = getLayoutInflater().inflate(R.layout.playlist_dialog, null);
-                                builder.b(content);
+                                builder.setView(content);
 
                                 final EditText nameEdit = (EditText) content.findViewById(R.id.editText);
                                 nameEdit.setText(title);
                                 nameEdit.requestFocus();
 
-                                builder.a(getString(R.string.save), new DialogInterface.OnClickListener() {
+                                builder.setPositiveButton(getString(R.string.save), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface d, int which) {
                                         String name = nameEdit.getText().toString();
@@ -505,7 +505,7 @@ public class PlaylistActivity extends e implements View.OnClickListener, Playlis
 
                                 });
 
-                                builder.b(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+                                builder.setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
 
                                     @Override
                                     public void onClick(DialogInterface d, int which) {
@@ -513,7 +513,7 @@ public class PlaylistActivity extends e implements View.OnClickListener, Playlis
                                     }
                                 });
 
-                                builder.c();
+                                builder.show();
                                 break;
                             case 2:
                                 MediaUtils.deletePlaylist(PlaylistActivity.this, id);
@@ -531,7 +531,7 @@ public class PlaylistActivity extends e implements View.OnClickListener, Playlis
                         }
                     }
                 })
-                .c();
+                .show();
     }
 
     @Override

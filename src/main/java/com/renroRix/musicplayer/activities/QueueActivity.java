@@ -220,16 +220,16 @@ public class QueueActivity extends AppCompatActivity implements View.OnClickList
 
         //Cover album
         Uri uri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"),
-                audioService.getQueue().get(audioService.getSongPosition()).getId());
-        String path = audioService.getQueue().get(audioService.getSongPosition()).getAlbum();
+                audioService.getQueue().get(audioService.getSongPosition()).getAlbumId());
+        String path = audioService.getQueue().get(audioService.getSongPosition()).getPath();
         // isDestroyed needs API 17, so below that the art is never loaded. It also avoids loading
         // into a destroyed activity.
         if (Build.VERSION.SDK_INT >= 17 && !isDestroyed())
-            GlideHelper.with(QueueActivity.this).b(uri)
-                .b(com.a.a.g.e.a()).a(new com.a.a.h.c(String.valueOf(path != null ? new File(path).lastModified() : "blank")))
-                .b(R.drawable.ic_audiotrack_white_48dp)
-                .a(R.drawable.ic_audiotrack_white_48dp)
-                .a(albumArtView);
+            GlideHelper.with(QueueActivity.this).load(uri)
+                .apply(com.bumptech.glide.request.RequestOptions.centerCropTransform()).signature(new com.bumptech.glide.signature.ObjectKey(String.valueOf(path != null ? new File(path).lastModified() : "blank")))
+                .placeholder(R.drawable.ic_audiotrack_white_48dp)
+                .error(R.drawable.ic_audiotrack_white_48dp)
+                .into(albumArtView);
 
         if (queueAdapter != null) {
             queueAdapter.setCurrent(audioService.getSongPosition(), audioService.getQueue().get(audioService.getSongPosition()));
@@ -419,7 +419,7 @@ public class QueueActivity extends AppCompatActivity implements View.OnClickList
             case R.id.overflow_set_ringtone:
                 // The ringtone is set only when the write-settings check passes.
                 if (MediaUtils.checkWriteSettingsPermission(this)) {
-                    MediaUtils.setRingtone(this, song);
+                    MediaUtils.setAsRingtone(this, song);
                 }
                 break;
             case R.id.overflow_delete:

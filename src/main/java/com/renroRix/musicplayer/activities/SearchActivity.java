@@ -202,11 +202,11 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
                         audioService.addToQueue(song);
                         break;
                     case 2:
-                        MediaUtils.shareSong(SearchActivity.this, song);
+                        MediaUtils.showAddToPlaylistDialog(SearchActivity.this, song);
                         break;
 
                     case 3:
-                        startActivity(Intent.createChooser(MediaUtils.createSongShareIntent(SearchActivity.this,
+                        startActivity(Intent.createChooser(MediaUtils.createShareSongIntent(SearchActivity.this,
                             song), getString(R.string.share_sound_file)));
                         break;
 

@@ -85,8 +85,8 @@ public class TagEditActivity extends AppCompatActivity {
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		g().a(getString(R.string.edit_song));
-		g().b(true);
+		getSupportActionBar().setTitle(getString(R.string.edit_song));
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		titleEdit = (AppCompatEditText) findViewById(R.id.title_edit);
 		albumEdit = (AppCompatEditText) findViewById(R.id.album_edit);
@@ -97,8 +97,8 @@ public class TagEditActivity extends AppCompatActivity {
 		albumEdit.setText(song.getAlbum());
 		artistEdit.setText(song.getArtist());
 
-		String fields[] = MediaUtils.getTagFields(this, song);
-		// The year is not a Song field, so it is read from the file's tags, from the sixth entry
+		String fields[] = MediaUtils.getSongDetails(this, song);
+		// The year is not a Song field, so it is read from the media store, from the sixth entry
 		// of the returned array.
 		yearEdit.setText(fields[5]);
 
@@ -109,22 +109,22 @@ public class TagEditActivity extends AppCompatActivity {
 			@Override
 			public void onClick(View v) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(TagEditActivity.this);
-				builder.a(TagEditActivity.this.getString(R.string.dialog_title_confirm))
-						.b(TagEditActivity.this.getString(R.string.dialog_msg_edit))
-						.a(TagEditActivity.this.getString(android.R.string.ok),
+				builder.setTitle(TagEditActivity.this.getString(R.string.dialog_title_confirm))
+						.setMessage(TagEditActivity.this.getString(R.string.dialog_msg_edit))
+						.setPositiveButton(TagEditActivity.this.getString(android.R.string.ok),
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int id) {
 										dialog.cancel();
 										finish();
 									}
 								})
-						.b(TagEditActivity.this.getString(android.R.string.cancel),
+						.setNegativeButton(TagEditActivity.this.getString(android.R.string.cancel),
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int id) {
 										dialog.cancel();
 									}
 								})
-						.b()
+						.create()
 						.show();
 			}
 		});
@@ -152,11 +152,11 @@ public class TagEditActivity extends AppCompatActivity {
 				View dialogView = inflater.inflate(R.layout.sd_dialog, null);
 				RecyclerView recyclerView = (RecyclerView) dialogView.findViewById(R.id.dialog_recyclerView);
 				recyclerView.setLayoutManager(new GridLayoutManager(this, 2));
-				recyclerView.a(new GridSpacingDecoration(2, 10, true));
-				builder.b(dialogView);
-				builder.a(R.string.dialog_title_hint);
-				builder.b(R.string.dialog_permission_msg);
-				builder.a(R.string.dialog_select_button,
+				recyclerView.addItemDecoration(new GridSpacingDecoration(2, 10, true));
+				builder.setView(dialogView);
+				builder.setTitle(R.string.dialog_title_hint);
+				builder.setMessage(R.string.dialog_permission_msg);
+				builder.setPositiveButton(R.string.dialog_select_button,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								Intent intent;
@@ -166,8 +166,8 @@ public class TagEditActivity extends AppCompatActivity {
 								dialog.dismiss();
 							}
 						});
-				builder.b(android.R.string.cancel, null);
-				Dialog dialog = builder.b();
+				builder.setNegativeButton(android.R.string.cancel, null);
+				Dialog dialog = builder.create();
 				SdCardAdapter adapter = new SdCardAdapter(new int[]{R.drawable.sdcard1, R.drawable.sdcard2, R.drawable.sdcard3, R.drawable.sdcard4});
 				recyclerView.setAdapter(adapter);
 				dialog.show();
@@ -189,7 +189,7 @@ public class TagEditActivity extends AppCompatActivity {
 		}
 		if (requestCode == 92 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			Uri treeUri = data.getData();
-			DocumentFile.a(this, treeUri);
+			DocumentFile.fromTreeUri(this, treeUri);
 			grantUriPermission(getPackageName(), treeUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			final int takeFlags =  Intent.FLAG_GRANT_WRITE_URI_PERMISSION |
 						Intent.FLAG_GRANT_READ_URI_PERMISSION;
@@ -214,18 +214,18 @@ public class TagEditActivity extends AppCompatActivity {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !song.getPath().contains(Environment.getExternalStorageDirectory().toString())) {
 			// Removable storage: edit a temporary copy, then replace the original through the granted tree
 			Uri usbOtgRoot = getContentResolver().getPersistedUriPermissions().get(0).getUri();
-			DocumentFile otgRoot = DocumentFile.a(this, usbOtgRoot);
+			DocumentFile otgRoot = DocumentFile.fromTreeUri(this, usbOtgRoot);
 			// walk from the volume root down to the file, skipping the leading path segments
 			String[] parts = song.getPath().split("\\/");
 			for (int i = 3; i < parts.length; i++) {
 				// Once otgRoot is null it stays null for the remaining segments.
 				if (otgRoot != null) {
-					otgRoot = otgRoot.a(parts[i]);
+					otgRoot = otgRoot.findFile(parts[i]);
 				}
 			}
 			File tempFile = MediaUtils.copyDocumentToFile(this, otgRoot);
-			// Taken before otgRoot.d() runs, and used after it as the target of the copy back.
-			DocumentFile documentFile = otgRoot.c();
+			// Taken before otgRoot.delete() runs, and used after it as the target of the copy back.
+			DocumentFile documentFile = otgRoot.getParentFile();
 			try {
 				AudioFile f2 = AudioFileIO.read(tempFile);
 				Tag tag = f2.getTag();
@@ -247,7 +247,7 @@ public class TagEditActivity extends AppCompatActivity {
 			} catch (CannotWriteException e) {
 				e.printStackTrace();
 			}
-			otgRoot.d();
+			otgRoot.delete();
 			MediaUtils.copyFileToDocument(this, tempFile, documentFile);
 			// The temporary copy is deleted only after its contents are written back.
 			tempFile.delete();
@@ -338,7 +338,7 @@ public class TagEditActivity extends AppCompatActivity {
 			} catch (NullPointerException e) {
 				// The fallback gets title, album and artist only, so the year edit is not applied
 				// on this path.
-				MediaUtils.writeTagsFallback(TagEditActivity.this, TagEditActivity.this.song, args[0], args[1], args[2]);
+				MediaUtils.updateSongMetadata(TagEditActivity.this, TagEditActivity.this.song, args[0], args[1], args[2]);
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {

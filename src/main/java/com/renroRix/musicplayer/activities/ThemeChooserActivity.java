@@ -8,7 +8,7 @@ import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -51,13 +51,13 @@ public class ThemeChooserActivity extends AppCompatActivity
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_theme);
 		setSupportActionBar(toolbar);
-		g().b(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout_theme);
 		ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
 
 		viewPager.setPageTransformer(true, new PageTransformer());
-		viewPager.setAdapter(new ThemePagerAdapter(f()));
+		viewPager.setAdapter(new ThemePagerAdapter(getSupportFragmentManager()));
 		tabLayout.setupWithViewPager(viewPager);
 		tabLayout.setTabMode(TabLayout.MODE_FIXED);
 		tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
@@ -94,11 +94,11 @@ public class ThemeChooserActivity extends AppCompatActivity
 			((ProThemesFragment)fragment).unlockTheme(selectedTheme);
 		}
 		AlertDialog.Builder builder= new AlertDialog.Builder(this);
-		builder.a("Congratulations");
-		builder.b("You have unlocked theme successfully");
-		builder.a(true);
-		builder.a(getResources().getString(android.R.string.ok), null);
-		builder.c();
+		builder.setTitle("Congratulations");
+		builder.setMessage("You have unlocked theme successfully");
+		builder.setCancelable(true);
+		builder.setPositiveButton(getResources().getString(android.R.string.ok), null);
+		builder.show();
 	}
 
 	@Override
@@ -167,21 +167,21 @@ public class ThemeChooserActivity extends AppCompatActivity
 		// Without a loaded ad only a notice is shown, and selectedTheme is left unchanged.
 		if (!adReady){
 			AlertDialog.Builder builder= new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialogCustom));
-			builder.a("Sorry!");
-			builder.b("No advertisements available");
-			builder.a(true);
-			builder.a(getResources().getString(android.R.string.ok), null);
-			builder.c().a(-1).setTextColor(-1);
+			builder.setTitle("Sorry!");
+			builder.setMessage("No advertisements available");
+			builder.setCancelable(true);
+			builder.setPositiveButton(getResources().getString(android.R.string.ok), null);
+			builder.show().getButton(-1).setTextColor(-1);
 			return;
 		}
 		selectedTheme=theme;
 		Log.d(TAG, "onThemeClick: ");
 		AlertDialog.Builder builder= new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialogCustom));
-		builder.a("Free To Unlock Theme");
-		builder.b("Watch Video Ad to unlock this theme.");
-		builder.a(true);
+		builder.setTitle("Free To Unlock Theme");
+		builder.setMessage("Watch Video Ad to unlock this theme.");
+		builder.setCancelable(true);
 
-		builder.a("Watch", new DialogInterface.OnClickListener() {
+		builder.setPositiveButton("Watch", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialogInterface, int i) {
 
@@ -193,13 +193,13 @@ public class ThemeChooserActivity extends AppCompatActivity
 				dialogInterface.dismiss();
 			}
 		});
-		builder.b(getResources().getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(getResources().getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialogInterface, int i) {
 				dialogInterface.dismiss();
 			}
 		});
-		builder.c().a(-1).setTextColor(-1);
+		builder.show().getButton(-1).setTextColor(-1);
 	}
 
 	private boolean adReady;
@@ -232,31 +232,31 @@ public class ThemeChooserActivity extends AppCompatActivity
 
 	/**
 	 * There are two pages: 0 holds free themes and 1 holds pro themes. fragmentCache stores the
-	 * fragment returned for each position and drops it in the three-argument a override. So
+	 * fragment returned for each position and drops it in the destroyItem override. So
 	 * getFragment returns null for a page that is not currently cached.
 	 */
-	private class ThemePagerAdapter extends q {
+	private class ThemePagerAdapter extends FragmentPagerAdapter {
 
 		public ThemePagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
-		public Object a(ViewGroup container, int position) {
-			Fragment fragment = (Fragment) super.a(container, position);
+		public Object instantiateItem(ViewGroup container, int position) {
+			Fragment fragment = (Fragment) super.instantiateItem(container, position);
 			fragmentCache.put(position, fragment);
 			return fragment;
 		}
 
 		@Override
-		public Fragment a(int position) {
+		public Fragment getItem(int position) {
 			switch (position) {
 				case 0:
 					return new FreeThemesFragment();
 				case 1:
 					return new ProThemesFragment();
 				default:
-					// Unreachable while b() returns 2.
+					// Unreachable while getCount() returns 2.
 					return null;
 			}
 		}
@@ -265,23 +265,23 @@ public class ThemeChooserActivity extends AppCompatActivity
 
 
 		@Override
-		public void a(ViewGroup container, int position, Object object) {
+		public void destroyItem(ViewGroup container, int position, Object object) {
 			fragmentCache.remove(position);
-			super.a(container, position, object);
+			super.destroyItem(container, position, object);
 		}
 
 		@Override
-		public void b(ViewGroup container, int position, Object object) {
-			super.b(container, position, object);
+		public void setPrimaryItem(ViewGroup container, int position, Object object) {
+			super.setPrimaryItem(container, position, object);
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			return 2;
 		}
 
 		@Override
-		public CharSequence c(int position) {
+		public CharSequence getPageTitle(int position) {
 			switch (position) {
 				case 0:
 					return getString(R.string.free);

@@ -65,9 +65,9 @@ public class SelectMultipleAdapter extends SelectableAdapter{
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Clicks are ignored when d() gives -1, so a stale holder never toggles a
-                // selection.
-                int position = holder.d();
+                // Clicks are ignored when getLayoutPosition() gives -1, so a stale holder never
+                // toggles a selection.
+                int position = holder.getLayoutPosition();
                 if (position != -1)
                     toggleSelection(position);
             }

@@ -27,18 +27,18 @@ public abstract class SelectableAdapter<VH extends RecyclerView.ViewHolder>
         } else {
             selectedItems.put(pos, true);
         }
-        c(pos);
+        notifyItemChanged(pos);
     }
 
     /**
-     * The keys are copied before clearing so that c() can still be called for each formerly
-     * selected position.
+     * The keys are copied before clearing so that notifyItemChanged() can still be called for each
+     * formerly selected position.
      */
     public void clearSelection() {
         List<Integer> selection = getSelectedItems();
         selectedItems.clear();
         for (Integer i : selection) {
-            c(i);
+            notifyItemChanged(i);
         }
     }
 

@@ -56,7 +56,7 @@ public class ThemeAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View view) {
 
-                int position = holder.e();
+                int position = holder.getAdapterPosition();
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
                 // The preference is written before any view changes, so the choice is kept even if
                 // the cast below throws.
@@ -65,15 +65,15 @@ public class ThemeAdapter extends RecyclerView.Adapter {
                     ((MainActivity) context).getWindow().getDecorView().setBackgroundResource(themes.getResourceId(position, 0));
                     ((MainActivity) context).getNavigationView().setBackgroundResource(drawers.getResourceId(position, 0));
                 } else {
-                    ((android.support.v7.app.e) context).getWindow().getDecorView().setBackgroundResource(themes.getResourceId(position, 0));
+                    ((android.support.v7.app.AppCompatActivity) context).getWindow().getDecorView().setBackgroundResource(themes.getResourceId(position, 0));
                 }
 
-                // The previous index goes to c() before it is replaced, and the new position
-                // after.
-                c(selectedIndex);
+                // The previous index goes to notifyItemChanged() before it is replaced, and the new
+                // position after.
+                notifyItemChanged(selectedIndex);
                 holder.tick.setVisibility(View.VISIBLE);
                 selectedIndex = position;
-                c(position);
+                notifyItemChanged(position);
                 // false marks a free theme; ThemeProAdapter passes true.
                 listener.onThemeChanged(false);
 

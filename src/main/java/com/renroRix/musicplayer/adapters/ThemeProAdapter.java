@@ -54,7 +54,7 @@ public class ThemeProAdapter extends RecyclerView.Adapter {
         Gson gson = new Gson();
         // Despite its name, this list holds the unlocked pro positions.
         String json = preferences.getString("LOCKED", "");
-        Type type = new TypeToken<ArrayList<Integer>>(){}.b();
+        Type type = new TypeToken<ArrayList<Integer>>(){}.getType();
         try {
             lockedThemes = gson.fromJson(json, type);
         }catch (JsonSyntaxException| NumberFormatException ed){
@@ -75,7 +75,7 @@ public class ThemeProAdapter extends RecyclerView.Adapter {
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int position = holder.e();
+                int position = holder.getAdapterPosition();
                 // This is the inverse of the constructor mapping. Position 2 with themeCount 10
                 // stores 13.
                 int currentPosition = themeCount + position + 1;
@@ -89,17 +89,17 @@ public class ThemeProAdapter extends RecyclerView.Adapter {
                     if (context instanceof ThemeChooserActivity) {
                         ((ThemeChooserActivity) context).getWindow().getDecorView().setBackgroundResource(proThemes.getResourceId(position, 0));
                     }else {
-                        ((android.support.v7.app.e) context).getWindow().getDecorView().setBackgroundResource(proThemes.getResourceId(position, 0));
-                        ((android.support.v7.app.e) context).g().a(android.support.v4.content.a_2.a(context, proThemes.getResourceId(position, 0)));
+                        ((android.support.v7.app.AppCompatActivity) context).getWindow().getDecorView().setBackgroundResource(proThemes.getResourceId(position, 0));
+                        ((android.support.v7.app.AppCompatActivity) context).getSupportActionBar().setBackgroundDrawable(android.support.v4.content.ContextCompat.getDrawable(context, proThemes.getResourceId(position, 0)));
                     }
 
-                    // The old index is passed to c() before selectedIndex is overwritten, then the
-                    // new one after.
-                    c(selectedIndex);
+                    // The old index is passed to notifyItemChanged() before selectedIndex is
+                    // overwritten, then the new one after.
+                    notifyItemChanged(selectedIndex);
                     holder.tick.setImageResource(R.drawable.ic_done_white_24dp);
                     holder.tick.setVisibility(View.VISIBLE);
                     selectedIndex = position;
-                    c(position);
+                    notifyItemChanged(position);
                     listener.onThemeChanged(true);
 
                 }else if (holder.tick.getTag().equals("LOCKED")){

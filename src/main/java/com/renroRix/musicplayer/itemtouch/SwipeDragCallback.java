@@ -40,24 +40,24 @@ public class SwipeDragCallback extends ItemTouchHelper.Callback {
             dragFlags = ItemTouchHelper.UP | ItemTouchHelper.DOWN;
             swipeFlags = ItemTouchHelper.START | ItemTouchHelper.END;
         }
-        return b(dragFlags, swipeFlags);
+        return makeMovementFlags(dragFlags, swipeFlags);
     }
 
     /**
-     * Holders that differ in h() never swap. Otherwise the move is always accepted, whatever the
-     * listener returns.
+     * Holders that differ in getItemViewType() never swap. Otherwise the move is always accepted,
+     * whatever the listener returns.
      */
     @Override
-    public boolean b(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
-        if (source.h() != target.h()) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
+        if (source.getItemViewType() != target.getItemViewType()) {
             return false;
         }
-        listener.onItemMove(source.e(), target.e());
+        listener.onItemMove(source.getAdapterPosition(), target.getAdapterPosition());
         return true;
     }
 
     @Override
-    public void b(RecyclerView.ViewHolder viewHolder, int actionState) {
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         // Selection is signalled for every non-idle action state, and only to holders implementing
         // ItemStateListener.
         if (actionState != ItemTouchHelper.ACTION_STATE_IDLE) {
@@ -67,7 +67,7 @@ public class SwipeDragCallback extends ItemTouchHelper.Callback {
             }
         }
 
-        super.b(viewHolder, actionState);
+        super.onSelectedChanged(viewHolder, actionState);
     }
 
     @Override
@@ -84,23 +84,23 @@ public class SwipeDragCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public void a(Canvas c, RecyclerView recyclerView,
+    public void onChildDraw(Canvas c, RecyclerView recyclerView,
                                   RecyclerView.ViewHolder viewHolder, float dX,
                                   float dY, int actionState,
                                   boolean isCurrentlyActive) {
-        super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+        super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
     }
 
     /**
      * The direction is ignored, so START and END swipes both dismiss.
      */
     @Override
-    public void a(RecyclerView.ViewHolder viewHolder, int direction) {
-        listener.onItemDismiss(viewHolder.e());
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+        listener.onItemDismiss(viewHolder.getAdapterPosition());
     }
 
     @Override
-    public boolean a() {
+    public boolean isItemViewSwipeEnabled() {
         return true;
     }
 
@@ -108,7 +108,7 @@ public class SwipeDragCallback extends ItemTouchHelper.Callback {
      * Returns the constructor flag unchanged.
      */
     @Override
-    public boolean b() {
+    public boolean isLongPressDragEnabled() {
         return longPressDragEnabled;
     }
 }

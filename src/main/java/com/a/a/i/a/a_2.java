@@ -1,6 +1,6 @@
 package com.a.a.i.a;
 
-import android.support.v4.g.k;
+import android.support.v4.util.Pools;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -32,26 +32,26 @@ public final class a_2 {
    * Objects made by this pool are marked in use when acquired and released when handed back. They
    * take no other reset.
    */
-  public static <T extends c> k.a_2<T> a(int i,
+  public static <T extends c> Pools.Pool<T> a(int i,
       a_3<T> factory) {
-    return a(new k.b_2(i), factory);
+    return a(new Pools.SimplePool(i), factory);
   }
 
-  public static <T> k.a_2<List<T>> a() {
+  public static <T> Pools.Pool<List<T>> a() {
     return a(DEFAULT_POOL_SIZE);
   }
 
   /**
    * Released lists are cleared before they go back, so every acquired list starts empty.
    */
-  public static <T> k.a_2<List<T>> a(int i) {
+  public static <T> Pools.Pool<List<T>> a(int i) {
     a_3<List<T>> factory = new a_3<List<T>>() {
       @Override
       public List<T> b() {
         return new ArrayList<>();
       }
     };
-    return a(new k.c(i), factory,
+    return a(new Pools.SynchronizedPool(i), factory,
         new d<List<T>>() {
           @Override public void a(List<T> list) {
             list.clear();
@@ -59,17 +59,17 @@ public final class a_2 {
         });
   }
 
-  public static <T extends c> k.a_2<T> b(int i,
+  public static <T extends c> Pools.Pool<T> b(int i,
       a_3<T> factory) {
-    return a(new k.c(i), factory);
+    return a(new Pools.SynchronizedPool(i), factory);
   }
 
-  private static <T extends c> k.a_2<T> a(k.a_2<T> pool,
+  private static <T extends c> Pools.Pool<T> a(Pools.Pool<T> pool,
       a_3<T> factory) {
     return a(pool, factory, b());
   }
 
-  private static <T> k.a_2<T> a(k.a_2<T> pool, a_3<T> factory,
+  private static <T> Pools.Pool<T> a(Pools.Pool<T> pool, a_3<T> factory,
       d<T> resetter) {
     return new b_2<>(pool, factory, resetter);
   }
@@ -83,12 +83,12 @@ public final class a_2 {
   }
 
   // Wraps a pool: creates instances on a miss and marks them in use or released
-  private static final class b_2<T> implements k.a_2<T> {
-    private final k.a_2<T> c;
+  private static final class b_2<T> implements Pools.Pool<T> {
+    private final Pools.Pool<T> c;
     private final a_3<T> a;
     private final d<T> b;
 
-    b_2(k.a_2<T> pool, a_3<T> factory, d<T> resetter) {
+    b_2(Pools.Pool<T> pool, a_3<T> factory, d<T> resetter) {
       this.c = pool;
       this.a = factory;
       this.b = resetter;
@@ -99,8 +99,8 @@ public final class a_2 {
      * every acquire.
      */
     @Override
-    public T a() {
-      T object = c.a();
+    public T acquire() {
+      T object = c.acquire();
       if (object == null) {
         object = a.b();
         if (Log.isLoggable("FactoryPools", Log.VERBOSE)) {
@@ -118,12 +118,12 @@ public final class a_2 {
      * the wrapped pool's answer.
      */
     @Override
-    public boolean a(T object) {
+    public boolean release(T object) {
       if (object instanceof c) {
         ((c) object).c_().a(true);
       }
       b.a(object);
-      return c.a(object);
+      return c.release(object);
     }
   }
 }
