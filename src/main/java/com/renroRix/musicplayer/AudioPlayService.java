@@ -425,6 +425,8 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
         // The intent is null when the system restarts the service after killing it, so the action
         // is read defensively.
         String action = (intent != null) ? intent.getAction() : null;
+        // Media buttons that MediaButtonReceiver forwards reach the session's callback.
+        MediaButtonReceiver.handleIntent(mediaSession, intent);
         if ("com.scn.play_pause".equals(action))
         {
             if (mediaPlayer.isPlaying())

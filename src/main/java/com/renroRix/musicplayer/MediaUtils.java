@@ -562,8 +562,8 @@ public class MediaUtils {
                 long dateModified = cursor.getLong(9);
                 Song song = new Song(albumID, title, artist, data, duration, audio_id,
                         false, artistID, album, dateModified);
-                // removeSongFromPlaylist deletes by this value, so only songs that came from this
-                // method can be removed from a playlist.
+                // removeSongFromPlaylist deletes by this value, so one entry of a song that stands
+                // twice in the playlist is removed.
                 song.setPosition(database_id);
                 songList.add(song);
             }
@@ -798,9 +798,11 @@ public class MediaUtils {
             return false;
         Uri uri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId);
         ContentResolver resolver = context.getContentResolver();
-        // Matches Members._ID against getPosition(), which queryPlaylistSongs sets. The value is a
-        // long concatenated into the clause, so no quoting is needed.
-        resolver.delete(uri, MediaStore.Audio.Playlists.Members._ID + " = " + Long.toString(songel.getPosition()), null);
+        // Matches Members._ID against getPosition(), which queryPlaylistSongs sets; a song from any
+        // other list has no member row and is matched by its media id. The values are longs
+        // concatenated into the clause, so no quoting is needed.
+        resolver.delete(uri, songel.getPosition() != 0 ? MediaStore.Audio.Playlists.Members._ID + " = " + Long.toString(songel.getPosition())
+                : MediaStore.Audio.Playlists.Members.AUDIO_ID + " = " + songel.getId(), null);
         resolver.notifyChange(Uri.parse("content://media"), null);
         if (showToast)
             Toast.makeText(context, message, Toast.LENGTH_SHORT).show();

@@ -37,6 +37,7 @@ import android.widget.Toast;
 
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.signature.ObjectKey;
+import com.google.android.gms.internal.measurement.MeasurementManager;
 import com.renroRix.musicplayer.AppRater;
 import com.renroRix.musicplayer.AudioPlayService;
 import com.renroRix.musicplayer.GlideHelper;
@@ -133,10 +134,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.home_screen);
 
-        // ---- MEASUREMENT CLIENT ----
-        // The lead adds the two MeasurementManager calls here
-        // (com.google.android.gms.internal.measurement.MeasurementManager).
-        // ---- END MEASUREMENT CLIENT ----
+        // The measurement client starts once a launch and reports this screen.
+        if (savedInstanceState == null) {
+            MeasurementManager measurement = new MeasurementManager(this, "app", getPackageName(), null);
+            measurement.setCurrentScreen(this, getString(R.string.app_name), MainActivity.class.getSimpleName());
+        }
 
         initViews();
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
