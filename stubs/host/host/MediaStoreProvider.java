@@ -221,7 +221,7 @@ public class MediaStoreProvider extends ContentProvider {
     /** The id of the album or artist of that name, or a new one. */
     private long idOf(String column, String name, String idColumn) {
         Cursor cursor = db.rawQuery("SELECT " + idColumn + " FROM audio WHERE " + column + " IS ?"
-                + " UNION ALL SELECT IFNULL(MAX(" + idColumn + "), 0) + 1 FROM audio", new String[]{name});
+                + " UNION ALL SELECT IFNULL(MAX(" + idColumn + "), 0) + 1 FROM audio", new String[]{String.valueOf(name)});
         cursor.moveToFirst();
         long id = cursor.getLong(0);
         cursor.close();

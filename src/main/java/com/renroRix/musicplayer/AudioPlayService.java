@@ -328,6 +328,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
                         @Override
                         public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition)
                         {
+                            if (songPosition >= queue.size()) return;
                             mediaSession.setMetadata(new MediaMetadataCompat.Builder()
                                     .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, queue.get(songPosition).getArtist())
                                     .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, queue.get(songPosition).getAlbum())
@@ -340,6 +341,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
                         public void onLoadFailed(Drawable errorDrawable)
                         {
                             super.onLoadFailed(errorDrawable);
+                            if (songPosition >= queue.size()) return;
                             mediaSession.setMetadata(new MediaMetadataCompat.Builder()
                                     .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, queue.get(songPosition).getArtist())
                                     .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, queue.get(songPosition).getAlbum())
@@ -387,6 +389,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
                     @Override
                     public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition)
                     {
+                        if (songPosition >= queue.size()) return;
                         mediaSession.setMetadata(new MediaMetadataCompat.Builder()
                                 .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, queue.get(songPosition).getArtist())
                                 .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, queue.get(songPosition).getAlbum())
@@ -399,6 +402,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
                     public void onLoadFailed(Drawable errorDrawable)
                     {
                         super.onLoadFailed(errorDrawable);
+                        if (songPosition >= queue.size()) return;
                         mediaSession.setMetadata(new MediaMetadataCompat.Builder()
                                 .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, queue.get(songPosition).getArtist())
                                 .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, queue.get(songPosition).getAlbum())

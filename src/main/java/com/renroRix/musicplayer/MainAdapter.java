@@ -90,7 +90,7 @@ public class MainAdapter extends RecyclerView.Adapter {
         counts[3] = MediaUtils.countPlaylistMembers(
                 MediaUtils.getPlaylistIdOrFavorites(context, "Favorites"), context) +
                 context.getString(R.string.songs);
-        counts[4] = String.valueOf(MediaUtils.getPlaylistCount(context));
+        counts[4] = MediaUtils.getPlaylistCount(context) + context.getString(R.string.playlist_space);
         notifyItemChanged(3);
         notifyItemChanged(4);
     }

@@ -39,6 +39,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -891,8 +892,11 @@ public class MediaUtils {
                 .setItems(list, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // The label in slot 0 normally matches no playlist, so choosing it
-                        // resolves to the Favorites playlist through getPlaylistIdOrFavorites.
+                        // Slot 0 is the new-playlist label, as in the other playlist menus.
+                        if (which == 0) {
+                            showCreatePlaylistDialog(context, new ArrayList<>(Collections.singletonList(song)));
+                            return;
+                        }
                         long id = getPlaylistIdOrFavorites(context, list[which]);
                         MediaUtils.addSongToPlaylist(context, id, song, context.getString(R.string.added_to_playlist));
                     }

@@ -17,7 +17,6 @@ import com.renroRix.musicplayer.itemtouch.ItemMoveListener;
 import com.renroRix.musicplayer.model.Song;
 
 import java.util.ArrayList;
-import java.util.Collections;
 
 /**
  * Edits a stored playlist. Moves and swipe removals are written to MediaStore under playlistId as
@@ -117,10 +116,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter implements ItemMoveLis
 
     @Override
     public boolean onItemMove(int fromPosition, int toPosition) {
-        // Collections.swap and moveItem produce the same order only when from and to are adjacent.
-        // With a wider gap, the local swap exchanges two items while the store shifts the whole
-        // range.
-        Collections.swap(songs, fromPosition, toPosition);
+        // The local list moves the item as moveItem does in the store, so both keep one order even
+        // when from and to are not adjacent.
+        songs.add(toPosition, songs.remove(fromPosition));
         notifyItemMoved(fromPosition, toPosition);
         MediaStore.Audio.Playlists.Members.moveItem(context.getContentResolver(), playlistId, fromPosition, toPosition);
         return true;

@@ -68,7 +68,7 @@ public class QueueAdapter extends RecyclerView.Adapter implements ItemMoveListen
     }
 
     /**
-     * position must be a valid index into songs. An empty list makes this constructor throw.
+     * position must be a valid index into songs, unless the list is empty: then no song is current.
      */
     public QueueAdapter(Context context, ArrayList<Song> songs, DragStarter dragStarter, int position, QueueListener listener) {
         this.context = context;
@@ -76,7 +76,7 @@ public class QueueAdapter extends RecyclerView.Adapter implements ItemMoveListen
         this.dragStarter = dragStarter;
         currentPosition = position;
         this.listener = listener;
-        this.currentSong = songs.get(position);
+        this.currentSong = songs.isEmpty() ? null : songs.get(position);
     }
 
     public interface QueueListener {

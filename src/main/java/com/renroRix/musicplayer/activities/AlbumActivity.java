@@ -664,6 +664,7 @@ public class AlbumActivity extends AppCompatActivity
                 } else {
                     if (playService.isTimerActive())
                         playService.getCountDownTimer().cancel();
+                    playService.setTimerActive(false);
                     timeTitleText.setEnabled(true);
                     seekBar.setEnabled(true);
 

@@ -437,6 +437,7 @@ public class ArtistActivity extends AppCompatActivity implements View.OnClickLis
                     buttonStatus.setText(getResources().getString(R.string.disable));
                 } else {
                     if (player.isTimerActive()) player.getCountDownTimer().cancel();
+                    player.setTimerActive(false);
                     sleepTimeMsg.setEnabled(true);
                     sleepTimeSeekBar.setEnabled(true);
                     dialog.setTitle(getResources().getString(R.string.sleep_timer_disable));

@@ -127,7 +127,7 @@ public class FavoriteActivity extends AppCompatActivity implements View.OnClickL
             songs = MediaUtils.queryPlaylistSongs(this, playlistId);
             // Every song loaded from the Favorites playlist is flagged as a favorite, because the
             // query itself does not set the flag.
-            for(Song s : songs) s.setFavorite(true);
+            for(Song s : songs) s.setSelected(true);
             adapter = new PlaylistAdapter(this, songs, playlistId);
             recyclerView.setAdapter(adapter);
 
@@ -335,7 +335,7 @@ public class FavoriteActivity extends AppCompatActivity implements View.OnClickL
                                 int index = playService.getQueue().indexOf(song);
                                 // indexOf returns -1 when the song is not queued. In that case
                                 // there is no queued copy to update.
-                                if (index != -1) playService.getQueue().get(index).setFavorite(false);
+                                if (index != -1) playService.getQueue().get(index).setSelected(false);
 
                                 // remove song from current playlist
                                 MediaUtils.removeSongFromPlaylist(
@@ -433,6 +433,7 @@ public class FavoriteActivity extends AppCompatActivity implements View.OnClickL
                 }else{
                     // if playService timer active, cancel timer
                     if(playService.isTimerActive()) playService.getCountDownTimer().cancel();
+                    playService.setTimerActive(false);
 
                     // change UI
                     timeTitle.setEnabled(true);

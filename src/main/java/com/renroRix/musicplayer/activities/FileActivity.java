@@ -476,6 +476,7 @@ public class FileActivity extends AppCompatActivity implements View.OnClickListe
                     // The timer is cancelled only if the service still reports it active.
                     if (audioService.isTimerActive()) {
                         audioService.getCountDownTimer().cancel();
+                        audioService.setTimerActive(false);
                     }
                     timeTitle.setEnabled(true);
                     seekBar.setEnabled(true);

@@ -686,7 +686,7 @@ public class PlayScreenActivity extends AppCompatActivity
                     // back to the enable state either way.
                     if (playService.isTimerActive()) {
                         playService.getCountDownTimer().cancel();
-
+                        playService.setTimerActive(false);
                     }
                     titleText.setEnabled(true);
                     timerSeekBar.setEnabled(true);

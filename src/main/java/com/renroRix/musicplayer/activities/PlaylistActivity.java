@@ -415,6 +415,7 @@ public class PlaylistActivity extends AppCompatActivity implements View.OnClickL
                     // The cancel call is skipped when the timer is no longer active.
                     if (audioService.isTimerActive()) {
                         audioService.getCountDownTimer().cancel();
+                        audioService.setTimerActive(false);
                     }
                     timeTitleText.setEnabled(true);
                     seekBar.setEnabled(true);

@@ -76,6 +76,7 @@ public class QueueActivity extends AppCompatActivity implements View.OnClickList
      */
     private Song pendingSong;
     private int pendingPosition;
+    private boolean deletePending;
 
     private void initViews() {
         titleView = (TextView) findViewById(R.id.textView4);
@@ -291,6 +292,10 @@ public class QueueActivity extends AppCompatActivity implements View.OnClickList
             } else {
                 queueAdapter.setSongs(audioService.getQueue()).notifyDataSetChanged();
             }
+            if (deletePending) {
+                deletePending = false;
+                deleteSong(pendingSong, pendingPosition);
+            }
         }
 
         @Override
@@ -353,8 +358,9 @@ public class QueueActivity extends AppCompatActivity implements View.OnClickList
                     Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 getContentResolver().takePersistableUriPermission(treeUri,
                     Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                // Retries the delete that was paused for the folder pick.
-                deleteSong(pendingSong, pendingPosition);
+                // Retries the delete that was paused for the folder pick, once the service is
+                // bound again: the queue cannot be edited before onResume.
+                deletePending = true;
             }
         } else if (requestCode == 96 && resultData != null) {
             // Request 96 is the tag editor. The edited TITLE, ALBUM and ARTIST go into the

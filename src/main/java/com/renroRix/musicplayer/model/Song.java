@@ -19,7 +19,6 @@ public class Song implements Parcelable {
     private String album;
     private long dateModified;
     private long position;
-    private boolean favorite;
 
     public Song(long albumId, String title, String artist, String path, long duration, long id,
                 boolean selected, long artistId, String album, long dateModified) {
@@ -137,10 +136,6 @@ public class Song implements Parcelable {
 
     public long getDateModified() {
         return dateModified;
-    }
-
-    public void setFavorite(boolean favorite) {
-        this.favorite = favorite;
     }
 
     public long getPosition() {

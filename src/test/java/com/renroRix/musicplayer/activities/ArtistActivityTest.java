@@ -1,0 +1,87 @@
+package com.renroRix.musicplayer.activities;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ImageButton;
+
+import com.renroRix.musicplayer.ArtistListFragment;
+import com.renroRix.musicplayer.MediaUtils;
+import com.renroRix.musicplayer.R;
+import com.renroRix.musicplayer.TestLibrary;
+import com.renroRix.musicplayer.model.Song;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.Arrays;
+
+import static com.renroRix.musicplayer.activities.AlbumActivityTest.idle;
+import static com.renroRix.musicplayer.activities.AlbumActivityTest.ids;
+import static com.renroRix.musicplayer.activities.AlbumActivityTest.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ArtistActivityTest {
+
+    private TestLibrary lib;
+    private Song morning;
+
+    @Before
+    public void setUp() throws Exception {
+        lib = new TestLibrary();
+        morning = MediaUtils.findSongByPath(lib.app, lib.music + "/morning.mp3");
+    }
+
+    // Job 4: the artists tab lists the artists; a tap opens ArtistActivity with the artist's name and id.
+    @Test
+    public void artistsTabOpensArtist() {
+        TabActivity tab = Robolectric.buildActivity(TabActivity.class,
+                new Intent(lib.app, TabActivity.class).putExtra("SELECT_TAB", 2)).setup().get();
+        RecyclerView list = null;
+        for (Fragment f : tab.getSupportFragmentManager().getFragments())
+            if (f instanceof ArtistListFragment)
+                list = f.getView().findViewById(R.id.my_recycler_view);
+        assertEquals(Arrays.asList("Mara Quist", "The Harbour Band"), texts(list, R.id.artistText));
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Intent started = shadowOf(tab).getNextStartedActivity();
+        assertEquals(ArtistActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("The Harbour Band", started.getStringExtra("ARTIST_NAME"));
+        assertEquals(morning.getArtistId(), started.getLongExtra("ARTIST_ID", -1));
+    }
+
+    // Job 4 and the favorites marking: the artist's albums and songs (favorites marked), a song tap plays the list, an album tap opens it.
+    @Test
+    public void artistScreenPlaysSongsAndOpensAlbums() {
+        long favorites = MediaUtils.getPlaylistIdOrFavorites(lib.app, "Favorites");
+        MediaUtils.addSongToPlaylist(lib.app, favorites, morning, "");
+        ArtistActivity activity = Robolectric.buildActivity(ArtistActivity.class, new Intent(lib.app, ArtistActivity.class)
+                .putExtra("ARTIST_NAME", "The Harbour Band").putExtra("ARTIST_ID", morning.getArtistId())).setup().get();
+        idle();
+        RecyclerView albums = activity.findViewById(R.id.toolbar_recycler_view);
+        RecyclerView songs = activity.findViewById(R.id.album_recycler_view);
+        assertEquals(Arrays.asList("Early Hours"), texts(albums, R.id.albumText));
+        assertEquals(Arrays.asList("Evening Tide", "Morning Light"), texts(songs, R.id.songTitleText));
+        ImageButton heart = songs.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.imageButton_favorite);
+        assertEquals(R.drawable.ic_favorite_white_24dp, shadowOf(heart.getDrawable()).getCreatedFromResId());
+
+        songs.findViewHolderForAdapterPosition(1).itemView.performClick();
+        idle();
+        assertEquals(Arrays.asList(lib.evening, lib.morning), ids(lib.service.getQueue()));
+        assertEquals(1, lib.service.getSongPosition());
+        assertEquals(DataSource.toDataSource(morning.getPath()), shadowOf(lib.service.getMediaPlayer()).getDataSource());
+        assertTrue(lib.service.getMediaPlayer().isPlaying());
+
+        albums.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AlbumActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("Early Hours", started.getStringExtra("ALBUM_NAME"));
+        assertEquals(morning.getAlbumId(), started.getLongExtra("ALBUM_ID", -1));
+    }
+}
