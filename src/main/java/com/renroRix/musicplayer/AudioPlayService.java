@@ -1185,7 +1185,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
      * step 31 gives +1500 mB. Steps out of range are ignored, and any exception from the effect is
      * swallowed.
      */
-    private void setEqualizerBand(int value, int freq)
+    public void setEqualizerBand(int value, int freq)
     {
         try
         {

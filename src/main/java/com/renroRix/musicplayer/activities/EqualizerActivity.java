@@ -178,7 +178,7 @@ public class EqualizerActivity extends AppCompatActivity
                 int step = Math.max(0, Math.min(31, progress));
                 preferences.edit().putInt(BAND_KEYS[i], step).apply();
                 if (playService != null && playService.getEqualizer() != null) {
-                    setBand(playService.getEqualizer(), step, BAND_FREQUENCIES[i]);
+                    playService.setEqualizerBand(step, BAND_FREQUENCIES[i]);
                 }
             }
         }
@@ -206,7 +206,7 @@ public class EqualizerActivity extends AppCompatActivity
                     playService.setEqualizer(equalizer);
                 }
                 for (int i = 0; i < bandSeekBars.length; i++) {
-                    setBand(playService.getEqualizer(), bandSeekBars[i].getProgress(), BAND_FREQUENCIES[i]);
+                    playService.setEqualizerBand(bandSeekBars[i].getProgress(), BAND_FREQUENCIES[i]);
                 }
             } else if (playService.getEqualizer() != null) {
                 playService.getEqualizer().setEnabled(false);
@@ -272,27 +272,6 @@ public class EqualizerActivity extends AppCompatActivity
             virtualizer.setStrength((short) strength);
         } catch (RuntimeException e) {
             e.printStackTrace();
-        }
-    }
-
-    /**
-     * The service's step-to-level mapping: step 16 is 0 mB, each step below or above is 100 mB
-     * less or more, and step 0 is -1500 mB like step 1.
-     */
-    private void setBand(Equalizer equalizer, int step, int frequency) {
-        try {
-            short band = equalizer.getBand(frequency);
-            short level;
-            if (step == 16) {
-                level = 0;
-            } else if (step == 0) {
-                level = -1500;
-            } else {
-                level = (short) ((step - 16) * 100);
-            }
-            equalizer.setBandLevel(band, level);
-        } catch (RuntimeException ignored) {
-            // As in the service, a band the effect cannot set is left as it is.
         }
     }
 }
