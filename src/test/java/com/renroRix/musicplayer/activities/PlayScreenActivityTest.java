@@ -74,6 +74,8 @@ public class PlayScreenActivityTest {
         assertEquals("Mara Quist", text(R.id.play_artist_name));
         assertEquals("Live at the Hall", activity.getSupportActionBar().getTitle());
 
+        // A paused player's position stays where the seek put it, however far the clock moves.
+        service.getMediaPlayer().pause();
         SeekBar bar = activity.findViewById(R.id.seekBar);
         bar.setProgress(50);
         activity.onStopTrackingTouch(bar);
