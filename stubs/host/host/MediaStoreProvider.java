@@ -172,14 +172,20 @@ public class MediaStoreProvider extends ContentProvider {
             case AUDIO:
                 count = db.delete("audio", selection, selectionArgs);
                 db.delete("members", "audio_id NOT IN (SELECT _id FROM audio)", null);
+                Cursor playlists = db.rawQuery("SELECT _id FROM playlists", null);
+                while (playlists.moveToNext())
+                    renumber(playlists.getLong(0));
+                playlists.close();
                 break;
             case PLAYLISTS:
                 count = db.delete("playlists", selection, selectionArgs);
                 db.delete("members", "playlist_id NOT IN (SELECT _id FROM playlists)", null);
                 break;
             case MEMBERS:
-                count = db.delete("members", "playlist_id = " + Long.parseLong(uri.getPathSegments().get(3))
+                long playlistId = Long.parseLong(uri.getPathSegments().get(3));
+                count = db.delete("members", "playlist_id = " + playlistId
                         + (selection == null ? "" : " AND (" + selection + ")"), selectionArgs);
+                renumber(playlistId);
                 break;
             default: throw new IllegalArgumentException("Unknown URI " + uri);
         }
@@ -250,6 +256,11 @@ public class MediaStoreProvider extends ContentProvider {
         for (int i = 0; i < ids.size(); i++)
             db.execSQL("UPDATE members SET play_order = ? WHERE _id = ?", new Object[]{i + 1, ids.get(i)});
         return 1;
+    }
+
+    /** Closes the gaps that removed members leave: the platform keeps play orders 1..n. */
+    private void renumber(long playlistId) {
+        move(playlistId, 0, 0);
     }
 
     private void notifyChange(Uri uri) {

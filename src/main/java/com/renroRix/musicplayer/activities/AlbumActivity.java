@@ -545,11 +545,11 @@ public class AlbumActivity extends AppCompatActivity
 
     @Override
     public void onClick(View v) {
-        // With no bound service every control is ignored. With an empty queue they all, including
-        // the playback bar and the shuffle button, only show a toast.
+        // With no bound service every control is ignored. With an empty queue the playback bar's
+        // controls only show a toast; the shuffle button fills the queue itself.
         if (playService == null) return;
 
-        if (playService.getQueue().isEmpty()) {
+        if (playService.getQueue().isEmpty() && v.getId() != R.id.album_fab) {
             Toast.makeText(this, getResources().getString(R.string.toast_empty_queue),
                     Toast.LENGTH_SHORT).show();
             return;

@@ -346,8 +346,8 @@ public class ArtistActivity extends AppCompatActivity implements View.OnClickLis
     public void onClick(View view) {
         // All buttons, the FAB included, do nothing until the service is bound.
         if (player == null) return;
-        // An empty queue stops every button here, including the FAB that would fill it.
-        if (player.getQueue().isEmpty()) {
+        // An empty queue stops the playback bar's buttons; the FAB fills the queue itself.
+        if (player.getQueue().isEmpty() && view.getId() != R.id.artist_fab) {
             Toast.makeText(this, getResources().getString(R.string.toast_empty_queue), Toast.LENGTH_SHORT).show();
             return;
         }
@@ -411,7 +411,7 @@ public class ArtistActivity extends AppCompatActivity implements View.OnClickLis
             sleepTimeMsg.setEnabled(false);
             buttonStatus.setText(getResources().getString(R.string.disable));
         } else {
-            dialog.setTitle(getResources().getString(R.string.no_songs));
+            dialog.setTitle(getResources().getString(R.string.sleep_timer_disable));
             sleepTimeMsg.setEnabled(true);
             sleepTimeSeekBar.setEnabled(true);
             buttonStatus.setText(getResources().getString(R.string.enable));

@@ -217,8 +217,8 @@ public class FavoriteActivity extends AppCompatActivity implements View.OnClickL
         // onServiceConnected, or after onPause, are ignored.
         if (playService == null) return;
 
-        // nothing to control while the queue is empty
-        if (playService.getQueue().isEmpty()) {
+        // nothing for the playback bar to control while the queue is empty; the FAB fills it
+        if (playService.getQueue().isEmpty() && view.getId() != R.id.fav_fab) {
             Toast.makeText(this, getResources().getString(R.string.toast_empty_queue), Toast.LENGTH_SHORT).show();
             return;
         }

@@ -53,8 +53,8 @@ import java.io.File;
 /**
  * The launcher: a grid of the library (the songs header, then albums, artists, favorites,
  * playlists, folders and recently added, each with its count), a drawer for what no tile opens,
- * and the now-playing bar. Every screen opened from the grid is started with request 147, and the
- * favorites and playlist counts are refreshed when it returns.
+ * and the now-playing bar. Every screen opened from the grid or the bar is started with request
+ * 147, and the favorites and playlist counts are refreshed when it returns.
  */
 public class MainActivity extends AppCompatActivity implements View.OnClickListener,
         ThemeAdapter.ThemeListener, NavigationView.OnNavigationItemSelectedListener {
@@ -348,7 +348,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 playService.playPrevious();
                 break;
             case R.id.include:
-                startActivity(new Intent(this, PlayScreenActivity.class));
+                startActivityForResult(new Intent(this, PlayScreenActivity.class), 147);
                 break;
         }
     }

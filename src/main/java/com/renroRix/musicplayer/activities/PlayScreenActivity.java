@@ -116,6 +116,7 @@ public class PlayScreenActivity extends AppCompatActivity
     private String editedTitle;
     private String editedAlbum;
     private String editedArtist;
+    private String renamedAlbum;
     /**
      * Runs on every resume, because onPause always unbinds. It pulls the whole screen state from
      * the service, since broadcasts sent while paused were never received.
@@ -169,6 +170,15 @@ public class PlayScreenActivity extends AppCompatActivity
                 applyTagEdits();
                 playService.refreshPlayerState();
                 tagEditPending = false;
+            }
+            // The queued songs of the renamed album take its new name.
+            if (renamedAlbum != null) {
+                long albumId = playService.getQueue().get(playService.getSongPosition()).getAlbumId();
+                for (Song song : playService.getQueue())
+                    if (song.getAlbumId() == albumId) song.setAlbum(renamedAlbum);
+                actionBar.setTitle(renamedAlbum);
+                playService.refreshPlayerState();
+                renamedAlbum = null;
             }
         }
 
@@ -455,7 +465,7 @@ public class PlayScreenActivity extends AppCompatActivity
                     playService.getQueue().get(playService.getSongPosition()).getAlbum());
             intent1.putExtra("album_id",
                     playService.getQueue().get(playService.getSongPosition()).getAlbumId());
-            // Request code 95 marks an album edit. onActivityResult takes no action for it.
+            // Request code 95 marks an album edit; onActivityResult takes the new name.
             startActivityForResult(intent1, 95);
             return true;
         } else if (item.getItemId() == R.id.action_set_as_ringtone) {
@@ -473,9 +483,11 @@ public class PlayScreenActivity extends AppCompatActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode,
                                     Intent intent) {
-        // Only code 96 does anything. It sets the pending flag whatever the result code. The
-        // edited values are read only when an intent comes back, otherwise the previous ones stay.
+        // Code 95 brings the album's new name, held until the service is back. Code 96 sets the
+        // pending flag whatever the result code. The edited values are read only when an intent
+        // comes back, otherwise the previous ones stay.
         if (requestCode == 95) {
+            if (intent != null) renamedAlbum = intent.getStringExtra("ALBUM");
         } else if (requestCode == 96) {
             tagEditPending = true;
             if (intent != null) {

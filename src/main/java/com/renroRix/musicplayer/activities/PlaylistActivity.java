@@ -249,15 +249,15 @@ public class PlaylistActivity extends AppCompatActivity implements View.OnClickL
     }
 
     /**
-     * Both checks run before the switch, so the create-playlist button and the now-playing bar
-     * also do nothing until the service is bound and its queue holds at least one song.
+     * Nothing works until the service is bound. The now-playing bar also needs a song in the
+     * queue; the create-playlist button does not.
      */
     @Override
     public void onClick(View v) {
         if (audioService == null)
             return;
 
-        if (audioService.getQueue().isEmpty()) {
+        if (audioService.getQueue().isEmpty() && v.getId() != R.id.create_playlist_button) {
             Toast.makeText(this, getResources().getString(R.string.toast_empty_queue), Toast.LENGTH_SHORT).show();
             return;
         }

@@ -32,6 +32,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -87,6 +88,7 @@ public class AlbumActivityTest {
     }
 
     // Job 3: a track tap replaces the queue with the album and plays the tapped track; a second tap jumps within it.
+    // With an empty queue the bar's play button only answers; the shuffle button queues the album and plays.
     @Test
     public void trackTapPlaysAlbum() {
         AlbumActivity activity = openAlbum();
@@ -102,6 +104,14 @@ public class AlbumActivityTest {
         idle();
         assertEquals(0, lib.service.getSongPosition());
         assertEquals("Morning Light", ((TextView) activity.findViewById(R.id.textView4)).getText().toString());
+
+        lib.service.getQueue().clear();
+        activity.findViewById(R.id.imageButton_play).performClick();
+        assertEquals(lib.app.getString(R.string.toast_empty_queue), ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.album_fab).performClick();
+        idle();
+        assertEquals(new HashSet<>(Arrays.asList(lib.morning, lib.evening)), new HashSet<>(ids(lib.service.getQueue())));
+        assertTrue(lib.service.isShuffled() && lib.service.getMediaPlayer().isPlaying());
     }
 
     // Job 3 and the favorites marking: the heart adds the song to and removes it from "Favorites"; a reopened album marks it by media id.

@@ -16,9 +16,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.Arrays;
+import java.util.HashSet;
 
 import static com.renroRix.musicplayer.activities.AlbumActivityTest.idle;
 import static com.renroRix.musicplayer.activities.AlbumActivityTest.ids;
@@ -56,7 +58,8 @@ public class ArtistActivityTest {
         assertEquals(morning.getArtistId(), started.getLongExtra("ARTIST_ID", -1));
     }
 
-    // Job 4 and the favorites marking: the artist's albums and songs (favorites marked), a song tap plays the list, an album tap opens it.
+    // Job 4 and the favorites marking: the artist's albums and songs (favorites marked), a song tap plays the list, an album tap opens it,
+    // the shuffle button queues the songs into an empty queue, the sleep timer dialog has its title.
     @Test
     public void artistScreenPlaysSongsAndOpensAlbums() {
         long favorites = MediaUtils.getPlaylistIdOrFavorites(lib.app, "Favorites");
@@ -83,5 +86,14 @@ public class ArtistActivityTest {
         assertEquals(AlbumActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("Early Hours", started.getStringExtra("ALBUM_NAME"));
         assertEquals(morning.getAlbumId(), started.getLongExtra("ALBUM_ID", -1));
+
+        lib.service.getQueue().clear();
+        activity.findViewById(R.id.artist_fab).performClick();
+        idle();
+        assertEquals(new HashSet<>(Arrays.asList(lib.morning, lib.evening)), new HashSet<>(ids(lib.service.getQueue())));
+        assertTrue(lib.service.isShuffled() && lib.service.getMediaPlayer().isPlaying());
+
+        shadowOf(activity).clickMenuItem(R.id.action_sleep_timer);
+        assertEquals(activity.getString(R.string.sleep_timer_disable), shadowOf(ShadowDialog.getLatestDialog()).getTitle());
     }
 }

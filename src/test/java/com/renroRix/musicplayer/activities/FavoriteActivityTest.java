@@ -23,6 +23,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashSet;
 
 import static com.renroRix.musicplayer.activities.AlbumActivityTest.idle;
 import static com.renroRix.musicplayer.activities.AlbumActivityTest.ids;
@@ -46,7 +47,8 @@ public class FavoriteActivityTest {
             MediaUtils.addSongToPlaylist(lib.app, favorites, MediaUtils.findSongByPath(lib.app, lib.music + "/" + path), "");
     }
 
-    // Job 6 and the favorites marking: the Favorites playlist in play order; a tap plays it, its songs queued as favorites.
+    // Job 6 and the favorites marking: the Favorites playlist in play order; a tap plays it, its songs queued as favorites;
+    // the shuffle button queues it into an empty queue.
     @Test
     public void listsFavoritesAndPlays() {
         RecyclerView list = open();
@@ -58,6 +60,12 @@ public class FavoriteActivityTest {
         assertEquals(DataSource.toDataSource(lib.music + "/morning.mp3"), shadowOf(lib.service.getMediaPlayer()).getDataSource());
         assertTrue(lib.service.getMediaPlayer().isPlaying());
         assertTrue(lib.service.getQueue().get(1).isSelected());
+
+        lib.service.getQueue().clear();
+        ((FavoriteActivity) list.getContext()).findViewById(R.id.fav_fab).performClick();
+        idle();
+        assertEquals(new HashSet<>(Arrays.asList(lib.river, lib.morning, lib.evening)), new HashSet<>(ids(lib.service.getQueue())));
+        assertTrue(lib.service.isShuffled() && lib.service.getMediaPlayer().isPlaying());
     }
 
     // Job 6: dragging a row by its handle stores the new play order.

@@ -83,7 +83,7 @@ public class MainActivityTest {
         assertEquals(SearchActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // Job 1: returning from a screen (request 147) refreshes the favorites and playlist counts.
+    // Job 1: returning from a screen (request 147: a tile, or the now-playing bar) refreshes the favorites and playlist counts.
     @Test
     public void returningFromScreenRefreshesCounts() {
         MainActivity activity = start();
@@ -102,6 +102,12 @@ public class MainActivityTest {
         grid = grid(activity);
         assertEquals("1 songs", count(grid, 3));
         assertEquals("2 playlists", count(grid, 4));
+
+        member.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, lib.morning);
+        activity.getContentResolver().insert(MediaStore.Audio.Playlists.Members.getContentUri("external", favorites), member);
+        activity.findViewById(R.id.include).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), 147, new Intent().putExtra("FAV_CHANGE", true));
+        assertEquals("2 songs", count(grid(activity), 3));
     }
 
     // Job 1: without storage the grid waits for the permission; a grant loads it, a refusal explains.

@@ -29,6 +29,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -100,7 +104,8 @@ public class PlayScreenActivityTest {
         }
     }
 
-    // Job 10: favorite, song info, sleep timer, share, feedback, queue, edit song, ringtone check, edit album.
+    // Job 10: favorite, song info, sleep timer, share, feedback, queue, edit song, ringtone check, edit album (the queued
+    // songs of the album and the title bar take the new name).
     @Test
     public void menuActions() {
         ShadowActivity screen = shadowOf(activity);
@@ -144,6 +149,7 @@ public class PlayScreenActivityTest {
         Intent mail = screen.getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertTrue(mail.getData().toString().startsWith("mailto:support@example.com"));
+        assertTrue(mail.getData().toString().contains("App: 1.0 (1)"));
 
         screen.clickMenuItem(R.id.action_queue);
         assertEquals(QueueActivity.class.getName(), screen.getNextStartedActivity().getComponent().getClassName());
@@ -167,6 +173,14 @@ public class PlayScreenActivityTest {
         ((TextView) editor.findViewById(R.id.album_name_edit)).setText("Late Hours");
         shadowOf(editor).clickMenuItem(R.id.action_done);
         assertEquals("Late Hours", MediaUtils.querySongsByAlbum(lib.app, albumEdit.intent.getLongExtra("album_id", -1)).get(0).getAlbum());
+        controller.pause();
+        screen.receiveResult(albumEdit.intent, 95, shadowOf(editor).getResultIntent());
+        controller.resume();
+        idle();
+        assertEquals("Late Hours", activity.getSupportActionBar().getTitle());
+        List<String> albums = new ArrayList<>();
+        for (Song song : service.getQueue()) albums.add(song.getAlbum());
+        assertEquals(Arrays.asList("Late Hours", "Late Hours", "Live at the Hall"), albums);
     }
 
     private void idle() {

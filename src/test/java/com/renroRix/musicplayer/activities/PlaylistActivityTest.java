@@ -82,8 +82,12 @@ public class PlaylistActivityTest {
     private List<Long> members(long playlistId) {
         List<Long> ids = new ArrayList<>();
         Cursor c = lib.app.getContentResolver().query(MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId),
-                new String[]{MediaStore.Audio.Playlists.Members.AUDIO_ID}, null, null, MediaStore.Audio.Playlists.Members.PLAY_ORDER);
-        while (c.moveToNext()) ids.add(c.getLong(0));
+                new String[]{MediaStore.Audio.Playlists.Members.AUDIO_ID, MediaStore.Audio.Playlists.Members.PLAY_ORDER}, null, null, MediaStore.Audio.Playlists.Members.PLAY_ORDER);
+        // The store keeps play orders 1..n, removals included, so an appended song comes last.
+        while (c.moveToNext()) {
+            ids.add(c.getLong(0));
+            assertEquals(ids.size(), c.getInt(1));
+        }
         c.close();
         return ids;
     }
@@ -104,9 +108,10 @@ public class PlaylistActivityTest {
         return MediaUtils.queryAllSongs(lib.app, MediaStore.Audio.Media.TITLE + " ASC");
     }
 
-    // Job 7: create, rename, delete and play a playlist from the playlists screen.
+    // Job 7: create (with an empty queue), rename, delete and play a playlist from the playlists screen.
     @Test
     public void createRenamePlayDelete() {
+        lib.service.getQueue().clear();
         PlaylistActivity activity = Robolectric.buildActivity(PlaylistActivity.class).setup().get();
         idle();
         activity.findViewById(R.id.create_playlist_button).performClick();

@@ -10,8 +10,10 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.renroRix.musicplayer.MediaUtils;
 import com.renroRix.musicplayer.R;
 import com.renroRix.musicplayer.TestLibrary;
 import com.renroRix.musicplayer.TrackListFragment;
@@ -148,7 +150,14 @@ public class TabActivityTest {
         TabActivity activity = Robolectric.buildActivity(TabActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, ((ViewPager) activity.findViewById(R.id.tab_pager)).getCurrentItem());
-        assertEquals(Arrays.asList("Evening Tide", "Morning Light"),
-                titles(list(fragment(activity, TabActivity.RecentFragment.class))));
+        RecyclerView recent = list(fragment(activity, TabActivity.RecentFragment.class));
+        assertEquals(Arrays.asList("Evening Tide", "Morning Light"), titles(recent));
+
+        // A heart on this page shows on the songs page too, where a second heart takes it out again.
+        recent.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imageButton_favorite).performClick();
+        ImageButton heart = list(fragment(activity, TrackListFragment.class)).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imageButton_favorite);
+        assertEquals(R.drawable.ic_favorite_white_24dp, shadowOf(heart.getDrawable()).getCreatedFromResId());
+        heart.performClick();
+        assertTrue(MediaUtils.queryPlaylistSongs(lib.app, MediaUtils.findPlaylistId(lib.app, "Favorites")).isEmpty());
     }
 }

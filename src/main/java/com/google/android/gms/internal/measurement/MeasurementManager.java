@@ -64,7 +64,7 @@ public class MeasurementManager {
      */
     static void handleRemoteException(MeasurementManager client, Exception exception, boolean failedInit, boolean logHealth) {
         if (failedInit) {
-            client.executor.shutdown();
+            client.executor.shutdownNow();
         }
         Log.w(TAG, "Error with data collection. Data lost.", exception);
         if (logHealth) {

@@ -13,9 +13,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -69,7 +72,8 @@ public class MeasurementManagerTest {
         assertEquals(Arrays.<Object>asList("setCurrentScreen", home, home.getString(R.string.app_name), "MainActivity"), calls.get(1));
     }
 
-    // Rules: origin, name and tag are sent only together; a failed service call goes to the service as level-5 health data and the client goes on.
+    // Rules: origin, name and tag are sent only together; a failed service call goes to the service as level-5 health data and the client goes on;
+    // a failed initialisation stops the client, so a screen queued behind it never reaches the service.
     @Test
     public void partialOriginAndFailedCall() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -87,5 +91,16 @@ public class MeasurementManagerTest {
         assertEquals(Arrays.asList(null, null), health.subList(4, 6));
         client.setCurrentScreen(activity, "Next", "Class");
         assertEquals(Arrays.<Object>asList("setCurrentScreen", activity, "Next", "Class"), callsFor(activity, 3).get(2));
+
+        MeasurementManager failed;
+        synchronized (MeasurementServiceStandIn.class) {
+            MeasurementServiceStandIn.failNext = true;
+            failed = new MeasurementManager(activity, "app", "name", null);
+            failed.setCurrentScreen(activity, "Lost", "Class");
+        }
+        Field executor = MeasurementManager.class.getDeclaredField("executor");
+        executor.setAccessible(true);
+        assertTrue(((ExecutorService) executor.get(failed)).awaitTermination(5, TimeUnit.SECONDS));
+        assertEquals(3, callsFor(activity, 3).size());
     }
 }
