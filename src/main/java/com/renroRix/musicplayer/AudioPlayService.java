@@ -1732,13 +1732,16 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
                             Intent i = new Intent("com.scn.activity_update_play_button_broadcast");
                             i.putExtra("isPlaying", true);
                             LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(i);
+                            lastMediaButtonTime = now;
+                            return true;
                         }
                         lastMediaButtonTime = now;
                     }
                 }
             }
-            // The event is always passed on to the default handling, even after a double tap. That
-            // is why suppressToggle has to be set.
+            // Other events go on to the default handling. A double tap is consumed above, so the
+            // default handling does not skip again; it still toggles once for the first press after
+            // its timeout, and suppressToggle swallows that.
             return super.onMediaButtonEvent(mediaButtonEvent);
         }
     };

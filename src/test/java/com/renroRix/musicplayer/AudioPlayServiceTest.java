@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.media.session.ISessionCallback;
 import android.os.Looper;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.view.KeyEvent;
@@ -199,20 +200,29 @@ public class AudioPlayServiceTest {
         assertFalse(playing());
     }
 
-    // Job 17: a double tap of the headset hook on the media session skips to the next song; the first press and its release do not.
+    // Job 17: a double tap of the headset hook, as the system hands it to the session, skips exactly one song and keeps playing; the next single press pauses.
     @Test
-    public void headsetDoubleTapSkips() {
+    public void headsetDoubleTapSkips() throws Exception {
         play(0);
-        MediaSessionCompat.Callback callback = ReflectionHelpers.getField(s, "mediaSessionCallback");
-        Intent down = new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
-        Intent up = new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK));
-        callback.onMediaButtonEvent(down);
-        callback.onMediaButtonEvent(up);
-        assertEquals("Morning Light", current(s));
-        callback.onMediaButtonEvent(down);
-        idle(0);
+        MediaSessionCompat compat = ReflectionHelpers.getField(s, "mediaSession");
+        ISessionCallback system = ReflectionHelpers.getField(compat.getMediaSession(), "mCbStub");
+        press(system);
+        press(system);
+        idle(1);
         assertEquals("Evening Tide", current(s));
         assertTrue(playing());
+        Thread.sleep(600); // the service times presses by the wall clock, which idling does not move
+        press(system);
+        idle(1);
+        assertEquals("Evening Tide", current(s));
+        assertFalse(playing());
+    }
+
+    // One press of the headset hook, down and up, handed to the platform session as the system hands it.
+    private void press(ISessionCallback system) throws Exception {
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP})
+            system.onMediaButton("android", 0, 1000, new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, KeyEvent.KEYCODE_HEADSETHOOK)), 0, null);
+        idle(0);
     }
 
     // Job 17: at the end of the queue repeat off stops, repeat all wraps to the first song, repeat one replays the song.

@@ -1,5 +1,6 @@
 package com.renroRix.musicplayer.activities;
 
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -8,15 +9,19 @@ import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.view.ActionMode;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.renroRix.musicplayer.AlbumsFragment;
+import com.renroRix.musicplayer.ArtistListFragment;
 import com.renroRix.musicplayer.MediaUtils;
 import com.renroRix.musicplayer.R;
 import com.renroRix.musicplayer.TestLibrary;
 import com.renroRix.musicplayer.TrackListFragment;
+import com.renroRix.musicplayer.model.Folder;
 import com.renroRix.musicplayer.model.Song;
 
 import org.junit.Before;
@@ -27,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -129,6 +135,24 @@ public class TabActivityTest {
         list.findViewHolderForAdapterPosition(2).itemView.performClick();
         assertEquals(0, tracks.getSelectedCount());
         assertFalse(lib.service.getMediaPlayer().isPlaying());
+    }
+
+    // Job 20: a delete from the selection takes the songs off every page, and their artist once it has no songs left.
+    @Test
+    public void deleteUpdatesEveryPage() {
+        TabActivity activity = start(0);
+        TrackListFragment tracks = fragment(activity, TrackListFragment.class);
+        list(tracks).findViewHolderForAdapterPosition(2).itemView.performLongClick();
+        ActionMode mode = ReflectionHelpers.getField(activity, "actionMode");
+        mode.getMenu().performIdentifierAction(R.id.menu_mode_delete, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("Evening Tide", "Morning Light"), titles(list(tracks)));
+        assertEquals(Arrays.asList("Evening Tide", "Morning Light"), titles(list(fragment(activity, TabActivity.RecentFragment.class))));
+        assertEquals(1, list(fragment(activity, AlbumsFragment.class)).getAdapter().getItemCount());
+        List<Folder> artists = fragment(activity, ArtistListFragment.class).getAdapter().getArtists();
+        assertEquals(1, artists.size());
+        assertEquals("The Harbour Band", artists.get(0).getName());
     }
 
     // Job 5: the recently added tab (home position 6) lists songs added within a week, not older ones.
