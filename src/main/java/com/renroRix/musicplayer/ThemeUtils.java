@@ -28,6 +28,7 @@ public class ThemeUtils {
             // Each TypedArray is recycled once it has been read. Reading a recycled one throws.
             typedArray.recycle();
         } else {
+            typedArray.recycle();
             TypedArray typedArrayPro = activity.getResources().obtainTypedArray(R.array.theme_pro_array);
             activity.getWindow().getDecorView()
                     .setBackgroundResource(typedArrayPro.getResourceId(themeIndex - length - 1, 0));
@@ -51,6 +52,7 @@ public class ThemeUtils {
                     .setBackgroundResource(typedArray.getResourceId(themeIndex, 0));
             typedArray.recycle();
         } else {
+            typedArray.recycle();
             TypedArray proTypedArray = activity.getResources().obtainTypedArray(R.array.theme_pro_drawer);
             ((MainActivity)activity).getNavigationView()
                     .setBackgroundResource(proTypedArray.getResourceId(themeIndex - length - 1, 0));
@@ -71,6 +73,7 @@ public class ThemeUtils {
             res = typedArray.getResourceId(themeIndex, 0);
             typedArray.recycle();
         } else {
+            typedArray.recycle();
             TypedArray proTypedArray = activity.getResources().obtainTypedArray(R.array.theme_pro_accent);
             res = proTypedArray.getResourceId(themeIndex - length - 1, 0);
             proTypedArray.recycle();
@@ -91,6 +94,7 @@ public class ThemeUtils {
             res = typedArray.getResourceId(themeIndex, 0);
             typedArray.recycle();
         } else {
+            typedArray.recycle();
             TypedArray proTypedArray = activity.getResources().obtainTypedArray(R.array.theme_pro_tool_color);
             res = proTypedArray.getResourceId(themeIndex - length - 1, 0);
             proTypedArray.recycle();
@@ -111,6 +115,7 @@ public class ThemeUtils {
             res = typedArray.getResourceId(themeIndex, 0);
             typedArray.recycle();
         } else {
+            typedArray.recycle();
             TypedArray proTypedArray = activity.getResources().obtainTypedArray(R.array.theme_pro_array);
             res = proTypedArray.getResourceId(themeIndex - length - 1, 0);
             proTypedArray.recycle();

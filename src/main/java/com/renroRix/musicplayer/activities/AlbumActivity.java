@@ -497,13 +497,13 @@ public class AlbumActivity extends AppCompatActivity
                 }
 
                 case R.id.menu_mode_add_to_queue: {
-                    playService.addAllToQueue(getSelectedSongs());
+                    if (playService != null) playService.addAllToQueue(getSelectedSongs());
                     return true;
                 }
 
                 case R.id.menu_mode_play_next: {
 
-                    playService.addAllToPlayNext(getSelectedSongs());
+                    if (playService != null) playService.addAllToPlayNext(getSelectedSongs());
 
                     return true;
                 }
@@ -609,6 +609,7 @@ public class AlbumActivity extends AppCompatActivity
 
     // Shows the sleep timer dialog and wires up its controls
     private void showSleepTimerDialog() {
+        if (playService == null) return;
 
         final AppCompatDialog sleepDialog = new AppCompatDialog(this, R.style.SleepTimerDialogTheme);
         sleepDialog.setContentView(R.layout.sleep_time_dialog);

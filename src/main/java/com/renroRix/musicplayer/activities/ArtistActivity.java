@@ -387,6 +387,7 @@ public class ArtistActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private void showSleepTimerDialog() {
+        if (player == null) return;
         final AppCompatDialog dialog = new AppCompatDialog(this, R.style.SleepTimerDialogTheme);
         dialog.setContentView(R.layout.sleep_time_dialog);
 
@@ -608,7 +609,7 @@ public class ArtistActivity extends AppCompatActivity implements View.OnClickLis
                     MediaUtils.shareSongs(ArtistActivity.this, getSelectedSongs());
                     return true;
                 case R.id.menu_mode_play_next:
-                    player.addAllToPlayNext(getSelectedSongs());
+                    if (player != null) player.addAllToPlayNext(getSelectedSongs());
                     return true;
                 case R.id.action_set_as_ringtone:
                     // Only the first selected song is used. Without the write-settings permission
@@ -642,7 +643,7 @@ public class ArtistActivity extends AppCompatActivity implements View.OnClickLis
                     menu.show();
                     return true;
                 case R.id.menu_mode_add_to_queue:
-                    player.addAllToQueue(getSelectedSongs());
+                    if (player != null) player.addAllToQueue(getSelectedSongs());
                     return true;
                 default:
                     return false;

@@ -377,6 +377,7 @@ public class FavoriteActivity extends AppCompatActivity implements View.OnClickL
 
     // create sleep timer dialog
     private void showSleepTimerDialog() {
+        if (playService == null) return;
         // create dialog
         final AppCompatDialog sleepTimerDialog = new AppCompatDialog(this, R.style.SleepTimerDialogTheme);
         sleepTimerDialog.setContentView(R.layout.sleep_time_dialog);

@@ -246,13 +246,13 @@ public class FileActivity extends AppCompatActivity implements View.OnClickListe
                 int songIndex = MediaUtils.indexOfPath(songs, path);
                 // indexOfPath returns -1 when the path isn't in the list. In that case nothing is
                 // queued.
-                if (songIndex != -1){
+                if (songIndex != -1 && audioService != null){
                     audioService.addToQueue(songs.get(songIndex));
                 }
                 break;
             case R.id.menu_mode_play_next:
                 int songIndex2 = MediaUtils.indexOfPath(songs, path);
-                if (songIndex2 != -1){
+                if (songIndex2 != -1 && audioService != null){
                     audioService.addToPlayNext(songs.get(songIndex2));
                 }
                 break;
@@ -288,10 +288,10 @@ public class FileActivity extends AppCompatActivity implements View.OnClickListe
                 break;
             // Overflow actions act on every song in the list, not just the tapped one.
             case R.id.overflow_add_to_queue:
-                audioService.addAllToQueue(songs);
+                if (audioService != null) audioService.addAllToQueue(songs);
                 break;
             case R.id.overflow_play_next:
-                audioService.addAllToPlayNext(songs);
+                if (audioService != null) audioService.addAllToPlayNext(songs);
                 break;
             case R.id.overflow_add_to_playlist: {
                 ContextThemeWrapper wrapper2 = new ContextThemeWrapper(this, R.style.PopupMenu);
@@ -426,6 +426,7 @@ public class FileActivity extends AppCompatActivity implements View.OnClickListe
      * Sleep-timer dialog. The seek bar value is in minutes and is remembered under "SLEEP_TIME".
      */
     private void showSleepTimerDialog() {
+        if (audioService == null) return;
         final AppCompatDialog dialog = new AppCompatDialog(this, R.style.SleepTimerDialogTheme);
         dialog.setContentView(R.layout.sleep_time_dialog);
         final SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.time_seekBar);

@@ -644,6 +644,7 @@ public class PlayScreenActivity extends AppCompatActivity
      * the seek bar and title are disabled, and the status button offers to disable it.
      */
     private void showSleepTimerDialog() {
+        if (playService == null) return;
         final AppCompatDialog dialog = new AppCompatDialog(this,
                 R.style.SleepTimerDialogTheme);
         dialog.setContentView(R.layout.sleep_time_dialog);

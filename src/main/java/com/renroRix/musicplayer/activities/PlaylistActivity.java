@@ -360,6 +360,7 @@ public class PlaylistActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private void showSleepTimerDialog() {
+        if (audioService == null) return;
         final AppCompatDialog dialog = new AppCompatDialog(this, R.style.SleepTimerDialogTheme);
         dialog.setContentView(R.layout.sleep_time_dialog);
         final SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.time_seekBar);
@@ -469,6 +470,7 @@ public class PlaylistActivity extends AppCompatActivity implements View.OnClickL
                                     Toast.makeText(PlaylistActivity.this, getString(R.string.no_songs), Toast.LENGTH_SHORT).show();
                                     return;
                                 }
+                                if (audioService == null) return;
                                 // The queue is replaced, the progress is cleared and the player is
                                 // reset before the first song starts, so playback begins at index
                                 // 0 from the start.

@@ -205,8 +205,9 @@ public class TagEditActivity extends AppCompatActivity {
 
 
 	/**
-	 * Runs on the SaveTagsTask background thread. Tag library failures are only printed, and a
-	 * media scan is still requested. Only that scan's callback sets scanFinished.
+	 * Runs on the SaveTagsTask background thread. A tag library failure is thrown on to
+	 * doInBackground's fallback, and no media scan is requested. Only that scan's callback sets
+	 * scanFinished.
 	 */
 	private void writeTags(Song song, String title, String album, String artist, String year) {
 		// Paths outside primary external storage go through the document tree of the first
@@ -235,17 +236,17 @@ public class TagEditActivity extends AppCompatActivity {
 				tag.setField(FieldKey.YEAR, year);
 				f2.commit();
 			} catch (CannotReadException e) {
-				e.printStackTrace();
+				throw new IllegalStateException(e);
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new IllegalStateException(e);
 			} catch (TagException e) {
-				e.printStackTrace();
+				throw new IllegalStateException(e);
 			} catch (ReadOnlyFileException e) {
-				e.printStackTrace();
+				throw new IllegalStateException(e);
 			} catch (InvalidAudioFrameException e) {
-				e.printStackTrace();
+				throw new IllegalStateException(e);
 			} catch (CannotWriteException e) {
-				e.printStackTrace();
+				throw new IllegalStateException(e);
 			}
 			otgRoot.delete();
 			MediaUtils.copyFileToDocument(this, tempFile, documentFile);
@@ -271,17 +272,17 @@ public class TagEditActivity extends AppCompatActivity {
 				tag.setField(FieldKey.YEAR, year);
 				f2.commit();
 			} catch (CannotReadException e) {
-				e.printStackTrace();
+				throw new IllegalStateException(e);
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new IllegalStateException(e);
 			} catch (TagException e) {
-				e.printStackTrace();
+				throw new IllegalStateException(e);
 			} catch (ReadOnlyFileException e) {
-				e.printStackTrace();
+				throw new IllegalStateException(e);
 			} catch (InvalidAudioFrameException e) {
-				e.printStackTrace();
+				throw new IllegalStateException(e);
 			} catch (CannotWriteException e) {
-				e.printStackTrace();
+				throw new IllegalStateException(e);
 			}
 			MediaScannerConnection.OnScanCompletedListener scanListener =
 					new MediaScannerConnection.OnScanCompletedListener() {
@@ -335,7 +336,7 @@ public class TagEditActivity extends AppCompatActivity {
 		protected Void doInBackground(String... args) {
 			try {
 				writeTags(TagEditActivity.this.song, args[0], args[1], args[2],args[3]);
-			} catch (NullPointerException e) {
+			} catch (RuntimeException e) {
 				// The fallback gets title, album and artist only, so the year edit is not applied
 				// on this path.
 				MediaUtils.updateSongMetadata(TagEditActivity.this, TagEditActivity.this.song, args[0], args[1], args[2]);

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -46,6 +47,7 @@ public class AlbumActivityTest {
 
     private TestLibrary lib;
     private long earlyHours;
+    private ActivityController<AlbumActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -137,7 +139,8 @@ public class AlbumActivityTest {
         assertFalse(queued.isSelected());
     }
 
-    // Job 3: a long tap starts the action mode, taps then select instead of playing, and add to queue appends the selection.
+    // Job 3: a long tap starts the action mode, taps then select instead of playing, and add to queue appends the selection;
+    // after a resume, before the service connects again, the queue actions and the sleep timer do nothing.
     @Test
     public void actionModeAddsSelectionToQueue() throws Exception {
         AlbumActivity activity = openAlbum();
@@ -155,16 +158,24 @@ public class AlbumActivityTest {
         assertEquals(expected, ids(lib.service.getQueue()));
         assertEquals(lib.app.getString(R.string.added_to_queue), ShadowToast.getTextOfLatestToast());
 
+        controller.pause().resume();
+        mode.getMenu().performIdentifierAction(R.id.menu_mode_add_to_queue, 0);
+        mode.getMenu().performIdentifierAction(R.id.menu_mode_play_next, 0);
+        shadowOf(activity).clickMenuItem(R.id.action_sleep_timer);
+        assertEquals(expected, ids(lib.service.getQueue()));
+        assertNull(ShadowDialog.getLatestDialog());
+        idle();
+
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         assertNull(actionMode(activity));
     }
 
     private AlbumActivity openAlbum() {
-        AlbumActivity activity = Robolectric.buildActivity(AlbumActivity.class, new Intent(lib.app, AlbumActivity.class)
-                .putExtra("ALBUM_NAME", "Early Hours").putExtra("ALBUM_ID", earlyHours)).setup().get();
+        controller = Robolectric.buildActivity(AlbumActivity.class, new Intent(lib.app, AlbumActivity.class)
+                .putExtra("ALBUM_NAME", "Early Hours").putExtra("ALBUM_ID", earlyHours)).setup();
         idle();
-        return activity;
+        return controller.get();
     }
 
     static void idle() {

@@ -1,5 +1,6 @@
 package com.renroRix.musicplayer.activities;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.util.DataSource;
 
@@ -26,6 +28,7 @@ import static com.renroRix.musicplayer.activities.AlbumActivityTest.idle;
 import static com.renroRix.musicplayer.activities.AlbumActivityTest.ids;
 import static com.renroRix.musicplayer.activities.AlbumActivityTest.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,13 +62,14 @@ public class ArtistActivityTest {
     }
 
     // Job 4 and the favorites marking: the artist's albums and songs (favorites marked), a song tap plays the list, an album tap opens it,
-    // the shuffle button queues the songs into an empty queue, the sleep timer dialog has its title.
+    // the shuffle button queues the songs into an empty queue, the sleep timer dialog has its title and waits for the service after a resume.
     @Test
     public void artistScreenPlaysSongsAndOpensAlbums() {
         long favorites = MediaUtils.getPlaylistIdOrFavorites(lib.app, "Favorites");
         MediaUtils.addSongToPlaylist(lib.app, favorites, morning, "");
-        ArtistActivity activity = Robolectric.buildActivity(ArtistActivity.class, new Intent(lib.app, ArtistActivity.class)
-                .putExtra("ARTIST_NAME", "The Harbour Band").putExtra("ARTIST_ID", morning.getArtistId())).setup().get();
+        ActivityController<ArtistActivity> controller = Robolectric.buildActivity(ArtistActivity.class, new Intent(lib.app, ArtistActivity.class)
+                .putExtra("ARTIST_NAME", "The Harbour Band").putExtra("ARTIST_ID", morning.getArtistId())).setup();
+        ArtistActivity activity = controller.get();
         idle();
         RecyclerView albums = activity.findViewById(R.id.toolbar_recycler_view);
         RecyclerView songs = activity.findViewById(R.id.album_recycler_view);
@@ -95,5 +99,9 @@ public class ArtistActivityTest {
 
         shadowOf(activity).clickMenuItem(R.id.action_sleep_timer);
         assertEquals(activity.getString(R.string.sleep_timer_disable), shadowOf(ShadowDialog.getLatestDialog()).getTitle());
+        Dialog timer = ShadowDialog.getLatestDialog();
+        controller.pause().resume();
+        shadowOf(activity).clickMenuItem(R.id.action_sleep_timer);
+        assertSame(timer, ShadowDialog.getLatestDialog());
     }
 }

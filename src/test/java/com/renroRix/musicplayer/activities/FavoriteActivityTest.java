@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.util.DataSource;
@@ -30,6 +31,7 @@ import static com.renroRix.musicplayer.activities.AlbumActivityTest.ids;
 import static com.renroRix.musicplayer.activities.AlbumActivityTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,7 +50,7 @@ public class FavoriteActivityTest {
     }
 
     // Job 6 and the favorites marking: the Favorites playlist in play order; a tap plays it, its songs queued as favorites;
-    // the shuffle button queues it into an empty queue.
+    // the shuffle button queues it into an empty queue; after a resume the sleep timer waits for the service.
     @Test
     public void listsFavoritesAndPlays() {
         RecyclerView list = open();
@@ -66,6 +68,10 @@ public class FavoriteActivityTest {
         idle();
         assertEquals(new HashSet<>(Arrays.asList(lib.river, lib.morning, lib.evening)), new HashSet<>(ids(lib.service.getQueue())));
         assertTrue(lib.service.isShuffled() && lib.service.getMediaPlayer().isPlaying());
+
+        ActivityController<FavoriteActivity> unbound = Robolectric.buildActivity(FavoriteActivity.class).setup().pause().resume();
+        shadowOf(unbound.get()).clickMenuItem(R.id.action_sleep_timer);
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     // Job 6: dragging a row by its handle stores the new play order.

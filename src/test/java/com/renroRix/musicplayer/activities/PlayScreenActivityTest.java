@@ -104,7 +104,7 @@ public class PlayScreenActivityTest {
         }
     }
 
-    // Job 10: favorite, song info, sleep timer, share, feedback, queue, edit song, ringtone check, edit album (the queued
+    // Job 10: favorite, song info, sleep timer (not before the service connects again), share, feedback, queue, edit song, ringtone check, edit album (the queued
     // songs of the album and the title bar take the new name).
     @Test
     public void menuActions() {
@@ -140,6 +140,10 @@ public class PlayScreenActivityTest {
         screen.clickMenuItem(R.id.action_sleep_timer);
         assertEquals(activity.getString(R.string.enable), dialogText(ShadowDialog.getLatestDialog(), R.id.time_button_status));
         ShadowDialog.getLatestDialog().dismiss();
+        controller.pause().resume();
+        screen.clickMenuItem(R.id.action_sleep_timer);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        idle();
 
         screen.clickMenuItem(R.id.action_share);
         assertEquals(Intent.ACTION_SEND, screen.getNextStartedActivity().getAction());

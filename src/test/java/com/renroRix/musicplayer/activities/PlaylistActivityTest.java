@@ -108,7 +108,8 @@ public class PlaylistActivityTest {
         return MediaUtils.queryAllSongs(lib.app, MediaStore.Audio.Media.TITLE + " ASC");
     }
 
-    // Job 7: create (with an empty queue), rename, delete and play a playlist from the playlists screen.
+    // Job 7: create (with an empty queue), rename, delete and play a playlist from the playlists screen; before the service
+    // connects again after a resume, play and the sleep timer do nothing.
     @Test
     public void createRenamePlayDelete() {
         lib.service.getQueue().clear();
@@ -132,6 +133,12 @@ public class PlaylistActivityTest {
         rv = list(activity, R.id.recycler_view);
         assertEquals(Arrays.asList("Night Drive"), playlistNames());
         assertEquals("Night Drive", text(rv, 0, R.id.albumText));
+
+        PlaylistActivity unbound = Robolectric.buildActivity(PlaylistActivity.class).setup().pause().resume().get();
+        shadowOf(unbound).clickMenuItem(R.id.action_sleep_timer);
+        list(unbound, R.id.recycler_view).findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        pick(0);
+        assertTrue(lib.service.getQueue().isEmpty());
 
         rv.findViewHolderForAdapterPosition(0).itemView.performLongClick();
         idle();

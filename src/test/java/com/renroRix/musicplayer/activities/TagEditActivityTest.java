@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import host.FolderDocumentsProvider;
 import host.Host;
@@ -109,7 +110,8 @@ public class TagEditActivityTest {
         assertFalse(new File(lib.music.getParentFile(), "Helloccc/x.mp3").exists());
     }
 
-    // Job 12: a file outside the granted tree keeps its tags; the media store still takes the edit and a toast tells.
+    // Job 12: a file outside the granted tree, or one the tag library cannot read, keeps its tags; the media store still
+    // takes the edit and a toast tells.
     @Test
     public void fileOutsideTreeFallsBackToMediaStore() throws Exception {
         File file = new File(card.getRoot(), "Music/x.mp3");
@@ -121,6 +123,14 @@ public class TagEditActivityTest {
         assertEquals(editor.getString(R.string.toast_edit_failed), ShadowToast.getTextOfLatestToast());
         assertEquals("Card Song", AudioFileIO.read(file).getTag().getFirst(FieldKey.TITLE));
         assertEquals("Card Tune", MediaUtils.findSongByPath(lib.app, file.getPath()).getTitle());
+
+        File broken = new File(lib.music, "broken.mp3");
+        Host.addSong(lib.app, broken, "Broken", "Mara Quist", "Card Album", "2020", "Jazz", 2);
+        Files.write(broken.toPath(), new byte[]{1, 2, 3});
+        ShadowToast.reset();
+        save(broken, "Mended", "Card Album", "Mara Quist", "2022");
+        assertEquals(editor.getString(R.string.toast_edit_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals("Mended", MediaUtils.findSongByPath(lib.app, broken.getPath()).getTitle());
     }
 
     private TagEditActivity save(File file, String title, String album, String artist, String year) {
