@@ -2,6 +2,7 @@ package com.renroRix.musicplayer.activities;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v7.view.ActionMode;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ImageButton;
 
@@ -18,9 +19,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.HashSet;
+
+import host.Host;
 
 import static com.renroRix.musicplayer.activities.AlbumActivityTest.idle;
 import static com.renroRix.musicplayer.activities.AlbumActivityTest.ids;
@@ -41,9 +46,11 @@ public class ArtistActivityTest {
         morning = MediaUtils.findSongByPath(lib.app, lib.music + "/morning.mp3");
     }
 
-    // Job 4: the artists tab lists the artists; a tap opens ArtistActivity with the artist's name and id.
+    // Job 4: the artists tab lists the artists; a tap opens ArtistActivity with the artist's name and id;
+    // a selected artist's songs, from all of the artist's albums, go to the queue.
     @Test
-    public void artistsTabOpensArtist() {
+    public void artistsTabOpensArtist() throws Exception {
+        long studio = Host.addSong(lib.app, new File(lib.music, "studio.mp3"), "Studio Song", "Mara Quist", "Studio Days", "2022", "Jazz", 2);
         TabActivity tab = Robolectric.buildActivity(TabActivity.class,
                 new Intent(lib.app, TabActivity.class).putExtra("SELECT_TAB", 2)).setup().get();
         RecyclerView list = null;
@@ -56,6 +63,11 @@ public class ArtistActivityTest {
         assertEquals(ArtistActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("The Harbour Band", started.getStringExtra("ARTIST_NAME"));
         assertEquals(morning.getArtistId(), started.getLongExtra("ARTIST_ID", -1));
+
+        lib.service.getQueue().clear();
+        list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        ((ActionMode) ReflectionHelpers.getField(tab, "actionMode")).getMenu().performIdentifierAction(R.id.menu_mode_add_to_queue, 0);
+        assertEquals(Arrays.asList(lib.river, studio), ids(lib.service.getQueue()));
     }
 
     // Job 4 and the favorites marking: the artist's albums and songs (favorites marked), a song tap plays the list, an album tap opens it,
