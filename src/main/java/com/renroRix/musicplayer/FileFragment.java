@@ -95,14 +95,16 @@ public class FileFragment extends android.support.v4.app.Fragment {
         File[] fileNames = f.listFiles(audioFilter);
 
         if (fileNames != null) {
-            // An entry is kept when its absolute path appears inside some indexed .mp3 path. A
-            // folder matches any song below it and a file matches itself. Every entry is compared
-            // with every media path, so the cost grows with both counts.
+            // An entry is kept when its absolute path and a separator appear inside some indexed
+            // .mp3 path and a separator. A folder matches any song below it and a file matches
+            // itself. Every entry is compared with every media path, so the cost grows with both
+            // counts.
             for (int i = 0; i < fileNames.length; i++) {
                 for (int j = 0; j < mediaPaths.size(); j++) {
                     // Without the files.contains check, a folder would be added once for each song
                     // it holds.
-                    if (mediaPaths.get(j).contains(fileNames[i].getAbsolutePath()) &&
+                    if ((mediaPaths.get(j) + File.separator).contains(
+                            fileNames[i].getAbsolutePath() + File.separator) &&
                             !files.contains(fileNames[i])) {
                         files.add(fileNames[i]);
                     }
@@ -136,10 +138,11 @@ public class FileFragment extends android.support.v4.app.Fragment {
                 File[] childs = child.listFiles();
 
                 int songsCount = 0;
-                // Counts every indexed .mp3 whose path contains this folder's path, so nested
-                // subfolders are included. A folder with 2 songs and a subfolder with 3 shows 5.
+                // Counts every indexed .mp3 whose path contains this folder's path and a separator,
+                // so nested subfolders are included. A folder with 2 songs and a subfolder with 3
+                // shows 5.
                 for (int j = 0; j < mediaPaths.size(); j++) {
-                    if (mediaPaths.get(j).contains(child.getAbsolutePath())) {
+                    if (mediaPaths.get(j).contains(child.getAbsolutePath() + File.separator)) {
                         songsCount++;
                     }
                 }

@@ -94,9 +94,10 @@ public class FileActivityTest {
         return t;
     }
 
-    // Job 8: browse into Music (Live shows as a folder with its count), tap a file to play its folder, folder menu, go up.
+    // Job 8: browse into Music (Live shows as a folder with its count), tap a file to play its folder, folder menu,
+    // go up (a sibling Music2's song is not counted in Music).
     @Test
-    public void browsePlayFolderMenuGoUp() {
+    public void browsePlayFolderMenuGoUp() throws Exception {
         FileActivity activity = Robolectric.buildActivity(FileActivity.class).setup().get();
         idle();
         assertEquals(Arrays.asList("Music"), shown(activity, R.id.txt_title));
@@ -119,9 +120,11 @@ public class FileActivityTest {
         popupPick("Play next");
         assertEquals(Arrays.asList("Morning Light", "Evening Tide", "Morning Light", "River Song"), titles(lib.service.getQueue()));
 
+        Host.addSong(lib.app, new File(lib.music.getParentFile(), "Music2/c.mp3"), "Other", "Band", "Best", "2020", "Pop", 1);
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_up));
         assertEquals(lib.music.getParent(), FileFragment.currentPath);
-        assertEquals(Arrays.asList("Music"), shown(activity, R.id.txt_title));
+        assertEquals(Arrays.asList("Music", "Music2"), shown(activity, R.id.txt_title));
+        assertEquals(Arrays.asList("3", "1"), shown(activity, R.id.txt_file_count));
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }
