@@ -98,11 +98,12 @@ public class VerticalSeekBar extends SeekBar {
                 if (seekListener != null) {
                     // setProgress above has already reported this change with fromUser false. A
                     // move therefore reaches the listener twice.
-                    seekListener.onProgressChanged(this, progress, true);
+                    seekListener.onProgressChanged(this, getProgress(), true);
                 }
                 break;
 
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 setSelected(false);
                 setPressed(false);
                 if (seekListener != null) {
@@ -141,7 +142,7 @@ public class VerticalSeekBar extends SeekBar {
         onSizeChanged(width, height, oldWidth, oldHeight);
 
         if (seekListener != null) {
-            seekListener.onProgressChanged(this, progress, false);
+            seekListener.onProgressChanged(this, getProgress(), false);
         }
     }
     // endregion

@@ -174,7 +174,7 @@ public class EqualizerActivity extends AppCompatActivity
         }
         for (int i = 0; i < bandSeekBars.length; i++) {
             if (seekBar == bandSeekBars[i]) {
-                // VerticalSeekBar reports drags below the bottom as negative; the bar shows 0.
+                // VerticalSeekBar reports its stored progress, which it keeps within 0..31.
                 int step = Math.max(0, Math.min(31, progress));
                 preferences.edit().putInt(BAND_KEYS[i], step).apply();
                 if (playService != null && playService.getEqualizer() != null) {
