@@ -1154,13 +1154,12 @@ public class MediaUtils {
             }
             boolean deleted = false;
             // Paths outside primary external storage are deleted through a Storage Access
-            // Framework tree. This needs at least one persisted URI permission, since list.get(0)
-            // throws IndexOutOfBoundsException on an empty list. The first grant is used as the
-            // tree root.
+            // Framework tree. The first persisted grant is used as the tree root; with none there
+            // is no tree, and nothing is deleted.
             if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     && !song.getPath().contains(Environment.getExternalStorageDirectory().toString())) {
                 List<UriPermission> list = context.getContentResolver().getPersistedUriPermissions();
-                DocumentFile tree = DocumentFile.fromTreeUri(context, list.get(0).getUri());
+                DocumentFile tree = list.isEmpty() ? null : DocumentFile.fromTreeUri(context, list.get(0).getUri());
                 // Example: "/storage/sdcard1/Music/a.mp3" splits into "", "storage", "sdcard1",
                 // "Music", "a.mp3", so the walk starts at "Music".
                 String[] parts = song.getPath().split("\\/");
@@ -1212,7 +1211,7 @@ public class MediaUtils {
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 && !song.getPath().contains(Environment.getExternalStorageDirectory().toString())) {
             List<UriPermission> list = context.getContentResolver().getPersistedUriPermissions();
-            DocumentFile tree = DocumentFile.fromTreeUri(context, list.get(0).getUri());
+            DocumentFile tree = list.isEmpty() ? null : DocumentFile.fromTreeUri(context, list.get(0).getUri());
             String[] parts = song.getPath().split("\\/");
             // the first three path segments belong to the tree root
             for (int i = 3; i < parts.length; i++) {

@@ -113,12 +113,16 @@ public class SongActionsTest {
         assertEquals(Arrays.asList("Morning Light", "Evening Tide"), titles(MediaUtils.queryPlaylistSongs(lib.app, mix)));
     }
 
-    // Job 20: delete removes the file and its media row; a file outside the shared storage goes through the granted document tree; a failed delete keeps the row.
+    // Job 20: delete removes the file and its media row; a file outside the shared storage goes through the granted document tree
+    // (none granted: not deleted); a failed delete keeps the row.
     @Test
     public void deleteSongs() throws Exception {
         File card = tmp.getRoot();
         File onCard = new File(card, "Music/x.mp3");
         long cardId = Host.addSong(lib.app, onCard, "Card Song", "Mara Quist", "Card", "2020", "Jazz", 1);
+        // Without a granted tree nothing on the card is deleted, one song or several.
+        assertFalse(MediaUtils.deleteSong(lib.app, song(cardId)));
+        assertTrue(MediaUtils.deleteSongs(lib.app, new ArrayList<>(Arrays.asList(song(cardId)))).isEmpty());
         Uri tree = FolderDocumentsProvider.install(card);
         lib.app.getContentResolver().takePersistableUriPermission(tree,
                 Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
