@@ -1,6 +1,7 @@
 package com.renroRix.musicplayer;
 
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -1239,9 +1240,9 @@ public class MediaUtils {
     }
 
     /**
-     * Re-registers the file as a ringtone-flagged media row and makes that row the default
-     * ringtone. Setting the default needs WRITE_SETTINGS on API 23 and later; see
-     * checkWriteSettingsPermission.
+     * Flags the song's own media row as a ringtone and makes that row the default ringtone, so
+     * the song keeps its ID and playlist entries. Setting the default needs WRITE_SETTINGS on API
+     * 23 and later; see checkWriteSettingsPermission.
      */
     public static void setAsRingtone(Context context, Song song){
         ContentValues values = new ContentValues();
@@ -1259,11 +1260,11 @@ public class MediaUtils {
         Uri uri = MediaStore.Audio.Media.getContentUriForPath(song.getPath());
         String whereVal[] = {song.getPath()};
         String where = MediaStore.MediaColumns.DATA + " =? ";
-        // The existing row for this path is deleted before the insert, so the default ringtone
-        // points at the newly inserted row.
-        context.getContentResolver().delete(uri, where, whereVal);
-        Uri newUri = context.getContentResolver().insert(uri, values);
-        RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE, newUri);
+        // The existing row for this path is updated in place, and the default ringtone points at
+        // the song's own row.
+        context.getContentResolver().update(uri, values, where, whereVal);
+        Uri songUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song.getId());
+        RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE, songUri);
         Toast.makeText(context, R.string.toast_ringtone, Toast.LENGTH_SHORT).show();
 
     }

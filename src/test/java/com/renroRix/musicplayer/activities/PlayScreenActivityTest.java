@@ -2,6 +2,7 @@ package com.renroRix.musicplayer.activities;
 
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -104,8 +105,8 @@ public class PlayScreenActivityTest {
         }
     }
 
-    // Job 10: favorite, song info, sleep timer, share, feedback, queue, edit song, ringtone check, edit album (the queued
-    // songs of the album and the title bar take the new name).
+    // Job 10: favorite, song info, sleep timer, share, feedback, queue, edit song, ringtone (asks for the right, then flags the
+    // song's own row), edit album (the queued songs of the album and the title bar take the new name).
     @Test
     public void menuActions() {
         ShadowActivity screen = shadowOf(activity);
@@ -165,6 +166,11 @@ public class PlayScreenActivityTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, screen.getNextStartedActivity().getAction());
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), lib.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        screen.clickMenuItem(R.id.action_set_as_ringtone);
+        assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, current.getId()).toString(),
+                Settings.System.getString(lib.app.getContentResolver(), Settings.System.RINGTONE));
+        assertEquals(current.getId(), MediaUtils.findSongByPath(lib.app, current.getPath()).getId());
 
         screen.clickMenuItem(R.id.action_edit_album);
         ShadowActivity.IntentForResult albumEdit = screen.getNextStartedActivityForResult();
