@@ -96,21 +96,35 @@ public class SongActionsTest {
         assertEquals("Morning Light", titles(lib.service.getQueue()).get(5));
     }
 
-    // Job 20: "Add to playlist" puts the song into the chosen playlist; the create dialog makes a new playlist holding the songs.
+    // Job 20: "Add to playlist" puts the song into the chosen playlist, or with "New" into a new one; the create dialog makes a
+    // new playlist holding the songs in play order 1, 2.
     @Test
     public void addToChosenAndNewPlaylist() {
         long road = MediaUtils.createPlaylist(lib.app, "Road");
         songMenu(2, 2);
         pick(1);
         assertEquals(Arrays.asList("River Song"), titles(MediaUtils.queryPlaylistSongs(lib.app, road)));
+        songMenu(1, 2);
+        pick(0);
+        assertEquals(-1, MediaUtils.findPlaylistId(lib.app, "Favorites"));
+        name("Solo");
+        assertEquals(Arrays.asList("Morning Light"), titles(MediaUtils.queryPlaylistSongs(lib.app, MediaUtils.findPlaylistId(lib.app, "Solo"))));
 
         MediaUtils.showCreatePlaylistDialog(search, new ArrayList<>(Arrays.asList(song(lib.morning), song(lib.evening))));
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.editText)).setText("Mix");
-        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
-        idle();
+        name("Mix");
         long mix = MediaUtils.findPlaylistId(lib.app, "Mix");
         assertEquals(Arrays.asList("Morning Light", "Evening Tide"), titles(MediaUtils.queryPlaylistSongs(lib.app, mix)));
+        try (Cursor members = lib.app.getContentResolver().query(MediaStore.Audio.Playlists.Members.getContentUri("external", mix),
+                new String[]{MediaStore.Audio.Playlists.Members.PLAY_ORDER}, null, null, MediaStore.Audio.Playlists.Members.PLAY_ORDER)) {
+            for (int order = 1; members.moveToNext(); order++) assertEquals(order, members.getInt(0));
+        }
+    }
+
+    private static void name(String playlist) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editText)).setText(playlist);
+        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     // Job 20: delete removes the file and its media row; a file outside the shared storage goes through the granted document tree
