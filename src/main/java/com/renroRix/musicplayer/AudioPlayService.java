@@ -819,9 +819,9 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
         {
             // Before API 16 the expanded layout (bigContentView) does not exist, so only the base
             // view is set.
+            mBuilder.setContent(remoteViewsBase);
             Notification notification = mBuilder.build();
             notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR | Notification.FLAG_FOREGROUND_SERVICE;
-            mBuilder.setContent(remoteViewsBase);
             notificationManager.notify(921, notification);
             startForeground(921, notification);
 

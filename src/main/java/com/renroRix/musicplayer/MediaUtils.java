@@ -91,6 +91,9 @@ public class MediaUtils {
             long thisID = musicCursor.getLong(musicCursor.getColumnIndex(MediaStore.Audio.Albums._ID));
             album = new Category(title, artist, thisID, count);
         }
+        if (musicCursor != null) {
+            musicCursor.close();
+        }
         return album;
     }
 
@@ -478,6 +481,9 @@ public class MediaUtils {
             return song;
 
         }
+        if (musicCursor != null) {
+            musicCursor.close();
+        }
 
         return null;
     }
@@ -754,9 +760,11 @@ public class MediaUtils {
 
     /**
      * Inserts all songs in one bulkInsert and shows message regardless of how many rows were
-     * inserted.
+     * inserted. Does nothing for the -1 playlist ID.
      */
     public static void addSongsToPlaylist(Context context, long playlistId, ArrayList<Song> songs, String message) {
+        if (playlistId == -1)
+            return;
         final int base = countPlaylistMembers(playlistId, context);
         final ContentValues[] values = new ContentValues[songs.size()];
 
@@ -835,6 +843,8 @@ public class MediaUtils {
             details[5] = cursor.getString(5);
             // Column 6 is the media _ID, used here to look up the song's genre.
             details[6] = getGenreName(cnt, cursor.getInt(6));
+            cursor.close();
+        } else if (cursor != null) {
             cursor.close();
         }
         return details;
@@ -1098,17 +1108,14 @@ public class MediaUtils {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        try {
-            FileInputStream inputStream = (FileInputStream) context.getContentResolver().openInputStream(d.getUri());
-            FileOutputStream outputStream = new FileOutputStream(fileToGive);
+        try (FileInputStream inputStream = (FileInputStream) context.getContentResolver().openInputStream(d.getUri());
+             FileOutputStream outputStream = new FileOutputStream(fileToGive)) {
             int length;
             // 3 KB (3072-byte) copy buffer. read returns -1 at end of stream, which ends the loop.
             byte[] buffer = new byte[1024 * 3];
             while ((length = inputStream.read(buffer)) > 0) {
                 outputStream.write(buffer, 0, length);
             }
-            inputStream.close();
-            outputStream.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -1123,16 +1130,13 @@ public class MediaUtils {
      */
     public static DocumentFile copyFileToDocument(Context context, File fromFile, DocumentFile d) {
         DocumentFile nd = d.createFile("audio/mp3", fromFile.getName());
-        try {
-            FileInputStream inputStream = new FileInputStream(fromFile);
-            FileOutputStream outputStream = (FileOutputStream) context.getContentResolver().openOutputStream(nd.getUri());
+        try (FileInputStream inputStream = new FileInputStream(fromFile);
+             FileOutputStream outputStream = (FileOutputStream) context.getContentResolver().openOutputStream(nd.getUri())) {
             int length;
             byte[] buffer = new byte[1024 * 3];
             while ((length = inputStream.read(buffer)) > 0) {
                 outputStream.write(buffer, 0, length);
             }
-            inputStream.close();
-            outputStream.close();
             Log.d("ScnUtil", "overWriteFile: fav done opening");
         } catch (FileNotFoundException e) {
             Log.d("ScnUtil", "overWriteFile: fav file not found");
