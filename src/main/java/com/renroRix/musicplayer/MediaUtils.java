@@ -1,6 +1,7 @@
 package com.renroRix.musicplayer;
 
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -89,6 +90,9 @@ public class MediaUtils {
             int count = musicCursor.getInt(musicCursor.getColumnIndex(MediaStore.Audio.Albums.NUMBER_OF_SONGS));
             long thisID = musicCursor.getLong(musicCursor.getColumnIndex(MediaStore.Audio.Albums._ID));
             album = new Category(title, artist, thisID, count);
+        }
+        if (musicCursor != null) {
+            musicCursor.close();
         }
         return album;
     }
@@ -477,6 +481,9 @@ public class MediaUtils {
             return song;
 
         }
+        if (musicCursor != null) {
+            musicCursor.close();
+        }
 
         return null;
     }
@@ -753,9 +760,11 @@ public class MediaUtils {
 
     /**
      * Inserts all songs in one bulkInsert and shows message regardless of how many rows were
-     * inserted.
+     * inserted. Does nothing for the -1 playlist ID.
      */
     public static void addSongsToPlaylist(Context context, long playlistId, ArrayList<Song> songs, String message) {
+        if (playlistId == -1)
+            return;
         final int base = countPlaylistMembers(playlistId, context);
         final ContentValues[] values = new ContentValues[songs.size()];
 
@@ -834,6 +843,8 @@ public class MediaUtils {
             details[5] = cursor.getString(5);
             // Column 6 is the media _ID, used here to look up the song's genre.
             details[6] = getGenreName(cnt, cursor.getInt(6));
+            cursor.close();
+        } else if (cursor != null) {
             cursor.close();
         }
         return details;
@@ -1097,17 +1108,14 @@ public class MediaUtils {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        try {
-            FileInputStream inputStream = (FileInputStream) context.getContentResolver().openInputStream(d.getUri());
-            FileOutputStream outputStream = new FileOutputStream(fileToGive);
+        try (FileInputStream inputStream = (FileInputStream) context.getContentResolver().openInputStream(d.getUri());
+             FileOutputStream outputStream = new FileOutputStream(fileToGive)) {
             int length;
             // 3 KB (3072-byte) copy buffer. read returns -1 at end of stream, which ends the loop.
             byte[] buffer = new byte[1024 * 3];
             while ((length = inputStream.read(buffer)) > 0) {
                 outputStream.write(buffer, 0, length);
             }
-            inputStream.close();
-            outputStream.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -1122,16 +1130,13 @@ public class MediaUtils {
      */
     public static DocumentFile copyFileToDocument(Context context, File fromFile, DocumentFile d) {
         DocumentFile nd = d.createFile("audio/mp3", fromFile.getName());
-        try {
-            FileInputStream inputStream = new FileInputStream(fromFile);
-            FileOutputStream outputStream = (FileOutputStream) context.getContentResolver().openOutputStream(nd.getUri());
+        try (FileInputStream inputStream = new FileInputStream(fromFile);
+             FileOutputStream outputStream = (FileOutputStream) context.getContentResolver().openOutputStream(nd.getUri())) {
             int length;
             byte[] buffer = new byte[1024 * 3];
             while ((length = inputStream.read(buffer)) > 0) {
                 outputStream.write(buffer, 0, length);
             }
-            inputStream.close();
-            outputStream.close();
             Log.d("ScnUtil", "overWriteFile: fav done opening");
         } catch (FileNotFoundException e) {
             Log.d("ScnUtil", "overWriteFile: fav file not found");
@@ -1154,13 +1159,12 @@ public class MediaUtils {
             }
             boolean deleted = false;
             // Paths outside primary external storage are deleted through a Storage Access
-            // Framework tree. This needs at least one persisted URI permission, since list.get(0)
-            // throws IndexOutOfBoundsException on an empty list. The first grant is used as the
-            // tree root.
+            // Framework tree. The first persisted grant is used as the tree root; with none there
+            // is no tree, and nothing is deleted.
             if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     && !song.getPath().contains(Environment.getExternalStorageDirectory().toString())) {
                 List<UriPermission> list = context.getContentResolver().getPersistedUriPermissions();
-                DocumentFile tree = DocumentFile.fromTreeUri(context, list.get(0).getUri());
+                DocumentFile tree = list.isEmpty() ? null : DocumentFile.fromTreeUri(context, list.get(0).getUri());
                 // Example: "/storage/sdcard1/Music/a.mp3" splits into "", "storage", "sdcard1",
                 // "Music", "a.mp3", so the walk starts at "Music".
                 String[] parts = song.getPath().split("\\/");
@@ -1212,7 +1216,7 @@ public class MediaUtils {
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 && !song.getPath().contains(Environment.getExternalStorageDirectory().toString())) {
             List<UriPermission> list = context.getContentResolver().getPersistedUriPermissions();
-            DocumentFile tree = DocumentFile.fromTreeUri(context, list.get(0).getUri());
+            DocumentFile tree = list.isEmpty() ? null : DocumentFile.fromTreeUri(context, list.get(0).getUri());
             String[] parts = song.getPath().split("\\/");
             // the first three path segments belong to the tree root
             for (int i = 3; i < parts.length; i++) {
@@ -1240,9 +1244,9 @@ public class MediaUtils {
     }
 
     /**
-     * Re-registers the file as a ringtone-flagged media row and makes that row the default
-     * ringtone. Setting the default needs WRITE_SETTINGS on API 23 and later; see
-     * checkWriteSettingsPermission.
+     * Flags the song's own media row as a ringtone and makes that row the default ringtone, so
+     * the song keeps its ID and playlist entries. Setting the default needs WRITE_SETTINGS on API
+     * 23 and later; see checkWriteSettingsPermission.
      */
     public static void setAsRingtone(Context context, Song song){
         ContentValues values = new ContentValues();
@@ -1260,11 +1264,11 @@ public class MediaUtils {
         Uri uri = MediaStore.Audio.Media.getContentUriForPath(song.getPath());
         String whereVal[] = {song.getPath()};
         String where = MediaStore.MediaColumns.DATA + " =? ";
-        // The existing row for this path is deleted before the insert, so the default ringtone
-        // points at the newly inserted row.
-        context.getContentResolver().delete(uri, where, whereVal);
-        Uri newUri = context.getContentResolver().insert(uri, values);
-        RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE, newUri);
+        // The existing row for this path is updated in place, and the default ringtone points at
+        // the song's own row.
+        context.getContentResolver().update(uri, values, where, whereVal);
+        Uri songUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song.getId());
+        RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE, songUri);
         Toast.makeText(context, R.string.toast_ringtone, Toast.LENGTH_SHORT).show();
 
     }

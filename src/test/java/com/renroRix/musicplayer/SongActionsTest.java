@@ -96,29 +96,47 @@ public class SongActionsTest {
         assertEquals("Morning Light", titles(lib.service.getQueue()).get(5));
     }
 
-    // Job 20: "Add to playlist" puts the song into the chosen playlist; the create dialog makes a new playlist holding the songs.
+    // Job 20: "Add to playlist" puts the song into the chosen playlist, or with "New" into a new one; the create dialog makes a
+    // new playlist holding the songs in play order 1, 2.
     @Test
     public void addToChosenAndNewPlaylist() {
         long road = MediaUtils.createPlaylist(lib.app, "Road");
         songMenu(2, 2);
         pick(1);
         assertEquals(Arrays.asList("River Song"), titles(MediaUtils.queryPlaylistSongs(lib.app, road)));
+        songMenu(1, 2);
+        pick(0);
+        assertEquals(-1, MediaUtils.findPlaylistId(lib.app, "Favorites"));
+        name("Solo");
+        assertEquals(Arrays.asList("Morning Light"), titles(MediaUtils.queryPlaylistSongs(lib.app, MediaUtils.findPlaylistId(lib.app, "Solo"))));
 
         MediaUtils.showCreatePlaylistDialog(search, new ArrayList<>(Arrays.asList(song(lib.morning), song(lib.evening))));
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.editText)).setText("Mix");
-        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
-        idle();
+        name("Mix");
         long mix = MediaUtils.findPlaylistId(lib.app, "Mix");
         assertEquals(Arrays.asList("Morning Light", "Evening Tide"), titles(MediaUtils.queryPlaylistSongs(lib.app, mix)));
+        try (Cursor members = lib.app.getContentResolver().query(MediaStore.Audio.Playlists.Members.getContentUri("external", mix),
+                new String[]{MediaStore.Audio.Playlists.Members.PLAY_ORDER}, null, null, MediaStore.Audio.Playlists.Members.PLAY_ORDER)) {
+            for (int order = 1; members.moveToNext(); order++) assertEquals(order, members.getInt(0));
+        }
     }
 
-    // Job 20: delete removes the file and its media row; a file outside the shared storage goes through the granted document tree; a failed delete keeps the row.
+    private static void name(String playlist) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editText)).setText(playlist);
+        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    // Job 20: delete removes the file and its media row; a file outside the shared storage goes through the granted document tree
+    // (none granted: not deleted); a failed delete keeps the row.
     @Test
     public void deleteSongs() throws Exception {
         File card = tmp.getRoot();
         File onCard = new File(card, "Music/x.mp3");
         long cardId = Host.addSong(lib.app, onCard, "Card Song", "Mara Quist", "Card", "2020", "Jazz", 1);
+        // Without a granted tree nothing on the card is deleted, one song or several.
+        assertFalse(MediaUtils.deleteSong(lib.app, song(cardId)));
+        assertTrue(MediaUtils.deleteSongs(lib.app, new ArrayList<>(Arrays.asList(song(cardId)))).isEmpty());
         Uri tree = FolderDocumentsProvider.install(card);
         lib.app.getContentResolver().takePersistableUriPermission(tree,
                 Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
