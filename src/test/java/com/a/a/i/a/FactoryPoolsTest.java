@@ -17,41 +17,41 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
-public class PoolsTest {
+public class FactoryPoolsTest {
 
-    static class Item implements a_2.c {
-        final b_2 state = b_2.a();
+    static class Item implements FactoryPools.Poolable {
+        final StateVerifier state = StateVerifier.newInstance();
 
         @Override
-        public b_2 c_() {
+        public StateVerifier getVerifier() {
             return state;
         }
     }
 
-    private static final a_2.a_3<Item> NEW_ITEM = new a_2.a_3<Item>() {
+    private static final FactoryPools.Factory<Item> NEW_ITEM = new FactoryPools.Factory<Item>() {
         @Override
-        public Item b() {
+        public Item create() {
             return new Item();
         }
     };
 
     private static void assertReleased(Item item) {
         try {
-            item.c_().b();
+            item.getVerifier().throwIfRecycled();
             fail("not marked released");
         } catch (IllegalStateException e) {
             assertEquals("Already released", e.getMessage());
         }
     }
 
-    // Job 22: a pool creates on a miss, marks a released object, and hands it back unmarked; a full pool refuses more.
+    // A pool creates on a miss, marks a released object, and hands it back unmarked; a full pool refuses more.
     @Test
     public void poolsCreateOnMissAndMarkReleases() {
-        for (Pools.Pool<Item> pool : Arrays.asList(a_2.a(1, NEW_ITEM), a_2.b(1, NEW_ITEM))) {
+        for (Pools.Pool<Item> pool : Arrays.asList(FactoryPools.simple(1, NEW_ITEM), FactoryPools.threadSafe(1, NEW_ITEM))) {
             Item first = pool.acquire();
             Item second = pool.acquire();
             assertNotSame(first, second);
-            first.c_().b();
+            first.getVerifier().throwIfRecycled();
 
             assertTrue(pool.release(first));
             assertReleased(first);
@@ -59,15 +59,15 @@ public class PoolsTest {
             assertReleased(second);
 
             assertSame(first, pool.acquire());
-            first.c_().b();
+            first.getVerifier().throwIfRecycled();
             assertNotSame(first, pool.acquire());
         }
     }
 
-    // Job 22: a released list comes back empty, and one list cannot be pooled twice.
+    // A released list comes back empty, and one list cannot be pooled twice.
     @Test
     public void listPoolClearsOnRelease() {
-        Pools.Pool<List<String>> pool = a_2.a();
+        Pools.Pool<List<String>> pool = FactoryPools.threadSafeList();
         List<String> list = pool.acquire();
         assertTrue(list.isEmpty());
         list.add("x");
