@@ -77,7 +77,7 @@ public class AudioPlayServiceTest {
         idle(0);
     }
 
-    // Job 17: queue, position, seek time, repeat and shuffle are saved and a new service instance restores them.
+    // Queue, position, seek time, repeat and shuffle are saved and a new service instance restores them.
     @Test
     public void newServiceRestoresSavedQueue() {
         play(1);
@@ -103,7 +103,7 @@ public class AudioPlayServiceTest {
         assertEquals(1, again.getSongPosition());
     }
 
-    // Job 17: the notification's next, previous, play/pause and close buttons drive the service.
+    // The notification's next, previous, play/pause and close buttons drive the service.
     @Test
     public void notificationButtons() {
         play(0);
@@ -132,7 +132,7 @@ public class AudioPlayServiceTest {
         assertTrue(shadowOf(s).isStoppedBySelf());
     }
 
-    // Job 17: the service actions sent by the widget and the media-button receiver go through onStartCommand.
+    // The service actions sent by the widget and the media-button receiver go through onStartCommand.
     @Test
     public void startCommandActions() {
         command("com.scn.play_pause");
@@ -148,7 +148,7 @@ public class AudioPlayServiceTest {
         assertFalse(playing());
     }
 
-    // Job 17: pulling the headset (state 0) or noisy audio pauses; plugging it in (state 1) does not.
+    // Pulling the headset (state 0) or noisy audio pauses; plugging it in (state 1) does not.
     @Test
     public void headsetUnplugAndNoisyPause() {
         play(0);
@@ -161,7 +161,7 @@ public class AudioPlayServiceTest {
         assertFalse(playing());
     }
 
-    // Job 17: focus loss branches: duck lowers the volume, transient loss resumes on gain, permanent loss or an unplug in between does not.
+    // Focus loss branches: duck lowers the volume, transient loss resumes on gain, permanent loss or an unplug in between does not.
     @Test
     public void audioFocusChanges() {
         play(0);
@@ -187,7 +187,7 @@ public class AudioPlayServiceTest {
         assertFalse(playing());
     }
 
-    // Job 17: when the focus request is refused nothing starts playing.
+    // When the focus request is refused nothing starts playing.
     @Test
     public void refusedFocusPlaysNothing() {
         AudioManager am = (AudioManager) lib.app.getSystemService(Context.AUDIO_SERVICE);
@@ -200,7 +200,7 @@ public class AudioPlayServiceTest {
         assertFalse(playing());
     }
 
-    // Job 17: a double tap of the headset hook, as the system hands it to the session, skips exactly one song and keeps playing; the next single press pauses.
+    // A double tap of the headset hook, as the system hands it to the session, skips exactly one song and keeps playing; the next single press pauses.
     @Test
     public void headsetDoubleTapSkips() throws Exception {
         play(0);
@@ -225,7 +225,7 @@ public class AudioPlayServiceTest {
         idle(0);
     }
 
-    // Job 17: at the end of the queue repeat off stops, repeat all wraps to the first song, repeat one replays the song.
+    // At the end of the queue repeat off stops, repeat all wraps to the first song, repeat one replays the song.
     @Test
     public void repeatModesAtEndOfQueue() {
         play(2);
@@ -244,7 +244,7 @@ public class AudioPlayServiceTest {
         assertTrue(playing());
     }
 
-    // Job 17: the sleep timer pauses playback and stops the service when it runs out.
+    // The sleep timer pauses playback and stops the service when it runs out.
     @Test
     public void sleepTimerPausesPlayback() {
         s.setRepeatMode(2);

@@ -35,7 +35,7 @@ public class RemoteClientReceiverTest {
         return press(Intent.ACTION_MEDIA_BUTTON, keyAction, keyCode);
     }
 
-    // Job 19: hook press plays/pauses, a second press within 500 ms skips, next/previous/play-pause keys map to the service actions.
+    // Hook press plays/pauses, a second press within 500 ms skips, next/previous/play-pause keys map to the service actions.
     @Test
     public void mediaKeysStartServiceActions() {
         boolean declared = false;
@@ -50,7 +50,7 @@ public class RemoteClientReceiverTest {
         assertEquals("com.scn.play_pause", press(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
     }
 
-    // Job 19: other actions, a missing key event and other keys start nothing.
+    // Other actions, a missing key event and other keys start nothing.
     @Test
     public void otherEventsIgnored() {
         assertNull(press(Intent.ACTION_SCREEN_ON, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT));

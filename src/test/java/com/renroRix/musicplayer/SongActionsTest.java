@@ -82,7 +82,7 @@ public class SongActionsTest {
         return null;
     }
 
-    // Job 20: "Play next" puts the song after the current one, "Add to queue" at the end, also into the order kept while shuffled.
+    // "Play next" puts the song after the current one, "Add to queue" at the end, also into the order kept while shuffled.
     @Test
     public void playNextAndAddToQueue() {
         songMenu(2, 0);
@@ -96,7 +96,7 @@ public class SongActionsTest {
         assertEquals("Morning Light", titles(lib.service.getQueue()).get(5));
     }
 
-    // Job 20: "Add to playlist" puts the song into the chosen playlist, or with "New" into a new one; the create dialog makes a
+    // "Add to playlist" puts the song into the chosen playlist, or with "New" into a new one; the create dialog makes a
     // new playlist holding the songs in play order 1, 2.
     @Test
     public void addToChosenAndNewPlaylist() {
@@ -127,7 +127,7 @@ public class SongActionsTest {
         idle();
     }
 
-    // Job 20: delete removes the file and its media row; a file outside the shared storage goes through the granted document tree
+    // Delete removes the file and its media row; a file outside the shared storage goes through the granted document tree
     // (none granted: not deleted); a failed delete keeps the row.
     @Test
     public void deleteSongs() throws Exception {
@@ -152,7 +152,7 @@ public class SongActionsTest {
         assertEquals(Arrays.asList("Evening Tide", "River Song"), titles(MediaUtils.queryAllSongs(lib.app, MediaStore.Audio.Media.TITLE)));
     }
 
-    // Job 20: sharing sends the songs' files as content URIs of the app's FileProvider, one song or several.
+    // Sharing sends the songs' files as content URIs of the app's FileProvider, one song or several.
     @Test
     public void shareSongs() throws Exception {
         songMenu(1, 3);

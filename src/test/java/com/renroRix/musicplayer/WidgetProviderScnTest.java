@@ -61,7 +61,7 @@ public class WidgetProviderScnTest {
         return ((TextView) view.findViewById(R.id.widget_textView_track_title)).getText().toString();
     }
 
-    // Job 18: the widget's buttons start the service with the play/pause, next and previous actions; the body opens the app.
+    // The widget's buttons start the service with the play/pause, next and previous actions; the body opens the app.
     @Test
     public void buttonsStartServiceActions() {
         String[] actions = {"com.scn.play_pause", "com.scn.next", "com.scn.previous"};
@@ -75,7 +75,7 @@ public class WidgetProviderScnTest {
         assertEquals(MainActivity.class.getName(), shadowOf(lib.app).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // Job 18: the service sends the playing song's title to the placed widgets when the song changes.
+    // The service sends the playing song's title to the placed widgets when the song changes.
     @Test
     public void serviceUpdatesTitle() {
         lib.service.getMediaPlayer().reset();

@@ -55,7 +55,7 @@ public class AlbumActivityTest {
         earlyHours = MediaUtils.findSongByPath(lib.app, lib.music + "/morning.mp3").getAlbumId();
     }
 
-    // Job 3: the albums tab lists the albums; a tap opens AlbumActivity with the album's name and id.
+    // The albums tab lists the albums; a tap opens AlbumActivity with the album's name and id.
     @Test
     public void albumsTabOpensAlbum() {
         TabActivity tab = Robolectric.buildActivity(TabActivity.class,
@@ -70,7 +70,7 @@ public class AlbumActivityTest {
         assertEquals(earlyHours, started.getLongExtra("ALBUM_ID", -1));
     }
 
-    // Job 3: ALBUM_VIEW_MODE 0 shows the grid, SORT_ALBUM_ID picks the order; the view-mode menu stores the choice.
+    // ALBUM_VIEW_MODE 0 shows the grid, SORT_ALBUM_ID picks the order; the view-mode menu stores the choice.
     @Test
     public void albumsTabFollowsViewModeAndSortPreferences() {
         PreferenceManager.getDefaultSharedPreferences(lib.app).edit()
@@ -89,7 +89,7 @@ public class AlbumActivityTest {
         assertEquals(1, PreferenceManager.getDefaultSharedPreferences(lib.app).getInt("ALBUM_VIEW_MODE", -1));
     }
 
-    // Job 3: a track tap replaces the queue with the album and plays the tapped track; a second tap jumps within it.
+    // A track tap replaces the queue with the album and plays the tapped track; a second tap jumps within it.
     // With an empty queue the bar's play button only answers; the shuffle button queues the album and plays.
     @Test
     public void trackTapPlaysAlbum() {
@@ -116,7 +116,7 @@ public class AlbumActivityTest {
         assertTrue(lib.service.isShuffled() && lib.service.getMediaPlayer().isPlaying());
     }
 
-    // Job 3 and the favorites marking: the heart adds the song to and removes it from "Favorites"; a reopened album marks it by media id.
+    // The favorites marking: the heart adds the song to and removes it from "Favorites"; a reopened album marks it by media id.
     @Test
     public void heartTogglesFavorites() {
         AlbumActivity activity = openAlbum();
@@ -139,7 +139,7 @@ public class AlbumActivityTest {
         assertFalse(queued.isSelected());
     }
 
-    // Job 3: a long tap starts the action mode, taps then select instead of playing, and add to queue appends the selection;
+    // A long tap starts the action mode, taps then select instead of playing, and add to queue appends the selection;
     // after a resume, before the service connects again, the queue actions and the sleep timer do nothing.
     @Test
     public void actionModeAddsSelectionToQueue() throws Exception {

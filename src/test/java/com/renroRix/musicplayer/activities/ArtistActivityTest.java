@@ -49,7 +49,7 @@ public class ArtistActivityTest {
         morning = MediaUtils.findSongByPath(lib.app, lib.music + "/morning.mp3");
     }
 
-    // Job 4: the artists tab lists the artists; a tap opens ArtistActivity with the artist's name and id;
+    // The artists tab lists the artists; a tap opens ArtistActivity with the artist's name and id;
     // a selected artist's songs, from all of the artist's albums, go to the queue.
     @Test
     public void artistsTabOpensArtist() throws Exception {
@@ -73,7 +73,7 @@ public class ArtistActivityTest {
         assertEquals(Arrays.asList(lib.river, studio), ids(lib.service.getQueue()));
     }
 
-    // Job 4 and the favorites marking: the artist's albums and songs (favorites marked), a song tap plays the list, an album tap opens it,
+    // The favorites marking: the artist's albums and songs (favorites marked), a song tap plays the list, an album tap opens it,
     // the shuffle button queues the songs into an empty queue, the sleep timer dialog has its title and waits for the service after a resume.
     @Test
     public void artistScreenPlaysSongsAndOpensAlbums() {

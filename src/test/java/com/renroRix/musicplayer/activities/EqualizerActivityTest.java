@@ -51,7 +51,7 @@ public class EqualizerActivityTest {
         bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, y, 0));
     }
 
-    // Job 14: the switches and levels go to the preferences the service reads and to the bound service's effects.
+    // The switches and levels go to the preferences the service reads and to the bound service's effects.
     @Test
     public void switchesAndLevelsReachPreferencesAndService() {
         EqualizerActivity activity = open();

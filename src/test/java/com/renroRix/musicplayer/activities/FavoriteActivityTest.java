@@ -49,7 +49,7 @@ public class FavoriteActivityTest {
             MediaUtils.addSongToPlaylist(lib.app, favorites, MediaUtils.findSongByPath(lib.app, lib.music + "/" + path), "");
     }
 
-    // Job 6 and the favorites marking: the Favorites playlist in play order; a tap plays it, its songs queued as favorites;
+    // The favorites marking: the Favorites playlist in play order; a tap plays it, its songs queued as favorites;
     // the shuffle button queues it into an empty queue; after a resume the sleep timer waits for the service.
     @Test
     public void listsFavoritesAndPlays() {
@@ -74,7 +74,7 @@ public class FavoriteActivityTest {
         assertNull(ShadowDialog.getLatestDialog());
     }
 
-    // Job 6: dragging a row by its handle stores the new play order.
+    // Dragging a row by its handle stores the new play order.
     @Test
     public void dragByHandleReorders() {
         RecyclerView list = open();
@@ -87,7 +87,7 @@ public class FavoriteActivityTest {
         assertEquals(Arrays.asList(lib.morning, lib.evening, lib.river), ids(MediaUtils.queryPlaylistSongs(lib.app, favorites)));
     }
 
-    // Job 6: a swipe, or the row menu's "Remove from favorites", takes the song out of the list and the playlist (menu: and unmarks the queued song).
+    // A swipe, or the row menu's "Remove from favorites", takes the song out of the list and the playlist (menu: and unmarks the queued song).
     @Test
     public void swipeAndMenuRemove() {
         RecyclerView list = open();

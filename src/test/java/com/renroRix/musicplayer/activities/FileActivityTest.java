@@ -94,7 +94,7 @@ public class FileActivityTest {
         return t;
     }
 
-    // Job 8: browse into Music (Live shows as a folder with its count), tap a file to play its folder, folder menu,
+    // Browse into Music (Live shows as a folder with its count), tap a file to play its folder, folder menu,
     // go up (a sibling Music2's song is not counted in Music).
     @Test
     public void browsePlayFolderMenuGoUp() throws Exception {

@@ -57,7 +57,7 @@ public class MainActivityTest {
         return shadowOf(activity).getNextStartedActivityForResult();
     }
 
-    // Job 1: the launcher shows the library counts, the drawer, and each tile opens its screen with request 147.
+    // The launcher shows the library counts, the drawer, and each tile opens its screen with request 147.
     @Test
     public void homeGridShowsCountsAndOpensScreens() {
         MainActivity activity = start();
@@ -83,7 +83,7 @@ public class MainActivityTest {
         assertEquals(SearchActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // Job 1: returning from a screen (request 147: a tile, or the now-playing bar) refreshes the favorites and playlist counts.
+    // Returning from a screen (request 147: a tile, or the now-playing bar) refreshes the favorites and playlist counts.
     @Test
     public void returningFromScreenRefreshesCounts() {
         MainActivity activity = start();
@@ -110,7 +110,7 @@ public class MainActivityTest {
         assertEquals("2 songs", count(grid(activity), 3));
     }
 
-    // Job 1: without storage the grid waits for the permission; a grant loads it, a refusal explains.
+    // Without storage the grid waits for the permission; a grant loads it, a refusal explains.
     @Test
     public void storagePermissionIsRequested() {
         shadowOf(lib.app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);

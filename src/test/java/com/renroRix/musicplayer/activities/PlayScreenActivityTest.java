@@ -60,7 +60,7 @@ public class PlayScreenActivityTest {
         idle();
     }
 
-    // Job 10: play/pause, next, previous (wrapping), seek, shuffle/unshuffle and the repeat cycle.
+    // Play/pause, next, previous (wrapping), seek, shuffle/unshuffle and the repeat cycle.
     @Test
     public void controlsDriveTheService() {
         assertEquals("Evening Tide", text(R.id.play_song_name));
@@ -105,7 +105,7 @@ public class PlayScreenActivityTest {
         }
     }
 
-    // Job 10: favorite, song info, sleep timer (not before the service connects again), share, feedback, queue, edit song,
+    // Favorite, song info, sleep timer (not before the service connects again), share, feedback, queue, edit song,
     // ringtone (asks for the right, then flags the song's own row), edit album (the queued songs of the album and the title
     // bar take the new name).
     @Test

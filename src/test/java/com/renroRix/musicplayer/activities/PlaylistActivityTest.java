@@ -108,7 +108,7 @@ public class PlaylistActivityTest {
         return MediaUtils.queryAllSongs(lib.app, MediaStore.Audio.Media.TITLE + " ASC");
     }
 
-    // Job 7: create (with an empty queue), rename, delete and play a playlist from the playlists screen; before the service
+    // Create (with an empty queue), rename, delete and play a playlist from the playlists screen; before the service
     // connects again after a resume, play and the sleep timer do nothing.
     @Test
     public void createRenamePlayDelete() {
@@ -153,7 +153,7 @@ public class PlaylistActivityTest {
         assertEquals(0, rv.getAdapter().getItemCount());
     }
 
-    // Job 7: a tap opens the playlist's songs, which play, reorder, leave and grow in the store; the count refreshes on return.
+    // A tap opens the playlist's songs, which play, reorder, leave and grow in the store; the count refreshes on return.
     @Test
     public void playlistSongsPlayReorderRemoveAdd() {
         ArrayList<Song> all = all();
@@ -220,7 +220,7 @@ public class PlaylistActivityTest {
         return null;
     }
 
-    // Job 7: an empty name is not refused; the code stores a playlist with an empty name.
+    // An empty name is not refused; the code stores a playlist with an empty name.
     @Test
     public void emptyPlaylistName() {
         PlaylistActivity activity = Robolectric.buildActivity(PlaylistActivity.class).setup().get();

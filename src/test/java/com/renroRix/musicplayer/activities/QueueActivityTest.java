@@ -69,7 +69,7 @@ public class QueueActivityTest {
         idle();
     }
 
-    // Job 11: a stale position resets, a tap jumps, the handle drags, swipes remove down to a harmless empty queue.
+    // A stale position resets, a tap jumps, the handle drags, swipes remove down to a harmless empty queue.
     @Test
     public void jumpDragAndSwipe() {
         open(MediaUtils.queryAllSongs(lib.app, MediaStore.Audio.Media.TITLE), 7);
@@ -103,7 +103,7 @@ public class QueueActivityTest {
         assertEquals(activity.getString(R.string.toast_empty_queue), ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 11: overflow edit hands the song to the tag editor and shows its result; delete asks for the tree first.
+    // Overflow edit hands the song to the tag editor and shows its result; delete asks for the tree first.
     @Test
     public void overflowActions() {
         open(MediaUtils.queryAllSongs(lib.app, MediaStore.Audio.Media.TITLE), 0);

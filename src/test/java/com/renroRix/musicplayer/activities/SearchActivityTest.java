@@ -74,7 +74,7 @@ public class SearchActivityTest {
         return t;
     }
 
-    // Job 9: the query filters title, artist and path without case; a tap plays the filtered list.
+    // The query filters title, artist and path without case; a tap plays the filtered list.
     @Test
     public void filterAndPlay() {
         assertEquals(Arrays.asList("Evening Tide", "Morning Light", "River Song"), search(""));
@@ -90,7 +90,7 @@ public class SearchActivityTest {
         assertTrue(lib.service.getMediaPlayer().isPlaying());
     }
 
-    // Job 9: long-tap options play next, add to queue, add to playlist and share the tapped song.
+    // Long-tap options play next, add to queue, add to playlist and share the tapped song.
     @Test
     public void longTapOptions() {
         long trip = MediaUtils.createPlaylist(lib.app, "Road Trip");

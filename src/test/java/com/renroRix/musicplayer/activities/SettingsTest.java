@@ -38,7 +38,7 @@ public class SettingsTest {
         throw new AssertionError("no preference " + key);
     }
 
-    // Job 15: the album view option stores ALBUM_VIEW_MODE and the theme entry opens the theme chooser.
+    // The album view option stores ALBUM_VIEW_MODE and the theme entry opens the theme chooser.
     @Test
     public void albumViewOptionAndThemeEntry() {
         SetActivity activity = Robolectric.buildActivity(SetActivity.class).setup().get();

@@ -80,7 +80,7 @@ public class TabActivityTest {
         return titles;
     }
 
-    // Job 2: a tap replaces the service's queue with the list and plays the tapped song's file.
+    // A tap replaces the service's queue with the list and plays the tapped song's file.
     @Test
     public void songTapPlaysTheList() {
         TabActivity activity = start(0);
@@ -99,7 +99,7 @@ public class TabActivityTest {
         assertTrue(lib.service.getMediaPlayer().isPlaying());
     }
 
-    // Job 2: the sort dialog reorders the songs and keeps TRACK_SORT_ID for the next opening.
+    // The sort dialog reorders the songs and keeps TRACK_SORT_ID for the next opening.
     @Test
     public void sortOrderChangesAndIsKept() {
         TabActivity activity = start(0);
@@ -117,7 +117,7 @@ public class TabActivityTest {
                 titles(list(fragment(again, TrackListFragment.class))));
     }
 
-    // Job 2: a long tap selects a row; taps then toggle the selection instead of playing.
+    // A long tap selects a row; taps then toggle the selection instead of playing.
     @Test
     public void longTapSelects() {
         TabActivity activity = start(0);
@@ -137,7 +137,7 @@ public class TabActivityTest {
         assertFalse(lib.service.getMediaPlayer().isPlaying());
     }
 
-    // Job 20: a delete from the selection takes the songs off every page, and their artist once it has no songs left.
+    // A delete from the selection takes the songs off every page, and their artist once it has no songs left.
     @Test
     public void deleteUpdatesEveryPage() {
         TabActivity activity = start(0);
@@ -155,7 +155,7 @@ public class TabActivityTest {
         assertEquals("The Harbour Band", artists.get(0).getName());
     }
 
-    // Job 5: the recently added tab (home position 6) lists songs added within a week, not older ones.
+    // The recently added tab (home position 6) lists songs added within a week, not older ones.
     @Test
     public void recentlyAddedLeavesOutOldSongs() {
         ContentValues old = new ContentValues();

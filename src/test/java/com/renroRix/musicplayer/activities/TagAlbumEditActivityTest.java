@@ -25,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class TagAlbumEditActivityTest {
 
-    // Job 13: an empty name is refused; a new name goes to every track of the album and back as result 95.
+    // An empty name is refused; a new name goes to every track of the album and back as result 95.
     @Test
     public void renamesEveryTrackOfTheAlbum() throws Exception {
         TestLibrary lib = new TestLibrary();

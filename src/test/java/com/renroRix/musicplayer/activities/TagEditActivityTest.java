@@ -55,7 +55,7 @@ public class TagEditActivityTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
-    // Job 12: edit song from the play screen: folder grant asked once, tags written and scanned, result shown.
+    // Edit song from the play screen: folder grant asked once, tags written and scanned, result shown.
     @Test
     public void editFromPlayScreen() throws Exception {
         lib.service.setQueue(MediaUtils.queryAllSongs(lib.app, MediaStore.Audio.Media.TITLE));
@@ -96,7 +96,7 @@ public class TagEditActivityTest {
         assertEquals("Dawn", screen.get().getSupportActionBar().getTitle());
     }
 
-    // Job 12: on removable storage the file is rewritten through the granted tree and rescanned.
+    // On removable storage the file is rewritten through the granted tree and rescanned.
     @Test
     public void editThroughDocumentTree() throws Exception {
         File file = new File(card.getRoot(), "Music/x.mp3");
@@ -110,7 +110,7 @@ public class TagEditActivityTest {
         assertFalse(new File(lib.music.getParentFile(), "Helloccc/x.mp3").exists());
     }
 
-    // Job 12: a file outside the granted tree, or one the tag library cannot read, keeps its tags; the media store still
+    // A file outside the granted tree, or one the tag library cannot read, keeps its tags; the media store still
     // takes the edit and a toast tells.
     @Test
     public void fileOutsideTreeFallsBackToMediaStore() throws Exception {

@@ -80,7 +80,7 @@ public class ThemeChooserActivityTest {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
-    // Job 16: a free theme tapped (over an unlocked pro one) is stored, colours the chooser, unticks the pro page and reaches the home screen.
+    // A free theme tapped (over an unlocked pro one) is stored, colours the chooser, unticks the pro page and reaches the home screen.
     @Test
     public void freeThemeIsApplied() {
         prefs.edit().putInt("theme_index", 14).putString("LOCKED", "[3]").apply();
@@ -106,7 +106,7 @@ public class ThemeChooserActivityTest {
         assertEquals(color(activity, R.array.theme_array, 2), background(home.get()));
     }
 
-    // Job 16: with no ad to watch a locked pro theme shows the notice and stays locked.
+    // With no ad to watch a locked pro theme shows the notice and stays locked.
     @Test
     public void lockedThemeWithoutAdStaysLocked() {
         ThemeChooserActivity activity = open();
@@ -123,7 +123,7 @@ public class ThemeChooserActivityTest {
         assertEquals(0, prefs.getInt("theme_index", 0));
     }
 
-    // Job 16 and the pro index rule: a reward unlocks the picked theme, which then applies as theme_index 11 + position and reopens selected.
+    // The pro index rule: a reward unlocks the picked theme, which then applies as theme_index 11 + position and reopens selected.
     @Test
     public void rewardUnlocksProTheme() {
         ThemeChooserActivity activity = open();

@@ -55,7 +55,7 @@ public class MeasurementManagerTest {
         throw new AssertionError("service calls: " + mine);
     }
 
-    // Job 21: launching the home screen initialises the service with the computed params, then reports the screen.
+    // Launching the home screen initialises the service with the computed params, then reports the screen.
     @Test
     public void launchInitialisesAndReportsScreen() throws Exception {
         Activity home = Robolectric.buildActivity(MainActivity.class).setup().get();
