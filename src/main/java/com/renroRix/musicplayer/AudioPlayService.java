@@ -68,8 +68,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
 {
 
     /**
-     * Named values for repeatMode's first two states. onSongCompleted compares against the
-     * literals 0 and 1 rather than these fields.
+     * Named values for repeatMode's first two states.
      */
     public final int modeOff = 0;
     public final int modeOn = 1;
@@ -290,7 +289,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
         ComponentName mediaButtonReceiver;
         // Media buttons go to MediaButtonReceiver from API 21 and to RemoteClientReceiver before
         // that. The callback below is attached only on 21 and later.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             mediaButtonReceiver = new ComponentName(getApplicationContext(), MediaButtonReceiver.class);
         }
@@ -300,7 +299,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
         }
 
         mediaSession = new MediaSessionCompat(this, "PlayerService", mediaButtonReceiver, null);
-        if (Build.VERSION.SDK_INT >= 21) mediaSession.setCallback(mediaSessionCallback);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) mediaSession.setCallback(mediaSessionCallback);
         mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
         long actions = PlaybackStateCompat.ACTION_STOP |
                 PlaybackStateCompat.ACTION_PAUSE |
@@ -309,12 +308,12 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
                 PlaybackStateCompat.ACTION_SEEK_TO |
                 PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS;
 
-        PlaybackStateCompat stateBuilder = new PlaybackStateCompat.Builder()
+        PlaybackStateCompat playbackState = new PlaybackStateCompat.Builder()
                 .setActions(actions)
                 .setState(PlaybackStateCompat.STATE_PLAYING, 1L, 1.0f)
                 .build();
 
-        mediaSession.setPlaybackState(stateBuilder);
+        mediaSession.setPlaybackState(playbackState);
         // With an empty queue or a stale position the lookup throws. The position is then reset to
         // 0 and no metadata is set.
         try
@@ -369,7 +368,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
      */
     private void updateMediaSession(boolean isPlaying)
     {
-        PlaybackStateCompat stateBuilder = new PlaybackStateCompat.Builder()
+        PlaybackStateCompat playbackState = new PlaybackStateCompat.Builder()
                 .setActions(PlaybackStateCompat.ACTION_STOP |
                         PlaybackStateCompat.ACTION_PAUSE |
                         PlaybackStateCompat.ACTION_PLAY |
@@ -379,7 +378,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
                 .setState(isPlaying ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED, 1L, 1.0f)
                 .build();
 
-        mediaSession.setPlaybackState(stateBuilder);
+        mediaSession.setPlaybackState(playbackState);
         GlideHelper.with(getApplicationContext()).asBitmap()
                 .load(ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), queue.get(songPosition).getAlbumId()))
                 .apply(RequestOptions.signatureOf(new ObjectKey(queue.get(songPosition).getPath() != null ? String.valueOf(new File(queue.get(songPosition).getPath()).lastModified()) : "blank")))
@@ -777,12 +776,12 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
         remoteViewsExpanded.setTextViewText(R.id.notification_expanded_base_line_two, queue.get(songPosition).getArtist());
 
         NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
         {
             mBuilder.setContent(remoteViewsBase);
             Notification notification = mBuilder.build();
 
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             {
                 // Sound is turned off so the repeated notify calls on every track change stay
                 // silent.
@@ -803,7 +802,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
             GlideHelper.with(getApplicationContext()).asBitmap()
                     .load(ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), queue.get(songPosition).getAlbumId()))
                     .apply(RequestOptions.signatureOf(new ObjectKey(queue.get(songPosition).getPath() != null ? String.valueOf(new File(queue.get(songPosition).getPath()).lastModified()) : "blank")))
-                    .error(Glide.with(getApplicationContext()).asBitmap().load(Integer.valueOf(R.drawable.music_album)))
+                    .error(Glide.with(getApplicationContext()).asBitmap().load(R.drawable.music_album))
                     .apply(RequestOptions.placeholderOf(R.drawable.music_album))
                     .into(baseImageTarget);
 
@@ -812,7 +811,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
                     .load(ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), queue.get(songPosition).getAlbumId()))
                     .apply(RequestOptions.signatureOf(new ObjectKey(queue.get(songPosition).getPath() != null ? String.valueOf(new File(queue.get(songPosition).getPath()).lastModified()) : "blank")))
                     .placeholder(R.drawable.music_album)
-                    .error(Glide.with(getApplicationContext()).asBitmap().load(Integer.valueOf(R.drawable.music_album)))
+                    .error(Glide.with(getApplicationContext()).asBitmap().load(R.drawable.music_album))
                     .into(expandedImageTarget);
         }
         else
@@ -830,7 +829,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
                     .load(ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), queue.get(songPosition).getAlbumId()))
                     .apply(RequestOptions.signatureOf(new ObjectKey(queue.get(songPosition).getPath() != null ? String.valueOf(new File(queue.get(songPosition).getPath()).lastModified()) : "blank")))
                     .placeholder(R.drawable.music_album)
-                    .error(Glide.with(getApplicationContext()).asBitmap().load(Integer.valueOf(R.drawable.music_album)))
+                    .error(Glide.with(getApplicationContext()).asBitmap().load(R.drawable.music_album))
                     .into(baseImageTarget);
         }
     }
@@ -852,7 +851,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
         RemoteViews remoteViewsBase = new RemoteViews(getPackageName(), R.layout.notification);
         RemoteViews remoteViewsExpanded = new RemoteViews(getPackageName(), R.layout.notification_expanded);
 
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             remoteViewsExpanded.setInt(R.id.notification_expanded_main_layout, "setBackgroundColor", Color.DKGRAY);
             remoteViewsBase.setInt(R.id.notification_base, "setBackgroundColor", Color.DKGRAY);
@@ -932,7 +931,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
         }
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
         {
             mBuilder.setContent(remoteViewsBase);
             Notification notification = mBuilder.build();
@@ -945,7 +944,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
             GlideHelper.with(getApplicationContext()).asBitmap()
                     .load(ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), queue.get(songPosition).getAlbumId()))
                     .apply(RequestOptions.signatureOf(new ObjectKey(queue.get(songPosition).getPath() != null ? String.valueOf(new File(queue.get(songPosition).getPath()).lastModified()) : "blank")))
-                    .error(Glide.with(getApplicationContext()).asBitmap().load(Integer.valueOf(R.drawable.music_album)))
+                    .error(Glide.with(getApplicationContext()).asBitmap().load(R.drawable.music_album))
                     .apply(RequestOptions.placeholderOf(R.drawable.music_album))
                     .into(baseImageTarget);
 
@@ -954,7 +953,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
                     .load(ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), queue.get(songPosition).getAlbumId()))
                     .apply(RequestOptions.signatureOf(new ObjectKey(queue.get(songPosition).getPath() != null ? String.valueOf(new File(queue.get(songPosition).getPath()).lastModified()) : "blank")))
                     .placeholder(R.drawable.music_album)
-                    .error(Glide.with(getApplicationContext()).asBitmap().load(Integer.valueOf(R.drawable.music_album)))
+                    .error(Glide.with(getApplicationContext()).asBitmap().load(R.drawable.music_album))
                     .into(expandedImageTarget);
         }
         else
@@ -967,7 +966,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
             GlideHelper.with(getApplicationContext()).asBitmap()
                     .load(ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), queue.get(songPosition).getAlbumId()))
                     .apply(RequestOptions.signatureOf(new ObjectKey(queue.get(songPosition).getPath() != null ? String.valueOf(new File(queue.get(songPosition).getPath()).lastModified()) : "blank")))
-                    .error(Glide.with(getApplicationContext()).asBitmap().load(Integer.valueOf(R.drawable.music_album)))
+                    .error(Glide.with(getApplicationContext()).asBitmap().load(R.drawable.music_album))
                     .apply(RequestOptions.placeholderOf(R.drawable.music_album))
                     .into(baseImageTarget);
         }
@@ -980,7 +979,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
      */
     public void onSongCompleted()
     {
-        if (repeatMode == 0)
+        if (repeatMode == modeOff)
         {
             if (songPosition < queue.size() - 1)
             {
@@ -995,7 +994,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("com.scn.activity_update_play_button_broadcast"));
             }
         }
-        else if (repeatMode == 1)
+        else if (repeatMode == modeOn)
         {
             playNext();
         }
@@ -1051,7 +1050,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
                 .load(ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), queue.get(songPosition).getAlbumId()))
                 .apply(RequestOptions.signatureOf(new ObjectKey(queue.get(songPosition).getPath() != null ? String.valueOf(new File(queue.get(songPosition).getPath()).lastModified()) : "blank")))
                 .override(150, 150)
-                .error(Glide.with(getApplicationContext()).asBitmap().load(Integer.valueOf(R.drawable.music_album)))
+                .error(Glide.with(getApplicationContext()).asBitmap().load(R.drawable.music_album))
                 .into(widgetTarget);
         appWidgetManager.updateAppWidget(componentName, views);
     }
@@ -1117,12 +1116,12 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
         repeatMode = preferences.getInt("REPEAT_STATE", 0);
         if (shuffled)
         {
-            String json2 = preferences.getString("unShuffledTracks", "");
-            Type type2 = new TypeToken<ArrayList<Song>>()
+            String unshuffledJson = preferences.getString("unShuffledTracks", "");
+            Type unshuffledType = new TypeToken<ArrayList<Song>>()
             {
             }.getType();
 
-            unshuffledQueue = new Gson().fromJson(json2, type2);
+            unshuffledQueue = new Gson().fromJson(unshuffledJson, unshuffledType);
         }
     }
 
@@ -1316,15 +1315,15 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
     /**
      * Same placement as addToPlayNext, for a whole list, keeping the list's order.
      */
-    public void addAllToPlayNext(ArrayList<Song> item)
+    public void addAllToPlayNext(ArrayList<Song> songs)
     {
         if (!queue.isEmpty())
-            queue.addAll(songPosition + 1, item);
-        else queue.addAll(item);
+            queue.addAll(songPosition + 1, songs);
+        else queue.addAll(songs);
         resetProgress();
 
         if (shuffled)
-            unshuffledQueue.addAll(item);
+            unshuffledQueue.addAll(songs);
         Toast.makeText(getApplicationContext(), getResources().getString(R.string.added_to_play_next), Toast.LENGTH_SHORT).show();
     }
 
@@ -1342,13 +1341,13 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
         Toast.makeText(getApplicationContext(), getResources().getString(R.string.added_to_queue), Toast.LENGTH_SHORT).show();
     }
 
-    public void addAllToQueue(ArrayList<Song> item)
+    public void addAllToQueue(ArrayList<Song> songs)
     {
-        queue.addAll(item);
+        queue.addAll(songs);
         resetProgress();
 
         if (shuffled)
-            unshuffledQueue.addAll(item);
+            unshuffledQueue.addAll(songs);
         Toast.makeText(getApplicationContext(), getResources().getString(R.string.added_to_queue), Toast.LENGTH_SHORT).show();
     }
 
@@ -1442,12 +1441,12 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
         }
         catch (IndexOutOfBoundsException e)
         {
-            for (int l = 0; l < queue.size(); l++)
+            for (int i = 0; i < queue.size(); i++)
             {
-                if (queue.get(l).getTitle().equals(currentTitle))
+                if (queue.get(i).getTitle().equals(currentTitle))
                 {
-                    Log.d("AudioService", "shuffleQueue: selected song " + l);
-                    songPosition = l;
+                    Log.d("AudioService", "shuffleQueue: selected song " + i);
+                    songPosition = i;
                     break;
                 }
             }
@@ -1710,7 +1709,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
                 KeyEvent ke = mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
                 if (ke == null) return super.onMediaButtonEvent(mediaButtonEvent);
 
-                int keyCodeAction = ke.getKeyCode();
+                int keyCode = ke.getKeyCode();
                 int keyAction = ke.getAction();
 
                 // Only the first down event of a press counts, so holding the button or the

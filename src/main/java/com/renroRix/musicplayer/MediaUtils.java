@@ -56,7 +56,7 @@ public class MediaUtils {
      */
     public static ArrayList<Category> queryAlbums(Context context, String sortby) {
         ContentResolver musicResolver = context.getContentResolver();
-        ArrayList<Category> songList = new ArrayList<>();
+        ArrayList<Category> albumList = new ArrayList<>();
         Uri musicUri = MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI;
         Cursor musicCursor = musicResolver.query(musicUri, null, null, null, sortby);
         if (musicCursor != null && musicCursor.getCount() > 0) {
@@ -66,12 +66,12 @@ public class MediaUtils {
                 String artist = musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Albums.ARTIST));
                 int count = musicCursor.getInt(musicCursor.getColumnIndex(MediaStore.Audio.Albums.NUMBER_OF_SONGS));
                 long thisID = musicCursor.getLong(musicCursor.getColumnIndex(MediaStore.Audio.Albums._ID));
-                songList.add(new Category(title, artist, thisID, count));
+                albumList.add(new Category(title, artist, thisID, count));
             }
         }
         if (musicCursor != null)
             musicCursor.close();
-        return songList;
+        return albumList;
     }
 
 
@@ -182,11 +182,11 @@ public class MediaUtils {
                 long duration = musicCursor.getLong(musicCursor.getColumnIndex(MediaStore.Audio.Media.DURATION));
                 // The _ID goes into the sixth Song argument. The update, delete and playlist
                 // methods read it back through getId().
-                long dateAdded = musicCursor.getLong(musicCursor.getColumnIndex(MediaStore.Audio.Media._ID));
+                long database_id = musicCursor.getLong(musicCursor.getColumnIndex(MediaStore.Audio.Media._ID));
                 long artistID = musicCursor.getLong(musicCursor.getColumnIndex(MediaStore.Audio.Media.ARTIST_ID));
                 String album = musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM));
                 long dateModified = musicCursor.getLong(musicCursor.getColumnIndex(MediaStore.Audio.Media.DATE_MODIFIED));
-                songList.add(new Song(albumID, title, artist, data, duration, dateAdded,
+                songList.add(new Song(albumID, title, artist, data, duration, database_id,
                         false, artistID, album, dateModified));
             }
         }
@@ -346,7 +346,7 @@ public class MediaUtils {
      */
     public static ArrayList<Category> queryAlbumsByArtist(Context context, long artistID) {
         ContentResolver musicResolver = context.getContentResolver();
-        ArrayList<Category> songList = new ArrayList<>();
+        ArrayList<Category> albumList = new ArrayList<>();
         Uri musicUri = MediaStore.Audio.Artists.Albums.getContentUri("external", artistID);
         Cursor musicCursor = musicResolver.query(musicUri, new String[] {MediaStore.Audio.Albums._ID, MediaStore.Audio.Albums.ALBUM,
                 MediaStore.Audio.Albums.ARTIST, MediaStore.Audio.Albums.NUMBER_OF_SONGS,
@@ -358,13 +358,13 @@ public class MediaUtils {
                 String title = musicCursor.getString(1);
                 String author = musicCursor.getString(2);
                 int count = musicCursor.getInt(3);
-                songList.add(new Category(title, author, ID, count));
+                albumList.add(new Category(title, author, ID, count));
             }
         }
 
         if (musicCursor != null)
             musicCursor.close();
-        return songList;
+        return albumList;
     }
 
     public static ArrayList<Song> querySongsByArtist(Context context, long artistID) {
@@ -416,7 +416,7 @@ public class MediaUtils {
      */
     public static ArrayList<Playlist> queryPlaylists(Context context) {
         ContentResolver musicResolver = context.getContentResolver();
-        ArrayList<Playlist> songList = new ArrayList<>();
+        ArrayList<Playlist> playlistList = new ArrayList<>();
         Uri musicUri = MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI;
         Cursor musicCursor = musicResolver.query(musicUri, new String[]{MediaStore.Audio.Playlists._ID, MediaStore.Audio.Playlists.NAME}, null, null, MediaStore.Audio.Playlists.NAME);
         if (musicCursor != null && musicCursor.getCount() > 0) {
@@ -427,13 +427,13 @@ public class MediaUtils {
                 // One extra members query per playlist, so the cost grows with the number of
                 // playlists.
                 int count = countPlaylistMembers(ID, context);
-                songList.add(new Playlist(ID, title, count));
+                playlistList.add(new Playlist(ID, title, count));
             }
         }
 
         if (musicCursor != null)
             musicCursor.close();
-        return songList;
+        return playlistList;
     }
 
     /**
@@ -448,9 +448,9 @@ public class MediaUtils {
                 new String [] {MediaStore.Audio.Playlists.Members.ALBUM_ID, MediaStore.Audio.Playlists.Members.TITLE,
                 MediaStore.Audio.Playlists.Members.DATA}, null, null, null);
         if (cursor != null) {
-            int w = cursor.getCount();
+            int count = cursor.getCount();
             cursor.close();
-            return w;
+            return count;
         }
         return 0;
     }
@@ -784,13 +784,13 @@ public class MediaUtils {
      * Appends one song at the end: PLAY_ORDER is the current member count plus one, so 4 members
      * gives 5. Returns false for the -1 playlist ID.
      */
-    public static boolean addSongToPlaylist(Context context, long playlistId, Song songe, String message) {
+    public static boolean addSongToPlaylist(Context context, long playlistId, Song song, String message) {
         if (playlistId == -1)
             return false;
         int base = countPlaylistMembers(playlistId, context);
         ContentValues values = new ContentValues();
         values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, base + 1);
-        values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, songe.getId());
+        values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, song.getId());
         Uri uri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId);
         ContentResolver resolver = context.getContentResolver();
         resolver.insert(uri, values);
@@ -803,7 +803,7 @@ public class MediaUtils {
      * Returns false without touching the provider when playlistId is -1, the "not found" value
      * from findPlaylistId.
      */
-    public static boolean removeSongFromPlaylist(Context context, long playlistId, Song songel, String message, boolean showToast) {
+    public static boolean removeSongFromPlaylist(Context context, long playlistId, Song song, String message, boolean showToast) {
         if (playlistId == -1)
             return false;
         Uri uri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId);
@@ -811,8 +811,8 @@ public class MediaUtils {
         // Matches Members._ID against getPosition(), which queryPlaylistSongs sets; a song from any
         // other list has no member row and is matched by its media id. The values are longs
         // concatenated into the clause, so no quoting is needed.
-        resolver.delete(uri, songel.getPosition() != 0 ? MediaStore.Audio.Playlists.Members._ID + " = " + Long.toString(songel.getPosition())
-                : MediaStore.Audio.Playlists.Members.AUDIO_ID + " = " + songel.getId(), null);
+        resolver.delete(uri, song.getPosition() != 0 ? MediaStore.Audio.Playlists.Members._ID + " = " + Long.toString(song.getPosition())
+                : MediaStore.Audio.Playlists.Members.AUDIO_ID + " = " + song.getId(), null);
         resolver.notifyChange(Uri.parse("content://media"), null);
         if (showToast)
             Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
@@ -854,10 +854,10 @@ public class MediaUtils {
      * Returns the first genre the provider lists for the media row, or a single space when there
      * is none or no cursor.
      */
-    private static String getGenreName(Context context, int album_id) {
+    private static String getGenreName(Context context, int audioId) {
         ContentResolver contentResolver = context.getContentResolver();
         String genreName = " ";
-        Uri mediaUri = MediaStore.Audio.Genres.getContentUriForAudioId("external", album_id);
+        Uri mediaUri = MediaStore.Audio.Genres.getContentUriForAudioId("external", audioId);
         Cursor cur = contentResolver.query(mediaUri, new String[]{MediaStore.Audio.Genres.NAME}, null, null, null);
         if (cur != null) {
             if (cur.getCount() > 0) {
@@ -936,36 +936,36 @@ public class MediaUtils {
      * create the Favorites playlist as a side effect.
      */
     public static String[] getLibraryCounts(Context context) {
-        String[] bundle = new String[7];
+        String[] counts = new String[7];
         ContentResolver musicResolver = context.getContentResolver();
         Uri musicUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         String selection = MediaStore.Audio.Media.IS_MUSIC + "!= 0";
         Cursor songCursor = musicResolver.query(musicUri, null, selection, null, MediaStore.Audio.Media.TITLE_KEY);
         if (songCursor != null) {
-            bundle[0] = songCursor.getCount() + context.getString(R.string.songs_space);
+            counts[0] = songCursor.getCount() + context.getString(R.string.songs_space);
             songCursor.close();
         }
         Cursor albumCursor = musicResolver.query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, null, null, null, MediaStore.Audio.Albums.ALBUM_KEY);
         if (albumCursor != null) {
-            bundle[1] = albumCursor.getCount() + context.getString(R.string.albums_space);
+            counts[1] = albumCursor.getCount() + context.getString(R.string.albums_space);
             albumCursor.close();
         }
         Cursor artistsCursor = musicResolver.query(MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI,
                 new String[]{MediaStore.Audio.Artists._ID, MediaStore.Audio.Artists.ARTIST}, null, null, MediaStore.Audio.Artists.ARTIST_KEY);
         if (artistsCursor != null) {
-            bundle[2] = artistsCursor.getCount() + context.getString(R.string.artists_space);
+            counts[2] = artistsCursor.getCount() + context.getString(R.string.artists_space);
             artistsCursor.close();
         }
         long favoritePlaylistId = MediaUtils.getPlaylistIdOrFavorites(context, "Favorites");
         int favoritesCount = countPlaylistMembers(favoritePlaylistId, context);
-        bundle[3] = favoritesCount + context.getString(R.string.songs_space);
+        counts[3] = favoritesCount + context.getString(R.string.songs_space);
         Cursor playlistCursor = musicResolver.query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,
                 new String[]{MediaStore.Audio.Playlists._ID, MediaStore.Audio.Playlists.NAME}, null, null, MediaStore.Audio.Playlists.NAME);
         if (playlistCursor != null) {
-            bundle[4] = playlistCursor.getCount() + context.getString(R.string.playlist_space);
+            counts[4] = playlistCursor.getCount() + context.getString(R.string.playlist_space);
             playlistCursor.close();
         }
-        bundle[5] = "";
+        counts[5] = "";
         // Uses the same week cutoff and IS_MUSIC filter as queryRecentlyAdded, so slot 6 matches
         // the size of that list.
         long week_ago_timestamp = getWeekAgoTimestamp();
@@ -980,10 +980,10 @@ public class MediaUtils {
                     size++;
                 }
             }
-            bundle[6] = size + context.getString(R.string.songs_space);
+            counts[6] = size + context.getString(R.string.songs_space);
             cursor.close();
         }
-        return bundle;
+        return counts;
     }
 
     /**
@@ -1093,13 +1093,13 @@ public class MediaUtils {
      * File. IO errors are only printed, so the File is returned even when the copy failed or is
      * incomplete.
      */
-    public static File copyDocumentToFile(Context context, DocumentFile d) {
+    public static File copyDocumentToFile(Context context, DocumentFile document) {
         File mp3Dir = new File(Environment.getExternalStorageDirectory().toString() + "/Helloccc/");
         if (!mp3Dir.isDirectory()) {
             boolean done = mp3Dir.mkdirs();
             Log.d("ScnUtil", "copyFile: make directory" + done);
         }
-        File fileToGive = new File(mp3Dir.getPath() + "/" + d.getName());
+        File fileToGive = new File(mp3Dir.getPath() + "/" + document.getName());
         try {
             // createNewFile returns false if the file exists; the FileOutputStream below then
             // truncates and overwrites it.
@@ -1108,7 +1108,7 @@ public class MediaUtils {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        try (FileInputStream inputStream = (FileInputStream) context.getContentResolver().openInputStream(d.getUri());
+        try (FileInputStream inputStream = (FileInputStream) context.getContentResolver().openInputStream(document.getUri());
              FileOutputStream outputStream = new FileOutputStream(fileToGive)) {
             int length;
             // 3 KB (3072-byte) copy buffer. read returns -1 at end of stream, which ends the loop.
@@ -1125,13 +1125,13 @@ public class MediaUtils {
     }
 
     /**
-     * Creates a new document named after fromFile inside d and copies the bytes into it. IO errors
+     * Creates a new document named after fromFile inside directory and copies the bytes into it. IO errors
      * are only logged, and the new document is returned either way.
      */
-    public static DocumentFile copyFileToDocument(Context context, File fromFile, DocumentFile d) {
-        DocumentFile nd = d.createFile("audio/mp3", fromFile.getName());
+    public static DocumentFile copyFileToDocument(Context context, File fromFile, DocumentFile directory) {
+        DocumentFile newDocument = directory.createFile("audio/mp3", fromFile.getName());
         try (FileInputStream inputStream = new FileInputStream(fromFile);
-             FileOutputStream outputStream = (FileOutputStream) context.getContentResolver().openOutputStream(nd.getUri())) {
+             FileOutputStream outputStream = (FileOutputStream) context.getContentResolver().openOutputStream(newDocument.getUri())) {
             int length;
             byte[] buffer = new byte[1024 * 3];
             while ((length = inputStream.read(buffer)) > 0) {
@@ -1144,7 +1144,7 @@ public class MediaUtils {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return nd;
+        return newDocument;
     }
 
     /**
