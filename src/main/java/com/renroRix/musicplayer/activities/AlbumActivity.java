@@ -128,10 +128,10 @@ public class AlbumActivity extends AppCompatActivity
 
         Uri albumArtUri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), playService.getQueue().get(playService.getSongPosition()).getAlbumId());
 
-        String albumName = playService.getQueue().get(playService.getSongPosition()).getPath();
+        String path = playService.getQueue().get(playService.getSongPosition()).getPath();
 
         // Below API 17 isDestroyed is unavailable, and the art is simply not loaded.
-        if (android.os.Build.VERSION.SDK_INT >= 17) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // make sure the Activity has not been destroyed
             if (!isDestroyed()) {
                 // The request signature comes from File.lastModified of the song's file, which is 0
@@ -140,7 +140,7 @@ public class AlbumActivity extends AppCompatActivity
                         .apply(com.bumptech.glide.request.RequestOptions.centerCropTransform()
                                 .error(R.drawable.ic_audiotrack_white_48dp)
                                 .placeholder(R.drawable.ic_audiotrack_white_48dp)
-                                .signature(new ObjectKey(String.valueOf(albumName != null ? new File(albumName).lastModified() : "blank"))))
+                                .signature(new ObjectKey(String.valueOf(path != null ? new File(path).lastModified() : "blank"))))
                         .into(albumArtView);
             }
         }
@@ -164,19 +164,19 @@ public class AlbumActivity extends AppCompatActivity
 
         FloatingActionButton fab = findViewById(R.id.album_fab);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        int accentResId = prefs.getInt("theme_index", 0);
+        int themeIndex = prefs.getInt("theme_index", 0);
         // theme_index picks the accent for the button, the toolbar scrim and the playback bar; it
         // is 0 when unset.
         fab.setBackgroundTintList(ContextCompat.getColorStateList(this,
-                ThemeUtils.getAccentThemeRes(this, accentResId)));
+                ThemeUtils.getAccentThemeRes(this, themeIndex)));
         fab.setOnClickListener(this);
 
         CollapsingToolbarLayout collapsingToolbarLayout = findViewById(R.id.main_collapsing);
         collapsingToolbarLayout.setContentScrim(ContextCompat.getDrawable(this
-                , ThemeUtils.getThemeRes(this, accentResId)));
+                , ThemeUtils.getThemeRes(this, themeIndex)));
 
         View layout = findViewById(R.id.include);
-        layout.setBackgroundResource(ThemeUtils.getToolColorRes(this, accentResId));
+        layout.setBackgroundResource(ThemeUtils.getToolColorRes(this, themeIndex));
     }
 
     @Override
@@ -184,12 +184,12 @@ public class AlbumActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.album_screen);
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        int themeResId = sharedPreferences.getInt("theme_index", 0);
+        int themeIndex = sharedPreferences.getInt("theme_index", 0);
 
         // This keeps MainActivity's static theme index in line with the stored preference before
         // the window theme is applied.
-        MainActivity.themeIndex = themeResId;
-        ThemeUtils.applyWindowTheme(this, themeResId);
+        MainActivity.themeIndex = themeIndex;
+        ThemeUtils.applyWindowTheme(this, themeIndex);
 
         // The launching intent must carry extras. A missing ALBUM_ID reads as 0.
         String albumName = getIntent().getExtras().getString("ALBUM_NAME");
@@ -207,7 +207,7 @@ public class AlbumActivity extends AppCompatActivity
         Uri albumArtUri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), albumId);
         // The same API rule applies here, but the signature comes from the album's date-modified
         // value.
-        if (android.os.Build.VERSION.SDK_INT >= 17) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // make sure the Activity has not been destroyed
             if (!isDestroyed()) {
                 GlideHelper.with(this).load(albumArtUri)
@@ -705,7 +705,7 @@ public class AlbumActivity extends AppCompatActivity
             return;
         }
         // A storage tree was picked: keep write access to it and retry the deletion
-        if (requestCode == 92 && Build.VERSION.SDK_INT >= 19) {
+        if (requestCode == 92 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Uri treeUri = resultData.getData();
             android.support.v4.provider.DocumentFile.fromTreeUri(this, treeUri);
             grantUriPermission(getPackageName(), treeUri,
@@ -725,16 +725,16 @@ public class AlbumActivity extends AppCompatActivity
      * count.
      */
     private void deleteSelectedSongs() {
-        ArrayList<Song> returnedSongs = MediaUtils.deleteSongs(this, getSelectedSongs());
-        if (returnedSongs.size() != getSelectedSongs().size()) {
+        ArrayList<Song> deletedSongs = MediaUtils.deleteSongs(this, getSelectedSongs());
+        if (deletedSongs.size() != getSelectedSongs().size()) {
             Toast.makeText(this, getResources()
                     .getString(R.string.toast_song_not_delete), Toast.LENGTH_SHORT).show();
-            songAdapter.getSongs().removeAll(returnedSongs);
+            songAdapter.getSongs().removeAll(deletedSongs);
             songAdapter.refreshList();
         } else {
-            Toast.makeText(this, returnedSongs.size() + getResources()
+            Toast.makeText(this, deletedSongs.size() + getResources()
                     .getString(R.string.toast_song_delete), Toast.LENGTH_SHORT).show();
-            songAdapter.getSongs().removeAll(returnedSongs);
+            songAdapter.getSongs().removeAll(deletedSongs);
             songAdapter.refreshList();
         }
         if (actionMode != null) {
@@ -743,12 +743,12 @@ public class AlbumActivity extends AppCompatActivity
     }
 
     public ArrayList<Song> getSelectedSongs() {
-        List<Integer> selectedPosition = songAdapter.getSelectedItems();
-        ArrayList<Song> selectedIds = new ArrayList<>();
-        for (Integer position : selectedPosition) {
-            selectedIds.add(songAdapter.getSongs().get(position));
+        List<Integer> selectedPositions = songAdapter.getSelectedItems();
+        ArrayList<Song> selectedSongs = new ArrayList<>();
+        for (Integer position : selectedPositions) {
+            selectedSongs.add(songAdapter.getSongs().get(position));
         }
-        return selectedIds;
+        return selectedSongs;
     }
 
     @Override

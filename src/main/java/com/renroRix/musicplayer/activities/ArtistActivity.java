@@ -112,17 +112,17 @@ public class ArtistActivity extends AppCompatActivity implements View.OnClickLis
         titleView.setText(player.getQueue().get(player.getSongPosition()).getTitle());
         subtitleView.setText(player.getQueue().get(player.getSongPosition()).getArtist());
         Uri uri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), player.getQueue().get(player.getSongPosition()).getAlbumId());
-        String albumPath = player.getQueue().get(player.getSongPosition()).getPath();
+        String songPath = player.getQueue().get(player.getSongPosition()).getPath();
         // isDestroyed() needs API 17, so older devices never load album art here. The check keeps
         // a late service callback from loading into a destroyed activity.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             if (!isDestroyed()) {
                 // The key string is the last-modified time of the file at getPath(), or
                 // "blank" when that is null. It changes whenever that file is rewritten.
                 GlideHelper.with(this)
                         .load(uri)
                         .apply(com.bumptech.glide.request.RequestOptions.centerCropTransform())
-                        .signature(new ObjectKey(albumPath != null ? String.valueOf(new File(albumPath).lastModified()) : "blank"))
+                        .signature(new ObjectKey(songPath != null ? String.valueOf(new File(songPath).lastModified()) : "blank"))
                         .error(R.drawable.ic_audiotrack_white_48dp)
                         .placeholder(R.drawable.ic_audiotrack_white_48dp)
                         .into(albumArtView);
@@ -171,13 +171,13 @@ public class ArtistActivity extends AppCompatActivity implements View.OnClickLis
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(artist);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        RecyclerView recyclerView2 = (RecyclerView) findViewById(R.id.album_recycler_view);
-        RecyclerView toolbarView = (RecyclerView) findViewById(R.id.toolbar_recycler_view);
-        toolbarView.setLayoutManager(new LinearLayoutManager(ArtistActivity.this, LinearLayoutManager.HORIZONTAL, false));
-        ArrayList<Category> queryAlbums = MediaUtils.queryAlbumsByArtist(this, artistId);
+        RecyclerView songRecyclerView = (RecyclerView) findViewById(R.id.album_recycler_view);
+        RecyclerView albumRecyclerView = (RecyclerView) findViewById(R.id.toolbar_recycler_view);
+        albumRecyclerView.setLayoutManager(new LinearLayoutManager(ArtistActivity.this, LinearLayoutManager.HORIZONTAL, false));
+        ArrayList<Category> albums = MediaUtils.queryAlbumsByArtist(this, artistId);
 
-        toolbarView.setAdapter(new AlbumAdapter(ArtistActivity.this, queryAlbums, AlbumAdapter.VIEW_GRID));
-        recyclerView2.setLayoutManager(new LinearLayoutManager(ArtistActivity.this));
+        albumRecyclerView.setAdapter(new AlbumAdapter(ArtistActivity.this, albums, AlbumAdapter.VIEW_GRID));
+        songRecyclerView.setLayoutManager(new LinearLayoutManager(ArtistActivity.this));
         songs = MediaUtils.querySongsByArtist(ArtistActivity.this, artistId);
         // Check for song is in favorite playlist or not
         long favoritePlaylistId = MediaUtils.getPlaylistIdOrFavorites(this, "Favorites");
@@ -194,7 +194,7 @@ public class ArtistActivity extends AppCompatActivity implements View.OnClickLis
             }
         }
         adapter = new FavoriteSongAdapter(ArtistActivity.this, songs, favoritePlaylistId);
-        recyclerView2.setAdapter(adapter);
+        songRecyclerView.setAdapter(adapter);
     }
 
     @Override
@@ -308,17 +308,17 @@ public class ArtistActivity extends AppCompatActivity implements View.OnClickLis
         if (player == null) return;
         // The queue may hold its own equal Song object. Its flag is updated too so the player's
         // copy stays in step, and -1 means the song is not queued.
-        int songPos = player.getQueue().indexOf(song);
+        int queuePos = player.getQueue().indexOf(song);
         if (song.isSelected()) {// remove item from favorite list
             if (MediaUtils.removeSongFromPlaylist(this, MediaUtils.findPlaylistId(this, "Favorites"), song, getResources().getString(R.string.toast_remove_fav), true)) {
                 song.setSelected(false);
-                if (songPos != -1) player.getQueue().get(songPos).setSelected(false);
+                if (queuePos != -1) player.getQueue().get(queuePos).setSelected(false);
                 adapter.notifyItemChanged(songPosition);
             }
         } else {// add item to favorite list
             if (MediaUtils.addSongToPlaylist(this, MediaUtils.findPlaylistId(this, "Favorites"), song, getResources().getString(R.string.toast_add_fav))) {
                 song.setSelected(true);
-                if (songPos != -1) player.getQueue().get(songPos).setSelected(true);
+                if (queuePos != -1) player.getQueue().get(queuePos).setSelected(true);
                 adapter.notifyItemChanged(songPosition);
             }
         }
@@ -450,9 +450,9 @@ public class ArtistActivity extends AppCompatActivity implements View.OnClickLis
         });
         sleepTimeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                sleepTimeMsg.setText(getString(R.string.dialog_sleep_after) + i + getString(R.string.dialog_sleep_minute));
-                sleepTimeLeft.setText(i + "");
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                sleepTimeMsg.setText(getString(R.string.dialog_sleep_after) + progress + getString(R.string.dialog_sleep_minute));
+                sleepTimeLeft.setText(progress + "");
             }
 
             @Override

@@ -279,11 +279,11 @@ public class FavoriteActivity extends AppCompatActivity implements View.OnClickL
         artistView.setText(playService.getQueue().get(playService.getSongPosition()).getArtist());
 
         Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
-        long albumArt = playService.getQueue().get(playService.getSongPosition()).getAlbumId();
-        Uri albumArtUri = ContentUris.withAppendedId(sArtworkUri, albumArt);
+        long albumId = playService.getQueue().get(playService.getSongPosition()).getAlbumId();
+        Uri albumArtUri = ContentUris.withAppendedId(sArtworkUri, albumId);
 
         // the file's modification time keys the cached artwork
-        String albumArtPath = playService.getQueue().get(playService.getSongPosition()).getPath();
+        String songPath = playService.getQueue().get(playService.getSongPosition()).getPath();
         // isDestroyed() only exists from API 17 (JELLY_BEAN_MR1), so older devices skip the
         // artwork load entirely. A destroyed activity is also skipped, because Glide must not be
         // started on a dead context.
@@ -291,7 +291,7 @@ public class FavoriteActivity extends AppCompatActivity implements View.OnClickL
         GlideHelper.with(this)
                 .load(albumArtUri)
                 .apply(com.bumptech.glide.request.RequestOptions.centerCropTransform())
-                .signature(new com.bumptech.glide.signature.ObjectKey(String.valueOf(albumArtPath != null ? new File(albumArtPath).lastModified() : "blank")))
+                .signature(new com.bumptech.glide.signature.ObjectKey(String.valueOf(songPath != null ? new File(songPath).lastModified() : "blank")))
                 .placeholder(R.drawable.ic_audiotrack_white_48dp)
                 .error(R.drawable.ic_audiotrack_white_48dp)
                 .into(albumArtView);
@@ -454,7 +454,7 @@ public class FavoriteActivity extends AppCompatActivity implements View.OnClickL
         // update timer time
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // update text when seekBar progress changed
                 timeTitle.setText(getString(R.string.dialog_sleep_after)+progress+getString(R.string.dialog_sleep_minute));
                 // This is the same String conversion as above, so the progress value is not read
@@ -522,7 +522,7 @@ public class FavoriteActivity extends AppCompatActivity implements View.OnClickL
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
         }
     };
 

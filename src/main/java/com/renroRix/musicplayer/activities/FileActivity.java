@@ -117,8 +117,8 @@ public class FileActivity extends AppCompatActivity implements View.OnClickListe
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         // The same "theme_index" preference also picks the now-playing bar colour, so the bar
         // matches the screen theme.
-        int nowPlayingBarColor = preferences.getInt("theme_index", 0);
-        findViewById(R.id.include).setBackgroundResource(ThemeUtils.getToolColorRes(this, nowPlayingBarColor));
+        int themeIndex = preferences.getInt("theme_index", 0);
+        findViewById(R.id.include).setBackgroundResource(ThemeUtils.getToolColorRes(this, themeIndex));
     }
 
     @Override
@@ -192,8 +192,7 @@ public class FileActivity extends AppCompatActivity implements View.OnClickListe
             showSleepTimerDialog();
             return true;
         } else if (item.getItemId() == R.id.action_search) {
-            Intent i1 = new Intent(this, SearchActivity.class);
-            startActivity(i1);
+            startActivity(new Intent(this, SearchActivity.class));
             return true;
         } else if (item.getItemId() == R.id.action_up) {
             // At "/" there is no parent, so the action is consumed without moving.
@@ -208,9 +207,7 @@ public class FileActivity extends AppCompatActivity implements View.OnClickListe
 
     private void bindPlayService() {
         Intent intent = new Intent(this, AudioPlayService.class);
-        // 1 is the value of Context.BIND_AUTO_CREATE, so binding starts the service if it isn't
-        // running.
-        bindService(intent, serviceConnection, 1);
+        bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -240,7 +237,7 @@ public class FileActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     public void onItemMenuAction(final ArrayList<Song> songs, MenuItem menuItem,
-                                 View anchorView, boolean mustPopup, final String path, int i) {
+                                 View anchorView, boolean isFolder, final String path, int position) {
         switch (menuItem.getItemId()) {
             case R.id.menu_mode_add_to_queue:
                 int songIndex = MediaUtils.indexOfPath(songs, path);
@@ -294,13 +291,13 @@ public class FileActivity extends AppCompatActivity implements View.OnClickListe
                 if (audioService != null) audioService.addAllToPlayNext(songs);
                 break;
             case R.id.overflow_add_to_playlist: {
-                ContextThemeWrapper wrapper2 = new ContextThemeWrapper(this, R.style.PopupMenu);
-                PopupMenu popup2 = new PopupMenu(wrapper2, anchorView);
+                ContextThemeWrapper wrapper = new ContextThemeWrapper(this, R.style.PopupMenu);
+                PopupMenu popup = new PopupMenu(wrapper, anchorView);
                 final String[] playlistNames = MediaUtils.getPlaylistNames(this);
                 for (int idx = 0; idx < playlistNames.length; idx++) {
-                    popup2.getMenu().add(Menu.NONE, idx, Menu.NONE, playlistNames[idx]);
+                    popup.getMenu().add(Menu.NONE, idx, Menu.NONE, playlistNames[idx]);
                 }
-                popup2.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+                popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         if (item.getItemId() == 0) {
@@ -313,7 +310,7 @@ public class FileActivity extends AppCompatActivity implements View.OnClickListe
                         return true;
                     }
                 });
-                popup2.show();
+                popup.show();
                 break;
             }
             case R.id.action_set_as_ringtone:
@@ -435,10 +432,10 @@ public class FileActivity extends AppCompatActivity implements View.OnClickListe
         final Button statusButton = (Button) dialog.findViewById(R.id.time_button_status);
         Button cancelButton = (Button) dialog.findViewById(R.id.time_button_cancel);
         // The last chosen value is restored, or 0 if none was ever saved.
-        int sleepTimer = PreferenceManager.getDefaultSharedPreferences(this).getInt("SLEEP_TIME", 0);
-        timeLeft.setText(sleepTimer + "");
-        timeTitle.setText(getString(R.string.dialog_sleep_after) + sleepTimer + getString(R.string.dialog_sleep_minute));
-        seekBar.setProgress(sleepTimer);
+        int sleepTime = PreferenceManager.getDefaultSharedPreferences(this).getInt("SLEEP_TIME", 0);
+        timeLeft.setText(sleepTime + "");
+        timeTitle.setText(getString(R.string.dialog_sleep_after) + sleepTime + getString(R.string.dialog_sleep_minute));
+        seekBar.setProgress(sleepTime);
         // If a timer is already running, the seek bar is locked and the button offers to disable
         // it.
         if (audioService.getCountDownTimer() != null && audioService.isTimerActive()) {
@@ -520,9 +517,9 @@ public class FileActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     @Override
-    public void onFolderClick(int i) {
+    public void onFolderClick(int position) {
         // Folder taps are passed straight to the fragment, which opens the item at that position.
-        fileBrowserFragment.openItem(i);
+        fileBrowserFragment.openItem(position);
     }
 
 

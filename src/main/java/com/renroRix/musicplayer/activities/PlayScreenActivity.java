@@ -18,7 +18,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -213,7 +212,7 @@ public class PlayScreenActivity extends AppCompatActivity
         Uri uri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"),
                 (playService.getQueue().get(playService.getSongPosition()).getAlbumId()));
 
-        String albumName = playService.getQueue().get(playService.getSongPosition()).getPath();
+        String songPath = playService.getQueue().get(playService.getSongPosition()).getPath();
 
         // Activity.isDestroyed exists only from API 17, so art is loaded only on 17+ and only into
         // a live activity. The key value comes from the last-modified time of the file named by
@@ -222,7 +221,7 @@ public class PlayScreenActivity extends AppCompatActivity
             GlideHelper.with(this)
                     .asBitmap()
                     .load(uri)
-                    .signature(new ObjectKey(String.valueOf(albumName != null ? new File(albumName).lastModified() : "blank")))
+                    .signature(new ObjectKey(String.valueOf(songPath != null ? new File(songPath).lastModified() : "blank")))
                     .placeholder(R.drawable.ic_album_black)
                     .into(albumArt);
         }
@@ -233,7 +232,7 @@ public class PlayScreenActivity extends AppCompatActivity
                     .asBitmap()
                     .apply(com.bumptech.glide.request.RequestOptions.bitmapTransform(new jp.wasabeef.glide.transformations.BlurTransformation(25, 2)))
                     .load(uri)
-                    .signature(new ObjectKey(String.valueOf(albumName != null ? new File(albumName).lastModified() : "blank")))
+                    .signature(new ObjectKey(String.valueOf(songPath != null ? new File(songPath).lastModified() : "blank")))
                     .into(new SimpleTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
@@ -451,7 +450,7 @@ public class PlayScreenActivity extends AppCompatActivity
                 return false;
             }
             Intent intent = new Intent(this, TagEditActivity.class);
-            intent.putExtra("SONG", (Parcelable) playService.getQueue().get(playService.getSongPosition()));
+            intent.putExtra("SONG", playService.getQueue().get(playService.getSongPosition()));
             // Request code 96 marks a song tag edit. Its result is handled in onActivityResult and
             // applied after rebinding.
             startActivityForResult(intent, 96);
@@ -460,13 +459,13 @@ public class PlayScreenActivity extends AppCompatActivity
             if (playService == null) {
                 return false;
             }
-            Intent intent1 = new Intent(this, TagAlbumEditActivity.class);
-            intent1.putExtra("album_name",
+            Intent intent = new Intent(this, TagAlbumEditActivity.class);
+            intent.putExtra("album_name",
                     playService.getQueue().get(playService.getSongPosition()).getAlbum());
-            intent1.putExtra("album_id",
+            intent.putExtra("album_id",
                     playService.getQueue().get(playService.getSongPosition()).getAlbumId());
             // Request code 95 marks an album edit; onActivityResult takes the new name.
-            startActivityForResult(intent1, 95);
+            startActivityForResult(intent, 95);
             return true;
         } else if (item.getItemId() == R.id.action_set_as_ringtone) {
             if (playService == null) {

@@ -125,7 +125,7 @@ public class PlaylistActivity extends AppCompatActivity implements View.OnClickL
 
         // audioService is not cleared here. onPause is where the reference is dropped.
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
         }
     };
 
@@ -148,8 +148,8 @@ public class PlaylistActivity extends AppCompatActivity implements View.OnClickL
 
         // theme_index defaults to 0 when unset. onCreate reads the same key for the window theme,
         // so the bar colour and the window theme stay in step.
-        int clickedIndex = PreferenceManager.getDefaultSharedPreferences(PlaylistActivity.this).getInt("theme_index", 0);
-        findViewById(R.id.include).setBackgroundResource(ThemeUtils.getToolColorRes(this, clickedIndex));
+        int themeIndex = PreferenceManager.getDefaultSharedPreferences(PlaylistActivity.this).getInt("theme_index", 0);
+        findViewById(R.id.include).setBackgroundResource(ThemeUtils.getToolColorRes(this, themeIndex));
     }
 
     @Override
@@ -194,9 +194,9 @@ public class PlaylistActivity extends AppCompatActivity implements View.OnClickL
         intentFilter.addAction("com.scn.activity_update_play_button_broadcast");
         android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(updateReceiver, intentFilter);
 
-        // A rename still pending in the adapter is closed when the activity comes back.
+        // The playlist opened from the list gets its song count refreshed when the activity comes back.
         if (adapter != null && adapter.getSelectedPosition() != -1)
-            adapter.finishRename();
+            adapter.refreshSelectedPlaylist();
     }
 
     private void bindAudioService() {

@@ -225,7 +225,7 @@ public class QueueActivity extends AppCompatActivity implements View.OnClickList
         String path = audioService.getQueue().get(audioService.getSongPosition()).getPath();
         // isDestroyed needs API 17, so below that the art is never loaded. It also avoids loading
         // into a destroyed activity.
-        if (Build.VERSION.SDK_INT >= 17 && !isDestroyed())
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && !isDestroyed())
             GlideHelper.with(QueueActivity.this).load(uri)
                 .apply(com.bumptech.glide.request.RequestOptions.centerCropTransform()).signature(new com.bumptech.glide.signature.ObjectKey(String.valueOf(path != null ? new File(path).lastModified() : "blank")))
                 .placeholder(R.drawable.ic_audiotrack_white_48dp)
@@ -349,7 +349,7 @@ public class QueueActivity extends AppCompatActivity implements View.OnClickList
         // shows only when no persisted grant exists.
         if (requestCode == 92) {
             if (resultCode != Activity.RESULT_OK) return;
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 Uri treeUri = resultData.getData();
                 DocumentFile.fromTreeUri(this, treeUri);
 
@@ -474,11 +474,11 @@ public class QueueActivity extends AppCompatActivity implements View.OnClickList
                                         }
                                     });
                                 builder.setNegativeButton(android.R.string.cancel, null);
-                                Dialog dialog1 = builder.create();
+                                Dialog hintDialog = builder.create();
                                 dialogRecycler.setAdapter(new SdCardAdapter(
                                     new int[]{R.drawable.sdcard1, R.drawable.sdcard2,
                                         R.drawable.sdcard3, R.drawable.sdcard4}));
-                                dialog1.show();
+                                hintDialog.show();
                             } else {
                                 deleteSong(song, position);
                             }

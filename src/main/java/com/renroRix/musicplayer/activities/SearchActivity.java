@@ -119,7 +119,7 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
         }
     };
 

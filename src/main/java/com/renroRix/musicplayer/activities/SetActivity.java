@@ -1,6 +1,7 @@
 package com.renroRix.musicplayer.activities;
 
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
@@ -22,8 +23,7 @@ public class SetActivity extends AppCompatActivity {
         setContentView(R.layout.setting_lay);
         Toolbar toolbar = (Toolbar) findViewById(R.id.set_toolbar);
         toolbar.setTitle(R.string.action_settings);
-        // Opaque white in ARGB.
-        toolbar.setTitleTextColor(0xFFFFFFFF);
+        toolbar.setTitleTextColor(Color.WHITE);
         setSupportActionBar(toolbar);
 
         // replace keeps a single fragment in the container even when onCreate runs again.
@@ -43,7 +43,7 @@ public class SetActivity extends AppCompatActivity {
         // The theme is read again on every resume, so a change made in settings is applied here
         // without recreating the screen.
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        int i = prefs.getInt("theme_index", 0);
-        ThemeUtils.applyWindowTheme(this, i);
+        int themeIndex = prefs.getInt("theme_index", 0);
+        ThemeUtils.applyWindowTheme(this, themeIndex);
     }
 }

@@ -228,13 +228,13 @@ public class TagEditActivity extends AppCompatActivity {
 			// Taken before otgRoot.delete() runs, and used after it as the target of the copy back.
 			DocumentFile documentFile = otgRoot.getParentFile();
 			try {
-				AudioFile f2 = AudioFileIO.read(tempFile);
-				Tag tag = f2.getTag();
+				AudioFile audioFile = AudioFileIO.read(tempFile);
+				Tag tag = audioFile.getTag();
 				tag.setField(FieldKey.TITLE, title);
 				tag.setField(FieldKey.ALBUM, album);
 				tag.setField(FieldKey.ARTIST, artist);
 				tag.setField(FieldKey.YEAR, year);
-				f2.commit();
+				audioFile.commit();
 			} catch (CannotReadException e) {
 				throw new IllegalStateException(e);
 			} catch (IOException e) {
@@ -264,13 +264,13 @@ public class TagEditActivity extends AppCompatActivity {
 					null, scanListener);
 		} else {
 			try {
-				AudioFile f2 = AudioFileIO.read(new File(song.getPath()));
-				Tag tag = f2.getTag();
+				AudioFile audioFile = AudioFileIO.read(new File(song.getPath()));
+				Tag tag = audioFile.getTag();
 				tag.setField(FieldKey.TITLE, title);
 				tag.setField(FieldKey.ALBUM, album);
 				tag.setField(FieldKey.ARTIST, artist);
 				tag.setField(FieldKey.YEAR, year);
-				f2.commit();
+				audioFile.commit();
 			} catch (CannotReadException e) {
 				throw new IllegalStateException(e);
 			} catch (IOException e) {

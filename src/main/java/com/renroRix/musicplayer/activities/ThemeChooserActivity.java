@@ -205,9 +205,9 @@ public class ThemeChooserActivity extends AppCompatActivity
 	private boolean adReady;
 
 	@Override
-	public void onThemeChanged(boolean isFreeTheme) {
-		// Only the page that holds the changed theme is refreshed.
-		if (!isFreeTheme) {
+	public void onThemeChanged(boolean isPro) {
+		// Only the other page is refreshed, so its tick follows the new theme.
+		if (!isPro) {
 			ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
 			Fragment fragment = ((ThemePagerAdapter) viewPager.getAdapter()).getFragment(1);
 			if (fragment!=null && fragment instanceof ProThemesFragment){
