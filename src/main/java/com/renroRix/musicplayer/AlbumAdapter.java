@@ -46,7 +46,7 @@ public class AlbumAdapter extends SelectableAdapter<RecyclerView.ViewHolder> {
     private final int viewMode;
 
     public interface OnAlbumClickListener {
-        void onItemClick(int position, String albumArt, long albumid);
+        void onItemClick(int position, String albumName, long albumId);
 
         void onItemLongClick(int pos);
     }
@@ -88,7 +88,6 @@ public class AlbumAdapter extends SelectableAdapter<RecyclerView.ViewHolder> {
                 if (position == RecyclerView.NO_POSITION) {
                     return;
                 }
-                // The second argument is the album's name, whatever the parameter is called.
                 listener.onItemClick(position, albums.get(position).getName(), albums.get(position).getId());
             }
         });
@@ -114,8 +113,8 @@ public class AlbumAdapter extends SelectableAdapter<RecyclerView.ViewHolder> {
 
         holder.albumTitle.setText(albums.get(position).getName());
 
-        // The literal 1 is VIEW_LIST: only list rows show a song count.
-        if(viewMode == 1) {
+        // Only list rows show a song count.
+        if(viewMode == VIEW_LIST) {
             holder.albumDetail.setText(MediaUtils.formatSongCount(activity, albums.get(position).getCount()));
         }
 
@@ -164,7 +163,7 @@ public class AlbumAdapter extends SelectableAdapter<RecyclerView.ViewHolder> {
     /**
      * Returns the adapter's own list. Changes to it change what is shown.
      */
-    public ArrayList<Category> b() {
+    public ArrayList<Category> getAlbums() {
         return albums;
     }
 }

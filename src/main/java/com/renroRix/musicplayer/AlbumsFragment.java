@@ -38,8 +38,7 @@ public class AlbumsFragment extends Fragment {
         RecyclerViewFastScroller fastScroller = (RecyclerViewFastScroller) v.findViewById(R.id.fastscroller);
         TextView emptyText = (TextView) v.findViewById(R.id.empty_text);
 
-        // Defaults to 1, which is VIEW_LIST.
-        int viewMode = prefs.getInt("ALBUM_VIEW_MODE", 1);
+        int viewMode = prefs.getInt("ALBUM_VIEW_MODE", AlbumAdapter.VIEW_LIST);
 
         if(viewMode == AlbumAdapter.VIEW_LIST) {
             recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -78,7 +77,7 @@ public class AlbumsFragment extends Fragment {
      * Builds a new adapter, so the current selection is lost. The empty text is not updated here.
      */
     public void setSortOrder(int position) {
-        int viewMode = prefs.getInt("ALBUM_VIEW_MODE", 1);
+        int viewMode = prefs.getInt("ALBUM_VIEW_MODE", AlbumAdapter.VIEW_LIST);
         if(viewMode == AlbumAdapter.VIEW_LIST) {
             recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         } else if(viewMode == AlbumAdapter.VIEW_CARD) {
@@ -122,7 +121,7 @@ public class AlbumsFragment extends Fragment {
         ArrayList<Song> songs = new ArrayList<>();
         // Songs are appended album by album in the order getSelectedItems returns.
         for(Integer position: positions) {
-            songs.addAll(MediaUtils.querySongsByAlbum(getActivity(), adapter.b().get(position).getId()));
+            songs.addAll(MediaUtils.querySongsByAlbum(getActivity(), adapter.getAlbums().get(position).getId()));
         }
         return songs;
     }
@@ -132,7 +131,7 @@ public class AlbumsFragment extends Fragment {
      */
     public Category getFirstSelectedAlbum() {
         if(!adapter.getSelectedItems().isEmpty()) {
-            return adapter.b().get(adapter.getSelectedItems().get(0));
+            return adapter.getAlbums().get(adapter.getSelectedItems().get(0));
         }
         return null;
     }
@@ -140,7 +139,7 @@ public class AlbumsFragment extends Fragment {
         List<Integer> positions = adapter.getSelectedItems();
         ArrayList<Category> albums = new ArrayList<>();
         for(Integer position: positions) {
-            albums.add(adapter.b().get(position));
+            albums.add(adapter.getAlbums().get(position));
         }
         return albums;
     }
@@ -151,7 +150,7 @@ public class AlbumsFragment extends Fragment {
      */
     public void replaceAlbum(Category newAlbum) {
         int pos = adapter.getSelectedItems().get(0);
-        adapter.b().set(pos, newAlbum);
+        adapter.getAlbums().set(pos, newAlbum);
         adapter.notifyItemChanged(pos);
     }
 

@@ -18,7 +18,7 @@ public class AppRater {
      * shown.
      */
     public static void maybeShowRatePrompt(Context context) {
-        final SharedPreferences prefs = context.getSharedPreferences("apprater", 0);
+        final SharedPreferences prefs = context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 
         if (prefs.getBoolean("dontshowagain", false)) {
             //do not show if the user asked not to be prompted again

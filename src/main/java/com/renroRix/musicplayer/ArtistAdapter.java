@@ -93,9 +93,9 @@ public class ArtistAdapter extends SelectableAdapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder xHolder, int i) {
-        ArtistViewHolder holder = (ArtistViewHolder) xHolder;
-        bindArtistViewHolder(holder, i);
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        ArtistViewHolder holder = (ArtistViewHolder) viewHolder;
+        bindArtistViewHolder(holder, position);
     }
 
     @Override

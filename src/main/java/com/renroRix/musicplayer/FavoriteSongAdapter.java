@@ -26,12 +26,12 @@ public class FavoriteSongAdapter extends SelectableAdapter {
 
     private final ArrayList<Song> songs;
     private Context context;
-    private long albumId;
+    private long favoritePlaylistId;
     private SongActionListener listener;
 
-    public FavoriteSongAdapter(Context context, ArrayList<Song> songs, long albumId) {
+    public FavoriteSongAdapter(Context context, ArrayList<Song> songs, long favoritePlaylistId) {
         this.context = context;
-        this.albumId = albumId;
+        this.favoritePlaylistId = favoritePlaylistId;
         // The context must implement SongActionListener, or this cast throws ClassCastException.
         this.listener = (SongActionListener) context;
         this.songs = songs;
@@ -47,7 +47,7 @@ public class FavoriteSongAdapter extends SelectableAdapter {
             @Override
             public void onClick(View view) {
                 int position = holder.getAdapterPosition();
-                if (position == -1) return;
+                if (position == RecyclerView.NO_POSITION) return;
                 // Passes the adapter's own list, not a copy, so the listener sees any later edits
                 // to it.
                 listener.onSongClick(songs, position);
@@ -58,7 +58,7 @@ public class FavoriteSongAdapter extends SelectableAdapter {
             @Override
             public boolean onLongClick(View view) {
                 int position = holder.getAdapterPosition();
-                if (position == -1) return false;
+                if (position == RecyclerView.NO_POSITION) return false;
                 listener.onSongLongClick(songs.get(position), position);
                 return true;
             }
@@ -70,7 +70,7 @@ public class FavoriteSongAdapter extends SelectableAdapter {
             @Override
             public void onClick(View view) {
                 int position = holder.getAdapterPosition();
-                if (position == -1) return;
+                if (position == RecyclerView.NO_POSITION) return;
                 listener.onFavoriteClick(songs.get(position), position);
             }
         });
@@ -102,11 +102,11 @@ public class FavoriteSongAdapter extends SelectableAdapter {
                 songs.get(position).getAlbumId());
         // The song file's last-modified time, or "blank" when the path is
         // null, becomes the string passed below.
-        String albumArt = songs.get(position).getPath();
+        String path = songs.get(position).getPath();
         GlideHelper.with(context)
                 .loadDrawable(uri)
                 .apply(com.bumptech.glide.request.RequestOptions.centerCropTransform())
-                .signature(new ObjectKey(albumArt != null ? String.valueOf(new File(albumArt).lastModified()) : "blank"))
+                .signature(new ObjectKey(path != null ? String.valueOf(new File(path).lastModified()) : "blank"))
                 .placeholder(R.drawable.ic_audiotrack_white_48dp)
                 .error(R.drawable.ic_audiotrack_white_48dp)
                 .into(holder.thumbnail);

@@ -109,14 +109,14 @@ public class FileAdapter extends RecyclerView.Adapter {
         return holder;
     }
 
-    public void bindFileViewHolder(FileViewHolder holder, int i) {
-        holder.titleText.setText(items.get(i).getTitle());
-        if (items.get(i).isSelected()) {
+    public void bindFileViewHolder(FileViewHolder holder, int position) {
+        holder.titleText.setText(items.get(position).getTitle());
+        if (items.get(position).isSelected()) {
             holder.iconImage.setImageResource(R.drawable.ic_folder_white_36dp);
             holder.fileCountText.setVisibility(View.VISIBLE);
             // For folder rows, the album field supplies the count line's text. File rows hide that
             // line with GONE, so it takes no space.
-            holder.fileCountText.setText(items.get(i).getAlbum());
+            holder.fileCountText.setText(items.get(position).getAlbum());
         } else {
             holder.iconImage.setImageResource(R.drawable.ic_album_white_48dp);
             holder.fileCountText.setVisibility(View.GONE);
@@ -129,9 +129,9 @@ public class FileAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder xHolder, int i) {
-        FileViewHolder holder = (FileViewHolder) xHolder;
-        bindFileViewHolder(holder, i);
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        FileViewHolder holder = (FileViewHolder) viewHolder;
+        bindFileViewHolder(holder, position);
     }
 
     @Override

@@ -129,13 +129,13 @@ public class FileFragment extends android.support.v4.app.Fragment {
 
                 // Artist holds the path that openItem navigates to. On API 17 and up, the listed
                 // aliases of primary storage are mapped to one root path.
-                if (Build.VERSION.SDK_INT >= 17)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                     item.setArtist(normalizeRoot(child.getAbsolutePath()));
                 else
                     item.setArtist(child.getAbsolutePath());
 
                 item.setTitle(child.getName());
-                File[] childs = child.listFiles();
+                File[] children = child.listFiles();
 
                 int songsCount = 0;
                 // Counts every indexed .mp3 whose path contains this folder's path and a separator,
@@ -148,7 +148,7 @@ public class FileFragment extends android.support.v4.app.Fragment {
                 }
 
                 // Selected for choose directory, unselected for others
-                if (childs != null) {
+                if (children != null) {
                     // Only folders that can be listed are marked selected. openItem opens only
                     // selected items, and the second sort puts them first. Album carries the song
                     // count as text.
@@ -281,19 +281,19 @@ public class FileFragment extends android.support.v4.app.Fragment {
 
         // Go to parent
         File f = new File(currentPath);
-        String pathCurr = "";
+        String parentPath = "";
         try {
             // getCanonicalPath resolves symbolic links, so going up from a linked folder lands in
             // its real parent.
-            pathCurr = f.getParentFile().getCanonicalPath();
+            parentPath = f.getParentFile().getCanonicalPath();
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         // Save the current path
-        currentPath = pathCurr;
+        currentPath = parentPath;
 
-        loadDirectory(pathCurr, null);
+        loadDirectory(parentPath, null);
 
         return false;
     }
@@ -339,14 +339,14 @@ public class FileFragment extends android.support.v4.app.Fragment {
             if (cursor.getCount() > 0) {
                 while (cursor.moveToNext()) {
                     // Get path of the file
-                    int albumArtCol = cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA);
-                    String albumArt = cursor.getString(albumArtCol);
+                    int pathCol = cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA);
+                    String path = cursor.getString(pathCol);
 
                     // The case-sensitive ".mp3" check matches audioFilter. DATA may be null. The
                     // contains check keeps out duplicates at a linear cost per row.
-                    if (albumArt != null && albumArt.endsWith(".mp3") &&
-                            !mediaPaths.contains(albumArt)) {
-                        mediaPaths.add(albumArt);
+                    if (path != null && path.endsWith(".mp3") &&
+                            !mediaPaths.contains(path)) {
+                        mediaPaths.add(path);
                     }
 
                 }
@@ -363,16 +363,16 @@ public class FileFragment extends android.support.v4.app.Fragment {
 
     public String getExtension(String path) {
 
-        String extT = "";
-        String[] arry;
+        String extension = "";
+        String[] parts;
 
         // Returns the text after the last dot. "song.MP3" gives "MP3", which callers compare
         // ignoring case. A path with no dot comes back whole, and "/dir.x/file" gives "x/file".
         // split drops trailing empty strings, so "a.b." gives "b".
-        arry = path.split("\\.");
-        extT = arry[arry.length - 1];
+        parts = path.split("\\.");
+        extension = parts[parts.length - 1];
 
-        return extT;
+        return extension;
     }
 
     @SuppressLint("SdCardPath")

@@ -54,8 +54,8 @@ public final class GlideRequestOptions extends com.bumptech.glide.request.Reques
    }
 
    @Override
-   public GlideRequestOptions priority(Priority parent) {
-      return this.transformWith(parent);
+   public GlideRequestOptions priority(Priority priority) {
+      return this.withPriority(priority);
    }
 
    @Override
@@ -74,8 +74,8 @@ public final class GlideRequestOptions extends com.bumptech.glide.request.Reques
    }
 
    @Override
-   public GlideRequestOptions skipMemoryCache(boolean onlyUseFallback) {
-      return this.fallbackOnly(onlyUseFallback);
+   public GlideRequestOptions skipMemoryCache(boolean skip) {
+      return this.withSkipMemoryCache(skip);
    }
 
    @Override
@@ -106,8 +106,8 @@ public final class GlideRequestOptions extends com.bumptech.glide.request.Reques
       return (GlideRequestOptions)super.apply(toApply);
    }
 
-   public final GlideRequestOptions transformWith(Priority parent) {
-      return (GlideRequestOptions)super.priority(parent);
+   public final GlideRequestOptions withPriority(Priority priority) {
+      return (GlideRequestOptions)super.priority(priority);
    }
 
    @Override
@@ -146,7 +146,7 @@ public final class GlideRequestOptions extends com.bumptech.glide.request.Reques
       return (GlideRequestOptions)super.error(resourceId);
    }
 
-   public final GlideRequestOptions fallbackOnly(boolean onlyUseFallback) {
-      return (GlideRequestOptions)super.skipMemoryCache(onlyUseFallback);
+   public final GlideRequestOptions withSkipMemoryCache(boolean skip) {
+      return (GlideRequestOptions)super.skipMemoryCache(skip);
    }
 }

@@ -50,7 +50,7 @@ public class MainAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View v) {
                 int position = holder.getAdapterPosition();
-                if (position == -1) return;
+                if (position == RecyclerView.NO_POSITION) return;
                 // Positions 3, 4 and 5 open their own activities. Position 6 opens tab 3, and
                 // every other position opens the tab with its own index. All launches share
                 // request code 147, so the result cannot tell which screen closed. context must be

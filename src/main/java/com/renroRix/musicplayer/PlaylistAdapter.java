@@ -148,9 +148,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter implements ItemMoveLis
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder xHolder, int i) {
-        PlaylistViewHolder holder = (PlaylistViewHolder) xHolder;
-        bindPlaylistViewHolder(holder, i);
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        PlaylistViewHolder holder = (PlaylistViewHolder) viewHolder;
+        bindPlaylistViewHolder(holder, position);
     }
 
     @SuppressLint("ClickableViewAccessibility")

@@ -20,7 +20,7 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter {
     private final FragmentActivity activity;
     private final ArrayList<Playlist> playlists;
     /**
-     * -1 means no row is waiting to be refreshed. A row click sets it, and finishRename clears it.
+     * -1 means no row is waiting to be refreshed. A row click sets it, and refreshSelectedPlaylist clears it.
      */
     private int selectedPosition = -1;
     private PlaylistAdapter2.OnPlaylistLongClickListener listener;
@@ -35,7 +35,7 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter {
      * Reads the song count of the last clicked playlist again from the media store and redraws
      * that row. Does nothing if no row was clicked since the last call.
      */
-    public void finishRename() {
+    public void refreshSelectedPlaylist() {
         if (selectedPosition == -1) {
             return;
         }
@@ -64,7 +64,7 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter {
                 int pos = holder.getAdapterPosition();
                 // A -1 from the holder is ignored: no activity opens and selectedPosition keeps
                 // its old value.
-                if (pos == -1) return;
+                if (pos == RecyclerView.NO_POSITION) return;
 
                 // remember selected position
                 selectedPosition = pos;
@@ -85,7 +85,7 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter {
             public boolean onLongClick(View view) {
                 int pos = holder.getAdapterPosition();
                 // Returning false for -1 leaves the long press unconsumed.
-                if (pos == -1) return false;
+                if (pos == RecyclerView.NO_POSITION) return false;
 
                 listener.onPlaylistLongClick(playlists.get(pos).getName(),
                         playlists.get(pos).getId(), pos);

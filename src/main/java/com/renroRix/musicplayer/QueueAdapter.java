@@ -58,7 +58,7 @@ public class QueueAdapter extends RecyclerView.Adapter implements ItemMoveListen
 
         @Override
         public void onItemClear() {
-            itemView.setBackgroundColor(0);
+            itemView.setBackgroundColor(Color.TRANSPARENT);
         }
     }
 
@@ -212,9 +212,9 @@ public class QueueAdapter extends RecyclerView.Adapter implements ItemMoveListen
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder xHolder, int i) {
-        QueueViewHolder holder = (QueueViewHolder) xHolder;
-        bindQueueViewHolder(holder, i);
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        QueueViewHolder holder = (QueueViewHolder) viewHolder;
+        bindQueueViewHolder(holder, position);
     }
 
     @SuppressLint("ClickableViewAccessibility")

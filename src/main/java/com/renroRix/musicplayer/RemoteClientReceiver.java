@@ -39,7 +39,7 @@ public class RemoteClientReceiver extends BroadcastReceiver {
 
         // Only key-down is handled, so one press triggers one action, not a second on release.
         if (action == KeyEvent.ACTION_DOWN) {
-            Intent i;
+            Intent serviceIntent;
             switch (event.getKeyCode()) {
                 case KeyEvent.KEYCODE_HEADSETHOOK: {
                     long pressTime = System.currentTimeMillis();
@@ -49,32 +49,32 @@ public class RemoteClientReceiver extends BroadcastReceiver {
                     if (pressTime - lastPressTime < 500) {
                         doublePressed = true;
 
-                        i = new Intent(context, AudioPlayService.class);
-                        i.setAction("com.scn.next");
-                        context.startService(i);
+                        serviceIntent = new Intent(context, AudioPlayService.class);
+                        serviceIntent.setAction("com.scn.next");
+                        context.startService(serviceIntent);
                     } else {
-                        i = new Intent(context, AudioPlayService.class);
-                        i.setAction("com.scn.play_pause");
-                        context.startService(i);
+                        serviceIntent = new Intent(context, AudioPlayService.class);
+                        serviceIntent.setAction("com.scn.play_pause");
+                        context.startService(serviceIntent);
                     }
                     lastPressTime = pressTime;
                     break;
                 }
                 case KeyEvent.KEYCODE_MEDIA_NEXT:
-                    i = new Intent(context, AudioPlayService.class);
-                    i.setAction("com.scn.next");
-                    context.startService(i);
+                    serviceIntent = new Intent(context, AudioPlayService.class);
+                    serviceIntent.setAction("com.scn.next");
+                    context.startService(serviceIntent);
                     break;
                 case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-                    i = new Intent(context, AudioPlayService.class);
-                    i.setAction("com.scn.previous");
-                    context.startService(i);
+                    serviceIntent = new Intent(context, AudioPlayService.class);
+                    serviceIntent.setAction("com.scn.previous");
+                    context.startService(serviceIntent);
                     break;
                 // Last case, so the missing break has no effect.
                 case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE: {
-                    i = new Intent(context, AudioPlayService.class);
-                    i.setAction("com.scn.play_pause");
-                    context.startService(i);
+                    serviceIntent = new Intent(context, AudioPlayService.class);
+                    serviceIntent.setAction("com.scn.play_pause");
+                    context.startService(serviceIntent);
                 }
             }
         }

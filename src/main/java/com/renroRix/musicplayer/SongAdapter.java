@@ -43,7 +43,7 @@ public class SongAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View view) {
                 int position = holder.getAdapterPosition();
-                if (position == -1) return;
+                if (position == RecyclerView.NO_POSITION) return;
                 // Passes the adapter's own list, not a copy, so the listener sees any later edits
                 // to it.
                 listener.onSongClick(songs, position);
@@ -54,7 +54,7 @@ public class SongAdapter extends RecyclerView.Adapter {
             @Override
             public boolean onLongClick(View view) {
                 int position = holder.getAdapterPosition();
-                if (position == -1) return false;
+                if (position == RecyclerView.NO_POSITION) return false;
                 listener.onSongLongClick(songs.get(position), position);
                 return true;
             }
@@ -79,11 +79,11 @@ public class SongAdapter extends RecyclerView.Adapter {
                 songs.get(position).getAlbumId());
         // The song file's last-modified time, or "blank" when the path is
         // null, becomes the string passed below. A missing file gives "0".
-        String albumArt = songs.get(position).getPath();
+        String path = songs.get(position).getPath();
         GlideHelper.with(context)
                 .loadDrawable(uri)
                 .apply(com.bumptech.glide.request.RequestOptions.centerCropTransform())
-                .signature(new ObjectKey(albumArt != null ? String.valueOf(new File(albumArt).lastModified()) : "blank"))
+                .signature(new ObjectKey(path != null ? String.valueOf(new File(path).lastModified()) : "blank"))
                 .placeholder(R.drawable.ic_audiotrack_white_48dp)
                 .error(R.drawable.ic_audiotrack_white_48dp)
                 .into(holder.thumbnail);

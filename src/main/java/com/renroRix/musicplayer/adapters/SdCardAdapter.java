@@ -46,7 +46,7 @@ public class SdCardAdapter extends RecyclerView.Adapter{
     }
 
 
-    public SdCardViewHolder createHolder(final ViewGroup parent, int pos){
+    public SdCardViewHolder createHolder(final ViewGroup parent, int viewType){
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_sd_dialog, null);
         return new SdCardViewHolder(view);
     }

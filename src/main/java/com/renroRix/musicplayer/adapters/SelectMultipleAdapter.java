@@ -68,7 +68,7 @@ public class SelectMultipleAdapter extends SelectableAdapter{
                 // Clicks are ignored when getLayoutPosition() gives -1, so a stale holder never
                 // toggles a selection.
                 int position = holder.getLayoutPosition();
-                if (position != -1)
+                if (position != RecyclerView.NO_POSITION)
                     toggleSelection(position);
             }
         });

@@ -46,14 +46,10 @@ final class InitializeClientTask extends MeasurementManager.BaseTask {
             String checkedTag = null;
             // Tag, origin and name stay null unless this check passes; then all three are sent
             // together.
-            boolean shouldAttemptReconnection = MeasurementManager.checkOriginAndName(this.client, this.origin, this.name);
-            if (shouldAttemptReconnection) {
-                String originOrTag = this.name;
-                String originOrNameCopy = this.origin;
-                String originOrTagCopy = client.TAG;
-                checkedName = originOrTag;
-                checkedOrigin = originOrNameCopy;
-                checkedTag = originOrTagCopy;
+            if (MeasurementManager.checkOriginAndName(this.client, this.origin, this.name)) {
+                checkedName = this.name;
+                checkedOrigin = this.origin;
+                checkedTag = client.TAG;
             }
             int localMeasurementServiceVersion = MeasurementManager.getLocalServiceVersion(this.context);
             int remoteMeasurementServiceVersion = MeasurementManager.getRemoteServiceVersion(this.context);
