@@ -40,7 +40,7 @@ public class WidgetProviderScn extends AppWidgetProvider {
             widget.setOnClickPendingIntent(R.id.widget_layout, pendingLauncher);
             widget.setTextViewText(R.id.widget_textView_track_title, "Title");
             AppWidgetTarget target = new AppWidgetTarget(context, R.id.widget_imageView_album_art, widget, appWidgetIds);
-            GlideHelper.with(context).asBitmap().load(Integer.valueOf(R.drawable.ic_album_white_48dp)).override(300, 300).into(target);
+            GlideHelper.with(context).asBitmap().load(R.drawable.ic_album_white_48dp).override(300, 300).into(target);
             // Each id is updated on its own with the views built in this pass.
             appWidgetManager.updateAppWidget(id, widget);
         }
