@@ -319,7 +319,7 @@ public class AlbumActivity extends AppCompatActivity
         } else {
             if (playService == null) return;
             // The queue counts as unchanged only when the value from getProgressMs equals the
-            // first song's id and the sizes match. Line 299 stores that id, so the two must stay
+            // first song's id and the sizes match. setProgressMs below stores that id, so the two must stay
             // in step. In that case the queue is kept and only the position changes. The list must
             // not be empty.
             if (playService.getProgressMs() == list.get(0).getId()
