@@ -1716,7 +1716,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
                 // matching up event cannot cause a skip.
                 if (ke.getRepeatCount() == 0 && keyAction == KeyEvent.ACTION_DOWN)
                 {
-                    if (ke.getKeyCode() == KeyEvent.KEYCODE_HEADSETHOOK)
+                    if (keyCode == KeyEvent.KEYCODE_HEADSETHOOK)
                     {
                         //Double-Tap Detection Logic
                         long now = System.currentTimeMillis();
